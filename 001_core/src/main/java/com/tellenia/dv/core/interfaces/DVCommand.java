@@ -1,0 +1,7 @@
+package com.tellenia.dv.core.interfaces;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DVCommand {
+}

@@ -1,0 +1,27 @@
+package com.tellenia.dv.gui.admin.studio.handlers.optimizations;
+
+import com.tellenia.dv.gui.admin.backend.IBackEnd;
+import com.tellenia.dv.gui.admin.backend.Jobs.Optimization;
+import com.tellenia.dv.gui.admin.studio.ui.utils.SelectionUtils;
+
+import java.util.List;
+
+import javax.inject.Named;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+
+public class HideOptimizationHandler {
+
+	@Execute
+	public void execute(@Named(IServiceConstants.ACTIVE_SELECTION) StructuredSelection structuredSelection, IBackEnd backEnd) {
+
+		List<Optimization> optimizations = SelectionUtils.asOptimizationList(structuredSelection);
+		for (Optimization opt : optimizations) {
+			// This runs without safeExecute, so a backend exception is passed on to the command
+			// framework.
+			backEnd.getJobService().setVisible(opt, false);
+		}
+	}
+}
