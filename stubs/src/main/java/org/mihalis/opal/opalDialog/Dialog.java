@@ -86,6 +86,7 @@ public class Dialog {
 		title.setFont(titleFont);
 		Text text = new Text(shell, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.V_SCROLL);
 		text.setText(messageArea.text == null ? "" : messageArea.text);
+		text.setBackground(shell.getBackground());
 		GridData textData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		textData.widthHint = messageArea.width;
 		textData.heightHint = messageArea.height;

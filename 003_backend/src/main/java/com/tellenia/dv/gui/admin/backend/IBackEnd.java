@@ -78,14 +78,14 @@ public interface IBackEnd {
 	void reconnect() throws BackEndException;
 
 	/**
-	 * Checks that the given settings can connect; the connect call takes the same settings plus a
-	 * user name.
+	 * Checks that the given settings can connect; the connect call takes the same settings plus the
+	 * name the connection is shown under, which getServerName gives back.
 	 */
 	void testConnection(String url, int port, boolean domain, String name, String password, String mode,
 	        Map<String, String> factoryProps) throws BackEndException;
 
     void connect(String url, int port, boolean domain, String name, String password, String mode,
-            String userName, Map<String, String> factoryProps) throws BackEndException;
+            String serverName, Map<String, String> factoryProps) throws BackEndException;
 
 	GoogleService getGoogleService() throws BackEndException;
 

@@ -24,14 +24,17 @@ public class GraphLabel extends Figure {
 	private int borderStyle = SWT.BORDER_SOLID;
 	private Label label;
 
-	/** An empty box; the label cache of the original has no counterpart here. */
+	/**
+	 * An empty box for the children a subclass lays out, with no insets (draw2d's GridLayout leaves
+	 * them out of the preferred size); the label cache of the original has no counterpart here.
+	 */
 	public GraphLabel(boolean cacheLabel) {
-		setBorder(new MarginBorder(4));
 		setBackgroundColor(ColorConstants.white);
 	}
 
 	public GraphLabel(String text, Image icon) {
 		this(false);
+		setBorder(new MarginBorder(4));
 		setLayoutManager(new StackLayout());
 		label = new Label(text == null ? "" : text, icon);
 		add(label);

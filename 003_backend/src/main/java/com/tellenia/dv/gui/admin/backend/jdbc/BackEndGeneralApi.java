@@ -82,7 +82,7 @@ public class BackEndGeneralApi extends SysAdminApi {
         final MutableObject<String> timezone = new MutableObject<>();
 
         query("SELECT serverTimezone()")
-        .query(rs -> timezone.setValue(rs.getString(1)));
+        .query((IRowProcessor) rs -> timezone.setValue(rs.getString(1)));
 
         return timezone.getValue();
     }

@@ -8,7 +8,7 @@ import org.eclipse.core.databinding.observable.list.WritableList;
  * Writable list that also serves as a model container, passing all listener and dirty-tracking
  * calls to its own support object.
  */
-public class NonDisposableWritableList extends WritableList implements IModelContainer {
+public class NonDisposableWritableList<E> extends WritableList<E> implements IModelContainer {
 
     private final ModelContainerSupport support = new ModelContainerSupport();
 

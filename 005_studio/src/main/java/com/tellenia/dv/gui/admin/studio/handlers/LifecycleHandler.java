@@ -1,11 +1,18 @@
 package com.tellenia.dv.gui.admin.studio.handlers;
 
+import com.tellenia.dv.gui.admin.backend.BackEnd;
+import com.tellenia.dv.gui.admin.backend.IBackEnd;
+import com.tellenia.dv.gui.admin.studio.NotificationService;
+import com.tellenia.dv.gui.admin.studio.WorkspaceMigrationManager;
+import com.tellenia.dv.gui.admin.studio.WorkspaceResetManager;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
@@ -14,10 +21,13 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.UIEvents;
+import org.eclipse.e4.ui.workbench.lifecycle.PostContextCreate;
 import org.eclipse.e4.ui.workbench.lifecycle.ProcessAdditions;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.IWindowCloseHandler;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Widget;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
@@ -31,6 +41,30 @@ public class LifecycleHandler {
 
     @Execute
     public void execute() {
+    }
+
+    @PostContextCreate
+    public void postContextCreate(IEclipseContext context, Display display) {
+        // Runs before the persisted model is loaded, so the checks can still have it cleared.
+        new WorkspaceMigrationManager().check();
+        new WorkspaceResetManager().check();
+        // The add-ons, parts and handlers are injected with these.
+        context.set(IBackEnd.class, new BackEnd());
+        context.set(NotificationService.class, new NotificationService());
+        // The back end builds data binding lists when it connects, which BackEndManager may do while
+        // the add-ons start, before the workbench runs with a default realm.
+        DefaultRealm.set(DisplayRealm.getRealm(display));
+    }
+
+    private static final class DefaultRealm extends Realm {
+        static void set(Realm realm) {
+            setDefault(realm);
+        }
+
+        @Override
+        public boolean isCurrent() {
+            return false;
+        }
     }
 
     @ProcessAdditions

@@ -731,7 +731,7 @@ public class SQLEditor extends SourceViewer {
 
                     c = this.document.getChar(offset + detected);
 
-                    if (!CharMatcher.WHITESPACE.matches(c))
+                    if (!CharMatcher.whitespace().matches(c))
                         break;
                 }
 

@@ -583,7 +583,7 @@ public class DataExplorer {
                     // Data sources and only system schemas under System schemas.
                     try {
                         return Properties
-                                .selfList(Schema.class)
+                                .<Schema>selfList(Schema.class)
                                 .observe(
                                         backEnd.getSchemaService().getSchemas());
                     } catch (BackEndException e) {
@@ -595,7 +595,7 @@ public class DataExplorer {
                 if(((TopLevelContainer<?>) target).getType() == TopLevelContainerType.VIRTUAL_VIEWS) {
                     try {
                         IObservableList observer = Properties
-                                .selfList(Schema.class)
+                                .<VirtualSchema>selfList(Schema.class)
                                 .observe(
                                 		backEnd.getSchemaService().getVirtualSchemas());
                         return observer;
@@ -606,7 +606,7 @@ public class DataExplorer {
                 if(((TopLevelContainer<?>) target).getType() == TopLevelContainerType.SYSTEM_SCHEMAS) {
                     try {
                         return Properties
-                                .selfList(Schema.class)
+                                .<Schema>selfList(Schema.class)
                                 .observe(
                                 		backEnd.getSchemaService().getSchemas());
                     } catch (BackEndException e) {

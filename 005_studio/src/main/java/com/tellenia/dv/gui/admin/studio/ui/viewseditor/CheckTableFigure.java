@@ -108,7 +108,7 @@ public class CheckTableFigure<T, C> extends TableFigure<T, C> {
 	public C getColumnAt(final int mouseX, final int mouseY, final double scale) {
 		for (Entry<C, CheckBox> entry: checkBoxes.entrySet()) {
 			Rectangle columnBounds = entry.getValue().getBounds();
-			if (columnBounds.contains(mouseX/scale, mouseY/scale)) {
+			if (columnBounds.contains((int) (mouseX/scale), (int) (mouseY/scale))) {
 				return entry.getKey();
 			}
 		}
@@ -170,7 +170,7 @@ public class CheckTableFigure<T, C> extends TableFigure<T, C> {
      * Coordinates are unscaled the same way as in getColumnAt.
      */
     public boolean isInSelectAllCheckbox(int x, int y, double scale) {
-        return selectAllCheckBox.getBounds().contains(x/scale, y/scale);
+        return selectAllCheckBox.getBounds().contains((int) (x/scale), (int) (y/scale));
     }
 
 	/**

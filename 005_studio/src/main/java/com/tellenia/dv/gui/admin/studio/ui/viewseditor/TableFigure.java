@@ -203,7 +203,7 @@ public class TableFigure<T, C> extends GraphLabel implements IHighlightableFigur
 	public boolean isInTitleFigure(int x, int y, double zoom) {
 		// Coordinates are divided by the zoom to compare them with unzoomed bounds; at zoom 2.0,
 		// the point (200, 100) is tested as (100, 50).
-		return titleFigure.getBounds().contains(x / zoom, y / zoom);
+		return titleFigure.getBounds().contains((int) (x / zoom), (int) (y / zoom));
 	}
 	
 	public void setTitleFigureForeground(Color color) {

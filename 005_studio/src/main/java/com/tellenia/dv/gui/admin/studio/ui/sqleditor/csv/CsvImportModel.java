@@ -584,9 +584,10 @@ public class CsvImportModel extends DomainModel {
      * the same for anyone bound to it.
      */
     public void setColumns(List<CsvColumnDefinition> newColumns) {
+        List<CsvColumnDefinition> oldColumns = new ArrayList<CsvColumnDefinition>(columns);
         columns.clear();
         columns.addAll(newColumns);
-        replaceChildModels(columns, newColumns);
+        replaceChildModels(oldColumns, newColumns);
     }
 
     public boolean isHeaderLine() {

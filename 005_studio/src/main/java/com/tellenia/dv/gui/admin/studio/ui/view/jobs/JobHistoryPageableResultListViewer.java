@@ -8,6 +8,7 @@ import com.tellenia.dv.gui.admin.backend.TypeUtils;
 import com.tellenia.dv.gui.admin.backend.utils.DateFormatUtil;
 import com.tellenia.dv.gui.admin.studio.handlers.jobs.JobUtil;
 import com.tellenia.dv.gui.admin.studio.ui.ExtendedToolTipProvider;
+import com.tellenia.dv.gui.admin.studio.ui.ExtendedToolTipProvider.TooltipContentType;
 import com.tellenia.dv.gui.admin.studio.ui.ExtendedToolTipSupport;
 import com.tellenia.dv.gui.admin.studio.ui.UiTools;
 import com.tellenia.dv.gui.admin.studio.ui.utils.PageableResultListViewer;
@@ -326,7 +327,7 @@ public class JobHistoryPageableResultListViewer extends PageableResultListViewer
 		return dbColumnName;
 	}
 	
-	private class ToolTipProvider implements ExtendedToolTipProvider{
+	private class ToolTipProvider extends ExtendedToolTipProvider{
 
 		@Override
 		public String getToolTip(ViewerCell cell) {

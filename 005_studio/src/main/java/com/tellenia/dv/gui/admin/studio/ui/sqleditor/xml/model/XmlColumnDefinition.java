@@ -113,7 +113,7 @@ public class XmlColumnDefinition extends DomainModel {
      */
     public String getSelectClause() {
         // Escape the components of the SELECT clause as they may be reserved words
-        String sqlFullName = JDBCUtils.escape(new StringBuilder().append(xmlTableName).append(".").append(name).toString()); //$NON-NLS-1$
+        String sqlFullName = new StringBuilder().append(JDBCUtils.escape(xmlTableName)).append(".").append(JDBCUtils.escape(name)).toString(); //$NON-NLS-1$
         String simpleSqlName = JDBCUtils.escape(name);
         if (isDateTimeWithCustomFormat()) {
             String dateTimeFormat = JDBCUtils.toSqlString(getDateTimeFormat());

@@ -126,7 +126,7 @@ public class XmlRowModel extends DomainModel {
         }
         Document oldSampleDoc = this.sampleDoc;
         this.sampleDoc = sampleDoc;
-        firePropertyChange(new PropertyChangeEvent(this, PROTOTYPE_NODE_PROPERTY, oldSampleDoc, sampleDoc));
+        firePropertyChange(new PropertyChangeEvent(this, SAMPLE_DOC_PROPERTY, oldSampleDoc, sampleDoc));
     }
 
     @Override
