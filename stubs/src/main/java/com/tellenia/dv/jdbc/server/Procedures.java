@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
@@ -32,6 +33,8 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.h2.tools.SimpleResultSet;
+
 /**
  * Stand-in for the server's system procedures: those of procedures.sql, the ones written here in
  * Java (body "JAVA" there), and the H2 functions that both use (schema STANDIN).
@@ -39,7 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Procedures {
 
     private static final Pattern HEADER = Pattern.compile("--\\s*(\\w+)\\.(\\w+)\\((.*?)\\)(?:\\s+RETURNS\\s+\\((.*)\\))?\\s*");
-    private static final String[] FUNCTIONS = {"result", "callValue", "encryptValue", "pwdHash", "require", "currentUser", "qname", "lit"};
+    private static final String[] FUNCTIONS = {"result", "callValue", "encryptValue", "pwdHash", "require", "currentUser", "qname", "lit",
+        "textTable", "textQuery"};
 
     private final Server server;
     private final Map<String, Proc> procs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -408,6 +412,20 @@ public final class Procedures {
                 + " WHERE enabled AND (jobId = ? OR jobId IS NULL) AND jobStatuses LIKE ?", "job " + job.get("id") + ": " + status, job.get("id"), "%" + status + "%");
     }
 
+    /** Clears the history table named (all of them when none is named) of what was recorded before the time given. */
+    Rows clearHistory(Session s, Map<String, Object> a) throws SQLException {
+        String name = str(a, "historyTableName");
+        boolean found = false;
+        for (String[] table : History.TABLES) {
+            if (name == null || table[0].equalsIgnoreCase(name) || ("SYSLOG." + table[0]).equalsIgnoreCase(name)) {
+                found = true;
+                Server.update(s.h2, "DELETE FROM SYSLOG." + table[0] + " WHERE CAST(? AS TIMESTAMP) IS NULL OR operationTime < ?", a.get("before"), a.get("before"));
+            }
+        }
+        require(found, "History table " + name + " doesn't exist");
+        return new Rows();
+    }
+
     Rows killQuery(Session s, Map<String, Object> a) throws SQLException {
         long id = ((Number) a.get("id")).longValue();
         for (Session other : server.sessions.values()) {
@@ -542,6 +560,27 @@ public final class Procedures {
     /** A value as an SQL literal. */
     public static String lit(String value) {
         return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+    }
+
+    /** The server's TEXTTABLE of a text: a row for each line, its columns the line's comma-separated fields. */
+    public static ResultSet textTable(Connection c, String text, String columns) throws SQLException {
+        SimpleResultSet rs = new SimpleResultSet();
+        String[] names = columns.split(",");
+        for (String name : names) rs.addColumn(name, java.sql.Types.VARCHAR, Integer.MAX_VALUE, 0);
+        if (text != null && !c.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
+            for (String line : text.split("\r?\n")) rs.addRow(Arrays.copyOf(line.split(",", -1), names.length, Object[].class));
+        }
+        return rs;
+    }
+
+    /** A subquery over STANDIN.textTable(?, ...) (see Session.textTable) for one text: its first value. */
+    public static String textQuery(Connection c, String sql, String text) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, text);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
     }
 
     public static String serverTimezone() {

@@ -67,6 +67,7 @@ public final class Server {
             for (String sql : Sql.statements(resource("schema.sql"))) {
                 st.execute(sql);
             }
+            History.create(c);
             procedures = new Procedures(this, c);
             seed(c);
         }

@@ -24,8 +24,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a connection to the server: wraps an H2 connection and takes the server's forms
  * (CALL/EXEC of procedures with named or positional arguments and out values read by name or
- * position, procedure calls inside queries, TABLE(...), "SCHEMA.table" names, SYS.upper, ENCRYPT,
- * SET/SHOW ALL, EXPLAIN, CREATE/DROP VIEW and virtual procedures); other SQL goes to H2 as it is.
+ * position, procedure calls inside queries, TABLE(...), TEXTTABLE(...), "SCHEMA.table" and "alias.column"
+ * names, SYS.upper, ENCRYPT, SET/SHOW ALL, EXPLAIN (as plan XML), CREATE/DROP VIEW and virtual procedures);
+ * other SQL goes to H2 as it is.
  * Every statement sent is logged in SYSLOG.QueryLogs.
  */
 final class Session implements InvocationHandler {
@@ -34,6 +35,9 @@ final class Session implements InvocationHandler {
     private static final Pattern NOFAIL = Pattern.compile("(?is)(.*?)\\s+OPTION\\s+\\$NOFAIL\\s*");
     private static final Pattern DEFINITION = Pattern.compile(
             "(?is)\\s*(CREATE|ALTER|DROP)\\s+(OR\\s+REPLACE\\s+)?(VIRTUAL\\s+)?(VIEW|PROCEDURE|FUNCTION)\\s+(IF\\s+EXISTS\\s+)?(.*)");
+    /** A table that H2's plan reads: how it is joined, its schema and name, and H2's note on how it is read. */
+    private static final Pattern PLAN_TABLE = Pattern.compile(
+            "(?m)^\\s*(FROM|[A-Z ]*JOIN)\\s+\"((?:[^\"]|\"\")+)\"\\.\"((?:[^\"]|\"\")+)\"[^\\n]*(?:\\n\\s*/\\*\\s*([^\\n]*?)\\s*\\*/)?");
     private static final Set<String> NO_OPS = Set.of("setFetchSize", "setMaxRows", "setQueryTimeout", "setEscapeProcessing",
             "setFetchDirection", "setPoolable", "setCursorName", "clearWarnings", "closeOnCompletion", "setLargeMaxRows",
             "registerOutParameter");
@@ -54,6 +58,8 @@ final class Session implements InvocationHandler {
         Statement statement;
         int count = -1;
         Rows rows;
+        String sql;
+        List<Object> binds;
     }
 
     Session(Server server, Connection h2, String user) {
@@ -119,7 +125,17 @@ final class Session implements InvocationHandler {
             }
             Result r = exec(sql, params, type, concurrency);
             if (outer == null) {
-                Server.update(h2, "UPDATE SYSLOG.QueryLogs SET state = 'SUCCESS', startFetchingTime = CURRENT_TIMESTAMP, endTime = CURRENT_TIMESTAMP WHERE id = ?", logId);
+                // with the session's showPlan set, the plan of a query is kept in its log
+                String plan = null;
+                if (r.rs != null && r.sql != null && "true".equalsIgnoreCase(settings.get("showPlan"))) {
+                    try {
+                        plan = explain(r.sql, r.binds);
+                    } catch (SQLException e) {
+                        // H2 plans queries and data changes only
+                    }
+                }
+                Server.update(h2, "UPDATE SYSLOG.QueryLogs SET state = 'SUCCESS', startFetchingTime = CURRENT_TIMESTAMP, endTime = CURRENT_TIMESTAMP,"
+                        + " queryPlan = ? WHERE id = ?", plan, logId);
             }
             return r;
         } catch (SQLException e) {
@@ -183,10 +199,9 @@ final class Session implements InvocationHandler {
             return r;
         }
         if (first.equals("EXPLAIN")) {
-            Result plan = plain(t, params, type, concurrency);
-            r.rows = new Rows("PLAN_XML");
-            r.rows.add(Rows.of(plan.rs).rows.get(0)[0]);
-            plan.statement.close();
+            List<Object> binds = new ArrayList<>();
+            String query = rewrite(t.subList(Sql.next(t, i), t.size()), params, binds);
+            r.rows = new Rows("PLAN_XML").add(explain(query, binds));
             r.rs = r.rows.toResultSet();
             return r;
         }
@@ -207,6 +222,54 @@ final class Session implements InvocationHandler {
         return r;
     }
 
+    /**
+     * The server's plan XML for a statement, built from H2's plan of it: a node for the statement with an
+     * access node for each table that H2's plan reads, joined as H2 joins them.
+     */
+    private String explain(String sql, List<Object> binds) throws SQLException {
+        String plan;
+        try (PreparedStatement ps = h2.prepareStatement("EXPLAIN " + sql)) {
+            for (int i = 0; i < binds.size(); i++) ps.setObject(i + 1, binds.get(i));
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                plan = rs.getString(1);
+            }
+        }
+        List<String> children = new ArrayList<>();
+        String current = null;
+        Matcher m = PLAN_TABLE.matcher(plan);
+        while (m.find()) {
+            String access = planNode("AccessNode", planProperty("Model Name", Sql.name('"' + m.group(2) + '"'))
+                    + planProperty("Table", Sql.name('"' + m.group(2) + '"') + "." + Sql.name('"' + m.group(3) + '"'))
+                    + (m.group(4) == null ? "" : planProperty("Access", m.group(4))));
+            if (m.group(1).equals("FROM")) {
+                if (current != null) children.add(current);
+                current = access;
+            } else {
+                current = planNode("JoinNode", planProperty("Join Type", m.group(1).trim()) + planChild(0, current) + planChild(1, access));
+            }
+        }
+        if (current != null) children.add(current);
+        StringBuilder node = new StringBuilder(planProperty("Query", plan));
+        for (int i = 0; i < children.size(); i++) node.append(planChild(i, children.get(i)));
+        String verb = plan.trim().split("\\s+")[0];
+        String name = verb.equals("SELECT") || verb.equals("WITH") || verb.equals("(") ? "Project" : verb.charAt(0) + verb.substring(1).toLowerCase();
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + planNode(name + "Node", node.toString());
+    }
+
+    private static String planNode(String name, String content) {
+        return "<node name=\"" + name + "\">" + content + "</node>";
+    }
+
+    private static String planChild(int i, String node) {
+        return "<property name=\"Child " + i + "\">" + node + "</property>";
+    }
+
+    private static String planProperty(String name, String value) {
+        String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<property name=\"" + name + "\"><value>" + text + "</value></property>";
+    }
+
     /** Records the definition of a view, virtual procedure or function under "schema.name". */
     private Result define(String kind, String verb, String rest, String definition) throws SQLException {
         List<String> t = Sql.tokens(rest);
@@ -219,18 +282,67 @@ final class Session implements InvocationHandler {
         name = schema + "." + parts[1];
         String table = "SYSADMIN." + kind + "Definitions";
         String meta = kind.equals("Proc") ? "STANDIN.Procedures" : "STANDIN.Functions";
+        String of = kind.equals("Proc") ? "ProcedureName" : "FunctionName";
+        String paramTable = kind.equals("Proc") ? "STANDIN.ProcedureParams" : "STANDIN.FunctionParams";
         Server.update(h2, "DELETE FROM " + table + " WHERE UPPER(name) = UPPER(?)", name);
         if (!kind.equals("View")) {
             Server.update(h2, "DELETE FROM " + meta + " WHERE UPPER(SchemaName) = UPPER(?) AND UPPER(Name) = UPPER(?)", schema, parts[1]);
+            Server.update(h2, "DELETE FROM " + paramTable + " WHERE UPPER(SchemaName) = UPPER(?) AND UPPER(" + of + ") = UPPER(?)", schema, parts[1]);
         }
         if (!verb.equalsIgnoreCase("DROP")) {
             definition = definition.replaceFirst("(?i)^\\s*ALTER", "CREATE");
             Server.update(h2, "INSERT INTO " + table + "(name, definition, creator) VALUES (?, ?, ?)", name, definition, user);
             if (!kind.equals("View")) {
                 Server.update(h2, "INSERT INTO " + meta + "(SchemaName, Name) VALUES (?, ?)", schema, parts[1]);
+                params(t, Sql.next(t, i), paramTable, of, schema, parts[1]);
             }
         }
         return new Result();
+    }
+
+    /**
+     * The parameters of a virtual procedure or function from its definition (tokens from the one after its
+     * name): "([IN|OUT|INOUT] name type [RESULT] ...) [RETURNS [TABLE] (name type, ...) | RETURNS type]".
+     */
+    private void params(List<String> t, int i, String table, String of, String schema, String name) throws SQLException {
+        while (i < t.size() && !t.get(i).equals("(")) i = Sql.next(t, i);
+        int close = Sql.close(t, i);
+        List<String[]> params = new ArrayList<>();
+        for (int[] part : i < t.size() ? Sql.split(t, i, close) : List.<int[]>of()) {
+            int k = Sql.next(t, part[0] - 1);
+            String type = "In";
+            if (Sql.is(t, k, "IN") || Sql.is(t, k, "OUT") || Sql.is(t, k, "INOUT") || Sql.is(t, k, "VARIADIC")) {
+                type = Sql.is(t, k, "OUT") ? "Out" : Sql.is(t, k, "INOUT") ? "InOut" : "In";
+                k = Sql.next(t, k);
+            }
+            for (int j = k; j < part[1]; j++) {
+                if (Sql.is(t, j, "RESULT")) type = "ReturnValue";
+            }
+            params.add(new String[] {Sql.name(t.get(k)), t.get(Sql.next(t, k)).toLowerCase(), type});
+        }
+        int returns = Sql.next(t, close);
+        if (Sql.is(t, returns, "RETURNS")) {
+            int r = Sql.next(t, returns);
+            if (Sql.is(t, r, "TABLE")) r = Sql.next(t, r);
+            if (Sql.is(t, r, "(")) {
+                for (int[] part : Sql.split(t, r, Sql.close(t, r))) {
+                    int k = Sql.next(t, part[0] - 1);
+                    params.add(new String[] {Sql.name(t.get(k)), t.get(Sql.next(t, k)).toLowerCase(), "ResultSet"});
+                }
+            } else if (r < t.size()) {
+                params.add(new String[] {"return", t.get(r).toLowerCase(), "ReturnValue"});
+            }
+        }
+        boolean results = false;
+        for (int p = 0; p < params.size(); p++) {
+            String[] param = params.get(p);
+            results |= param[2].equals("ResultSet");
+            Server.update(h2, "INSERT INTO " + table + "(SchemaName, " + of
+                    + ", Name, DataType, Position, Type) VALUES (?, ?, ?, ?, ?, ?)", schema, name, param[0], param[1], p + 1, param[2]);
+        }
+        if (table.endsWith("ProcedureParams")) {
+            Server.update(h2, "UPDATE STANDIN.Procedures SET ReturnsResults = ? WHERE SchemaName = ? AND Name = ?", results, schema, name);
+        }
     }
 
     /** Any other SQL: rewritten where the server's forms differ from H2's, then run by H2. */
@@ -238,6 +350,8 @@ final class Session implements InvocationHandler {
         List<Object> binds = new ArrayList<>();
         String sql = rewrite(t, params, binds);
         Result r = new Result();
+        r.sql = sql;
+        r.binds = binds;
         PreparedStatement ps = h2.prepareStatement(sql, type, concurrency);
         r.statement = ps;
         for (int i = 0; i < binds.size(); i++) {
@@ -277,6 +391,9 @@ final class Session implements InvocationHandler {
                 String name = Sql.name(tok);
                 int dot = name.indexOf('.');
                 t.set(i, Sql.quote(schemas.get(name.substring(0, dot).toUpperCase())) + "." + Sql.quote(name.substring(dot + 1)));
+            } else if (tok.startsWith("\"") && tok.contains(".") && !Sql.is(t, Sql.prev(t, i), "AS")) {
+                // the server reads "alias.column" as a qualified name
+                t.set(i, Sql.quote(Sql.name(tok)).replace(".", "\".\""));
             } else if (Sql.isName(tok) && Sql.is(t, Sql.next(t, i), ".") && !Sql.is(t, Sql.prev(t, i), ".")
                     && schemas.containsKey(Sql.name(tok).toUpperCase())) {
                 t.set(i, Sql.quote(schemas.get(Sql.name(tok).toUpperCase())));
@@ -291,6 +408,8 @@ final class Session implements InvocationHandler {
                 blank(t, i, n);
             } else if (tok.equalsIgnoreCase("ENCRYPT") && Sql.is(t, n, "(")) {
                 t.set(i, "STANDIN.encryptValue");
+            } else if (tok.equalsIgnoreCase("TEXTTABLE") && Sql.is(t, n, "(")) {
+                textTable(t, i, n);
             } else if (tok.equalsIgnoreCase("SQL_TSI_FRAC_SECOND")) {
                 t.set(i, "NANOSECOND");
             } else if (tok.equalsIgnoreCase("TABLE") && Sql.is(t, n, "(")
@@ -318,6 +437,47 @@ final class Session implements InvocationHandler {
             sb.append(tok);
         }
         return sb.toString();
+    }
+
+    /**
+     * The server's TEXTTABLE(text COLUMNS name type, ...) (tokens at..open..its close): STANDIN.textTable. Inside a
+     * scalar subquery, where the text is a column of the row that the outer query reads (which H2 can't pass to a
+     * table in FROM), the subquery becomes STANDIN.textQuery, run for each row with that text.
+     */
+    private static void textTable(List<String> t, int at, int open) {
+        int close = Sql.close(t, open);
+        int columns = open;
+        while (columns < close && !Sql.is(t, columns, "COLUMNS")) columns++;
+        StringBuilder names = new StringBuilder();
+        for (int[] part : Sql.split(t, columns, close)) {
+            names.append(names.length() > 0 ? "," : "").append(Sql.name(t.get(Sql.next(t, part[0] - 1))));
+        }
+        int depth = 0;
+        int sub = at - 1;
+        for (; sub >= 0 && (depth > 0 || !t.get(sub).equals("(")); sub--) {
+            depth += t.get(sub).equals(")") ? 1 : t.get(sub).equals("(") ? -1 : 0;
+        }
+        // the clause that the subquery is in: not a derived table ("FROM a, (SELECT ...) x") nor "IN (SELECT ...)"
+        int clause = Sql.prev(t, sub);
+        for (depth = 0; clause >= 0 && (depth > 0 || !t.get(clause).equals("(") && !List.of("SELECT", "FROM", "JOIN", "WHERE", "ON", "BY",
+                "HAVING", "SET", "IN", "EXISTS").contains(t.get(clause).toUpperCase())); clause--) {
+            depth += t.get(clause).equals(")") ? 1 : t.get(clause).equals("(") ? -1 : 0;
+        }
+        boolean scalar = sub >= 0 && Sql.is(t, Sql.next(t, sub), "SELECT") && !(clause >= 0
+                && List.of("FROM", "JOIN", "IN", "EXISTS").contains(t.get(clause).toUpperCase()));
+        int from = scalar ? sub : at;
+        int to = scalar ? Sql.close(t, sub) : close + 1;
+        String call = "STANDIN.textTable(";
+        if (scalar) {
+            String inner = Sql.join(t, sub + 1, at) + "STANDIN.textTable(?, '" + names + "')" + Sql.join(t, close + 1, to);
+            call = "STANDIN.textQuery(" + Procedures.lit(inner) + ", ";
+        }
+        // the text's tokens stay in place, so that its parameters are bound
+        for (int i = from; i < to; i++) {
+            if (i <= open || i >= columns) t.set(i, "");
+        }
+        t.set(from, call);
+        t.set(columns, scalar ? "" : ", '" + names + "')");
     }
 
     /**

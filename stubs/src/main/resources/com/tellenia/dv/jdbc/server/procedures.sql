@@ -80,7 +80,9 @@ DELETE FROM SYSADMIN.ViewDefinitions WHERE name LIKE (SELECT name FROM SYSADMIN.
 DELETE FROM SYSADMIN.ProcDefinitions WHERE name LIKE (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id) || '.%';
 DELETE FROM SYSADMIN.FunctionDefinitions WHERE name LIKE (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id) || '.%';
 DELETE FROM STANDIN.Procedures WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
+DELETE FROM STANDIN.ProcedureParams WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
 DELETE FROM STANDIN.Functions WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
+DELETE FROM STANDIN.FunctionParams WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
 DELETE FROM SYSADMIN.VirtualSchemas WHERE id = :id;
 
 -- SYSADMIN.renameVirtualSchema(id, name)
@@ -90,7 +92,9 @@ UPDATE SYSADMIN.ViewDefinitions SET name = :name || SUBSTRING(name, LOCATE('.', 
 UPDATE SYSADMIN.ProcDefinitions SET name = :name || SUBSTRING(name, LOCATE('.', name)) WHERE name LIKE (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id) || '.%';
 UPDATE SYSADMIN.FunctionDefinitions SET name = :name || SUBSTRING(name, LOCATE('.', name)) WHERE name LIKE (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id) || '.%';
 UPDATE STANDIN.Procedures SET SchemaName = :name WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
+UPDATE STANDIN.ProcedureParams SET SchemaName = :name WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
 UPDATE STANDIN.Functions SET SchemaName = :name WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
+UPDATE STANDIN.FunctionParams SET SchemaName = :name WHERE SchemaName = (SELECT name FROM SYSADMIN.VirtualSchemas WHERE id = :id);
 UPDATE SYSADMIN.VirtualSchemas SET name = :name WHERE id = :id;
 
 -- SYSADMIN.refreshSchema(name)
@@ -492,11 +496,12 @@ INSERT INTO SYSADMIN.Permissions(role, resource, permission, condition, isConstr
 -- ===== options, settings, server
 -- SYSADMIN.getDefaultOptionValue(opt) RETURNS (val)
 SELECT STANDIN.require(EXISTS(SELECT 1 FROM SYSADMIN.OptionValues WHERE UPPER(name) = UPPER(:opt)), 'Unknown option: ' || :opt);
-SELECT optionValue val FROM SYSADMIN.OptionValues WHERE UPPER(name) = UPPER(:opt);
+SELECT defaultOptionValue val FROM SYSADMIN.OptionValues WHERE UPPER(name) = UPPER(:opt);
 
 -- SYSADMIN.setDefaultOptionValue(opt, val)
+-- the default value set is the option's value in effect too: the stand-in has no session values of options
 SELECT STANDIN.require(EXISTS(SELECT 1 FROM SYSADMIN.OptionValues WHERE UPPER(name) = UPPER(:opt)), 'Unknown option: ' || :opt);
-UPDATE SYSADMIN.OptionValues SET optionValue = :val WHERE UPPER(name) = UPPER(:opt);
+UPDATE SYSADMIN.OptionValues SET defaultOptionValue = :val, optionValue = :val WHERE UPPER(name) = UPPER(:opt);
 
 -- SYSADMIN.addSystemProperty(propType, propKey, properties)
 MERGE INTO SYSADMIN.SystemProperties(propKey, propType, properties) KEY(propKey) VALUES (:propKey, :propType, :properties);
@@ -579,7 +584,7 @@ DELETE FROM SYSLOG.JobLogs WHERE status <> 'RUNNING' AND (:before IS NULL OR sta
 DELETE FROM SYSLOG.QueryLogs WHERE state <> 'RUNNING' AND (:before IS NULL OR startTime < :before);
 
 -- SYSLOG.clearHistory(historyTableName, before)
-EXECUTE IMMEDIATE 'DELETE FROM ' || STANDIN.qname(:historyTableName);
+JAVA;
 
 -- SYSLOG.getQueryLogPlan(id) RETURNS (queryPlan)
 SELECT queryPlan FROM SYSLOG.QueryLogs WHERE id = :id;

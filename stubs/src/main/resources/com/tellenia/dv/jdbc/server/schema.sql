@@ -1,5 +1,7 @@
 -- Stand-in for the server: the system schemas of the data-virtualization server, as H2 tables and views.
 -- Statements end with ";" at the end of a line. STANDIN holds the stand-in's own state and is not listed in SYS.
+-- The logs' duration is in milliseconds; their warningCount counts the <warning> elements in their warnings.
+-- SYSLOG's history tables are made by History.
 CREATE SCHEMA SYSADMIN;
 CREATE SCHEMA SYSADMIN_VDB;
 CREATE SCHEMA SYS;
@@ -94,12 +96,14 @@ CREATE TABLE SYSADMIN_VDB.SSHTunnel(name VARCHAR PRIMARY KEY, localHost VARCHAR,
 
 CREATE TABLE SYSLOG.QueryLogs(id BIGINT AUTO_INCREMENT PRIMARY KEY, sessionId VARCHAR, requestId BIGINT, query CLOB, startTime TIMESTAMP,
   startRunningTime TIMESTAMP, startFetchingTime TIMESTAMP, endTime TIMESTAMP, state VARCHAR, vdbName VARCHAR, issuer VARCHAR,
-  failureReason VARCHAR, warnings VARCHAR, queryPlan CLOB, dataLineage CLOB);
+  failureReason VARCHAR, warnings VARCHAR, queryPlan CLOB, dataLineage CLOB,
+  duration BIGINT AS DATEDIFF(MILLISECOND, startTime, endTime), warningCount INT AS ((LENGTH(warnings) - LENGTH(REPLACE(warnings, '<warning>', ''))) / 9));
 CREATE TABLE SYSLOG.JobLogs(id BIGINT AUTO_INCREMENT PRIMARY KEY, jobId BIGINT, jobUuid VARCHAR, scheduleId BIGINT, scheduleUuid VARCHAR,
   groupId BIGINT, jobType VARCHAR, jobdescr VARCHAR, details CLOB, datasource VARCHAR, startTime TIMESTAMP, startExecTime TIMESTAMP,
   endTime TIMESTAMP, status VARCHAR, failureReason VARCHAR, interruptedBy VARCHAR, gatherTableCardinalities BOOLEAN,
   gatherColumnCardinalities BOOLEAN, gatherNetworkStats BOOLEAN, excludeTables VARCHAR, incremental BOOLEAN, newRowCheckExpression VARCHAR,
-  identityExpression VARCHAR, deleteOldData BOOLEAN, warnings VARCHAR);
+  identityExpression VARCHAR, deleteOldData BOOLEAN, warnings VARCHAR,
+  duration BIGINT AS DATEDIFF(MILLISECOND, startTime, endTime), warningCount INT AS ((LENGTH(warnings) - LENGTH(REPLACE(warnings, '<warning>', ''))) / 9));
 
 CREATE VIEW SYS.Schemas AS SELECT s.SCHEMA_NAME Name, d.name IS NOT NULL IsPhysical,
   s.SCHEMA_NAME IN ('SYS', 'SYSADMIN', 'SYSADMIN_VDB', 'SYSLOG', 'UTILS') IsSystem, x.description Description

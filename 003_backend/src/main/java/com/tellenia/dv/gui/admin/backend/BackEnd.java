@@ -301,6 +301,10 @@ public class BackEnd implements IBackEnd {
     @Override
     public Set<String> getDistinctValues(String tableFullName, String columnName, String whereClause)
             throws BackEndException {
+        // The studio names the SYSADMIN tables (ScheduleJobs, RecommendedOptimizations) without their schema.
+        if (!JDBCUtils.isFullTableName(tableFullName)) {
+            tableFullName = "SYSADMIN." + tableFullName;
+        }
         return new LinkedHashSet<String>(generalApi().getDistinctValues(JDBCUtils.getSchemaName(tableFullName),
                 JDBCUtils.getTableSimpleName(tableFullName), columnName, whereClause));
     }

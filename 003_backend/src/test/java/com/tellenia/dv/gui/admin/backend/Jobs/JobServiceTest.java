@@ -27,6 +27,9 @@ class JobServiceTest extends ServerTestSupport {
         service.runJob(job);
         JobRunFilter filter = new JobRunFilter();
         filter.setJobId(job.getId());
+        filter.setDuration(0, 60_000);
+        filter.setWarnings(0, 0);
+        filter.setOrder("order by warningCount DESC");
         List<JobRun> runs = backEnd.getQueryService().getJobRun(filter).getNextPage();
         assertEquals(1, runs.size());
         assertEquals(job.getId(), runs.get(0).getJobId());

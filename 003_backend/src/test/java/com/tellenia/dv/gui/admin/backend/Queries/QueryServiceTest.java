@@ -43,6 +43,9 @@ class QueryServiceTest extends ServerTestSupport {
         service.executePreviewQuery("SELECT 'logged me' AS x");
         QueryFilter filter = new QueryFilter();
         filter.setStatement("logged me");
+        filter.setDuration(0, 60_000);
+        filter.setWarnings(0, 0);
+        filter.setOrder("order by warningCount DESC NULLS LAST");
         // the log's own query matches the filter too
         List<RunningQuery> queries = service.getBackEndQuries(filter).getNextPage();
         RunningQuery query = queries.stream().filter(q -> q.getSql().startsWith("SELECT 'logged me'")).findFirst().get();

@@ -45,6 +45,7 @@ class VirtualSchemaTest extends ServerTestSupport {
         service.refreshSchema(schema);
         Table proc = service.getProcedure("sales", "total");
         assertNotNull(proc);
+        assertEquals("n,t", names(service.getProcedureParameters(proc)));
         service.dropVirtualProcedure(proc);
         service.dropVirtualView(copy);
         service.refreshSchema(schema);

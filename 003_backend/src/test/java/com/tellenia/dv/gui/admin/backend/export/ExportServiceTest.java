@@ -33,6 +33,7 @@ class ExportServiceTest extends ServerTestSupport {
         JobService jobs = backEnd.getJobService();
         Job job = jobs.createSQLJob("SELECT 1", "nightly", 1, 0, 0, 0);
         jobs.createSchedule(job, ScheduleDescription.createCronExpression("0 0 3 * * ?"), true, null, null);
+        backEnd.getServerPreferencesService().setDefaultValue("CLEANER_DAYS_TO_KEEP", "12");
         backEnd.getServerPreferencesService().setSMTPConfiguration("smtp.example.org", 25, false, false, "m", "p", "dv@example.org");
 
         ExportService export = backEnd.getExportService();
@@ -53,7 +54,7 @@ class ExportServiceTest extends ServerTestSupport {
                 "importView(\"text\" => 'CREATE VIEW sales.v AS SELECT 1 AS id')", "addRole(\"name\" => 'reader'",
                 "importUser(\"name\" => 'bob'", "\"resourceName\" => 'sales.v', \"permissions\" => 'R'",
                 "CreateSQLJob(\"script\" => 'SELECT 1'", "\"cronExpression\" => '0 0 3 * * ?'",
-                "setDefaultOptionValue(\"opt\" => 'CLEANER_DAYS_TO_KEEP'", "hostname => 'smtp.example.org'" }) {
+                "setDefaultOptionValue(\"opt\" => 'CLEANER_DAYS_TO_KEEP', \"val\" => '12')", "hostname => 'smtp.example.org'" }) {
             assertTrue(text.contains(expected), expected);
         }
     }
