@@ -28,7 +28,7 @@ done
 
 # Build when the bundle is missing or older than any source of the project.
 if [ ! -f "$STUDIO_JAR" ] || [ -n "$(find pom.xml 00[1-5]_*/ stubs/ -path '*/target' -prune -o -type f -newer "$STUDIO_JAR" -print -quit)" ]; then
-    mvn -B -q -Pwip install -Dmaven.test.skip=true
+    mvn -B -q install -Dmaven.test.skip=true
 fi
 
 # Every run-time jar of the studio; bundles go to plugins/, the others are re-wrapped or are inside the studio bundle.
