@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Color;
 
 public interface IConnectionStyleProvider {
 
-	/** Style bits of GraphConnection: DIRECTED, DASH, DOT, SOLID. */
+	/** Style bits of GraphConnection: DIRECTED, DASH, DOT. */
 	int getConnectionStyle(Object rel);
 
 	Color getColor(Object rel);

@@ -17,11 +17,10 @@ import org.eclipse.zest.layouts.LayoutRelationship;
 
 public class GraphConnection extends GraphItem implements LayoutRelationship {
 
-	/** Connection style bits: an arrow at the destination, a dashed, a dotted or a plain solid line. */
+	/** Connection style bits: an arrow at the destination, a dashed or a dotted line (else a solid one). */
 	public static final int DIRECTED = 2;
 	public static final int DASH = 4;
 	public static final int DOT = 8;
-	public static final int SOLID = 16;
 
 	private final GraphNode source;
 	private final GraphNode destination;
@@ -37,14 +36,6 @@ public class GraphConnection extends GraphItem implements LayoutRelationship {
 		line.setTargetAnchor(new ChopboxAnchor(destination.getNodeFigure()));
 		line.setForegroundColor(color);
 		graph.addConnection(this);
-	}
-
-	public GraphNode getSource() {
-		return source;
-	}
-
-	public GraphNode getDestination() {
-		return destination;
 	}
 
 	public void setConnectionStyle(int style) {

@@ -1,5 +1,6 @@
 // Stand-in for Zest's org.eclipse.zest.layouts.algorithms.AbstractLayoutAlgorithm (not served by any
-// registry): the base of the layout algorithms, holding the LayoutStyles flags they were made with.
+// registry): the base of the layout algorithms. They never resize nodes, the one LayoutStyles flag the
+// studio passes, so they keep no flags.
 package org.eclipse.zest.layouts.algorithms;
 
 import org.eclipse.zest.layouts.LayoutAlgorithm;
@@ -9,9 +10,6 @@ public abstract class AbstractLayoutAlgorithm implements LayoutAlgorithm {
 	/** Space left between neighbouring nodes. */
 	protected static final double SPACING = 20;
 
-	protected final int style;
-
 	public AbstractLayoutAlgorithm(int style) {
-		this.style = style;
 	}
 }

@@ -16,10 +16,6 @@ public class GACube {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	void add(String elementName) {
 		elements.add(elementName);
 	}
