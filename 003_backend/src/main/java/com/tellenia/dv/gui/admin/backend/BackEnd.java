@@ -16,6 +16,7 @@ import com.tellenia.dv.gui.admin.backend.users.UserService;
 import com.tellenia.dv.gui.admin.backend.utils.DatasourceFactory;
 import com.tellenia.dv.gui.admin.backend.utils.JDBCUtils;
 
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -31,11 +32,21 @@ import com.mchange.v2.c3p0.DataSources;
 
 /**
  * The studio's connection to one server: a connection pool and the services working on it. The
- * services that read the server when they are made are made on first use.
+ * services that read the server when they are made are made on first use. Before the first
+ * connect and after a disconnect the services are there too and fail with a BackEndException, as
+ * on a closed connection.
  */
 public class BackEnd implements IBackEnd {
 
     private static Logger logger = LoggerFactory.getLogger(BackEnd.class);
+
+    /**
+     * The services' data source before the first connect: it gives no connection.
+     */
+    private static final DataSource NOT_CONNECTED = (DataSource) Proxy.newProxyInstance(BackEnd.class.getClassLoader(),
+            new Class<?>[] { DataSource.class }, (proxy, method, args) -> {
+                throw new SQLException("Not connected to the server");
+            });
 
     private IEventBroker eventBroker;
 
@@ -123,6 +134,12 @@ public class BackEnd implements IBackEnd {
         exportService = new ExportService(ds);
         s3Service = new S3Service(ds);
         twitterService = new TwitterService();
+        jobService = null;
+        datasourceService = null;
+        schemaService = null;
+        dependencyService = null;
+        googleService = null;
+        facebookService = null;
         postInitialized(true);
     }
 
@@ -162,7 +179,7 @@ public class BackEnd implements IBackEnd {
     }
 
     /**
-     * Closes the pool and drops the services; the settings stay for reconnect.
+     * Closes the pool; the settings stay for reconnect, the services stay on the closed pool.
      */
     @Override
     public void disconnect() {
@@ -175,18 +192,6 @@ public class BackEnd implements IBackEnd {
             dataSource = null;
             api = null;
             currentUser = null;
-            userService = null;
-            serverPreferencesService = null;
-            queryService = null;
-            exportService = null;
-            s3Service = null;
-            twitterService = null;
-            jobService = null;
-            datasourceService = null;
-            schemaService = null;
-            dependencyService = null;
-            googleService = null;
-            facebookService = null;
         }
         ds.close();
         postInitialized(false);
@@ -212,7 +217,10 @@ public class BackEnd implements IBackEnd {
     }
 
     @Override
-    public ExportService getExportService() {
+    public synchronized ExportService getExportService() {
+        if (exportService == null) {
+            exportService = new ExportService(NOT_CONNECTED);
+        }
         return exportService;
     }
 
@@ -235,7 +243,7 @@ public class BackEnd implements IBackEnd {
     @Override
     public synchronized DependencyService getDependencyService() throws BackEndException {
         if (dependencyService == null) {
-            dependencyService = new DependencyService(connection(), userService);
+            dependencyService = new DependencyService(connection(), getUserService());
         }
         return dependencyService;
     }
@@ -263,8 +271,8 @@ public class BackEnd implements IBackEnd {
 
     @Override
     public synchronized JobService getJobService() {
-        if (jobService == null && dataSource != null) {
-            jobService = new JobService(dataSource);
+        if (jobService == null) {
+            jobService = new JobService(dataSource != null ? dataSource : NOT_CONNECTED);
         }
         return jobService;
     }
@@ -275,22 +283,34 @@ public class BackEnd implements IBackEnd {
     }
 
     @Override
-    public UserService getUserService() {
+    public synchronized UserService getUserService() {
+        if (userService == null) {
+            userService = new UserService(NOT_CONNECTED);
+        }
         return userService;
     }
 
     @Override
-    public QueryService getQueryService() {
+    public synchronized QueryService getQueryService() {
+        if (queryService == null) {
+            queryService = new QueryService(NOT_CONNECTED, getServerPreferencesService());
+        }
         return queryService;
     }
 
     @Override
-    public ServerPreferencesService getServerPreferencesService() {
+    public synchronized ServerPreferencesService getServerPreferencesService() {
+        if (serverPreferencesService == null) {
+            serverPreferencesService = new ServerPreferencesService(NOT_CONNECTED);
+        }
         return serverPreferencesService;
     }
 
     @Override
-    public S3Service getS3Service() {
+    public synchronized S3Service getS3Service() {
+        if (s3Service == null) {
+            s3Service = new S3Service(NOT_CONNECTED);
+        }
         return s3Service;
     }
 

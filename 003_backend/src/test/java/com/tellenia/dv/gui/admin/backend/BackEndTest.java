@@ -40,6 +40,7 @@ class BackEndTest extends ServerTestSupport {
         assertThrows(BackEndException.class,
                 () -> other.connect(HOST, PORT, false, ADMIN, "wrong", database(BackEndTest.class), "x", null));
         assertFalse(other.isInitialized());
+        assertThrows(BackEndException.class, () -> other.getJobService().initOptimizationsCacheByMatchDescriptor());
         assertThrows(BackEndException.class,
                 () -> other.testConnection(HOST, PORT, false, ADMIN, "wrong", database(BackEndTest.class), null));
     }
@@ -49,7 +50,8 @@ class BackEndTest extends ServerTestSupport {
         events.clear();
         backEnd.disconnect();
         assertFalse(backEnd.isInitialized());
-        assertNull(backEnd.getQueryService());
+        assertThrows(BackEndDisconnectedException.class,
+                () -> backEnd.getServerPreferencesService().getDefaultValue("MAINTENANCE"));
         assertTrue(backEnd.canReconnect());
         backEnd.reconnect();
         assertTrue(backEnd.isInitialized());
