@@ -150,6 +150,8 @@ public class BackEnd implements IBackEnd {
             Map<String, String> factoryProps) throws BackEndException {
         DataSource pool = null;
         try {
+            // The driver itself first, so that a refused sign-in shows the server's own error, not the pool's.
+            DatasourceFactory.createDataSource(user, password, host, port, ssl, database, factoryProps).getConnection().close();
             pool = DatasourceFactory.createPooledDS(user, password, host, port, ssl, database, factoryProps);
             pool.getConnection().close();
             return pool;
