@@ -220,6 +220,10 @@ public final class Procedures {
         throw new SQLException("No license is installed on the server.");
     }
 
+    Rows getDataLineage(Session s, Map<String, Object> a) throws SQLException {
+        return new Rows("dataLineage").add(Lineage.of(s, str(a, "query")));
+    }
+
     Rows importView(Session s, Map<String, Object> a) throws SQLException {
         rows(s.run(str(a, "text"), new HashMap<>(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
         return new Rows();
@@ -410,6 +414,38 @@ public final class Procedures {
                 + " WHERE enabled AND (jobId = ? OR jobId IS NULL) AND jobStatuses LIKE ?", "job " + job.get("id") + ": " + status, job.get("id"), "%" + status + "%");
         Server.update(s.h2, "INSERT INTO STANDIN.Recorded(what, detail) SELECT 'slack message to ' || webHookURLs, ? FROM SYSADMIN.JobSlackNotifications"
                 + " WHERE enabled AND (jobId = ? OR jobId IS NULL) AND jobStatuses LIKE ?", "job " + job.get("id") + ": " + status, job.get("id"), "%" + status + "%");
+    }
+
+    /**
+     * A backup job: its settings are kept in its description as "description: name='value' ...", the
+     * form the job's readers take them from; running it is only recorded.
+     */
+    Rows createBackupJob(Session s, Map<String, Object> a) throws SQLException {
+        Server.update(s.h2, "INSERT INTO SYSADMIN.ScheduleJobs(jobType, description, parallelRunsAllowed, retryCounter, retryDelay, runTimeout, jobName, uuid,"
+                + " \"owner\", runAs) VALUES ('backup', ?, ?, ?, ?, ?, ?, ?, ?, ?)", backupDescription(a), a.getOrDefault("parallelrunsallowed", 1),
+                a.getOrDefault("retrycounter", 0), a.getOrDefault("retrydelay", 0), a.getOrDefault("runtimeout", -1), str(a, "jobName"),
+                a.get("uuid") == null ? java.util.UUID.randomUUID().toString() : str(a, "uuid"), s.user, s.user);
+        Server.update(s.h2, "UPDATE SYSADMIN.ScheduleJobs SET jobName = jobType || '_' || id WHERE jobName IS NULL");
+        return new Rows("jobid").add(row(query(s, "SELECT MAX(id) id FROM SYSADMIN.ScheduleJobs")).get("id"));
+    }
+
+    Rows editBackupJob(Session s, Map<String, Object> a) throws SQLException {
+        require(Server.update(s.h2, "UPDATE SYSADMIN.ScheduleJobs SET description = ?, parallelRunsAllowed = COALESCE(?, parallelRunsAllowed),"
+                + " retryCounter = COALESCE(?, retryCounter), retryDelay = COALESCE(?, retryDelay), runTimeout = COALESCE(?, runTimeout),"
+                + " jobName = COALESCE(?, jobName) WHERE id = ? AND jobType = 'backup'", backupDescription(a), a.get("parallelrunsallowed"),
+                a.get("retrycounter"), a.get("retrydelay"), a.get("runtimeout"), str(a, "jobName"), a.get("jobid")) == 1,
+                "Backup job " + a.get("jobid") + " doesn't exist");
+        return new Rows();
+    }
+
+    private static String backupDescription(Map<String, Object> a) throws SQLException {
+        StringBuilder sb = new StringBuilder(a.get("description") == null ? "" : str(a, "description")).append(':');
+        for (String name : new String[] {"exportMattables", "jarFileLocation", "backupFolder", "fileNamePattern", "additionalProperties"}) {
+            Object v = a.get(name.toLowerCase());
+            if (v instanceof java.sql.Array) v = ((java.sql.Array) v).getArray();
+            if (v != null) sb.append(' ').append(name).append("='").append(v instanceof Object[] ? Arrays.toString((Object[]) v) : v).append('\'');
+        }
+        return sb.toString();
     }
 
     /** Clears the history table named (all of them when none is named) of what was recorded before the time given. */

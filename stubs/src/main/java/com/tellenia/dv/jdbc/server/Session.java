@@ -125,17 +125,19 @@ final class Session implements InvocationHandler {
             }
             Result r = exec(sql, params, type, concurrency);
             if (outer == null) {
-                // with the session's showPlan set, the plan of a query is kept in its log
+                // with the session's showPlan set, the plan and the data lineage of a query are kept in its log
                 String plan = null;
+                String lineage = null;
                 if (r.rs != null && r.sql != null && "true".equalsIgnoreCase(settings.get("showPlan"))) {
                     try {
                         plan = explain(r.sql, r.binds);
+                        lineage = Lineage.of(this, sql);
                     } catch (SQLException e) {
-                        // H2 plans queries and data changes only
+                        // H2 plans queries and data changes only; lineage is given for queries only
                     }
                 }
                 Server.update(h2, "UPDATE SYSLOG.QueryLogs SET state = 'SUCCESS', startFetchingTime = CURRENT_TIMESTAMP, endTime = CURRENT_TIMESTAMP,"
-                        + " queryPlan = ? WHERE id = ?", plan, logId);
+                        + " queryPlan = ?, dataLineage = ? WHERE id = ?", plan, lineage, logId);
             }
             return r;
         } catch (SQLException e) {
@@ -627,6 +629,12 @@ final class Session implements InvocationHandler {
                     array = Sql.close(t, Sql.next(t, i));
                     i = Sql.next(t, i);
                     tok = "ARRAY[";
+                } else if (i == start && tok.equals("(") && Sql.prev(t, part[1]) == Sql.close(t, i) && t.subList(i, part[1]).contains(",")) {
+                    // so is a list (a, b) or (a,) given as the whole argument
+                    array = Sql.close(t, i);
+                    tok = "ARRAY[";
+                } else if (tok.equals(",") && Sql.next(t, i) == array) {
+                    tok = "";
                 } else if (i == array) {
                     tok = "]";
                 } else if (tok.startsWith("?#")) {

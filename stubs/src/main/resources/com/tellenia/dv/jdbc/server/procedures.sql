@@ -297,13 +297,37 @@ UPDATE SYSADMIN.ScheduleJobs SET newRowCheckExpression = :newRowCheckExpression,
   runTimeout = :runtimeOut WHERE id = :jobId;
 SELECT id FROM SYSADMIN.ScheduleJobs WHERE id = :jobId;
 
--- SYSADMIN.createCopyOverSourceTableJob(sourceTable, targetTable, cleanupMethod, description, refreshTarget, retryCounter, retryDelay, runtimeOut) RETURNS (jobid)
-INSERT INTO SYSADMIN.ScheduleJobs(jobType, description, retryCounter, retryDelay, runTimeout, "owner", runAs)
+-- SYSADMIN.createCopyOverSourceTableJob(sourceTable, targetTable, cleanupMethod, description, refreshTarget, allowsAlterTableStatements, retryCounter, retryDelay, runtimeOut, jobName, uuid) RETURNS (jobid)
+INSERT INTO SYSADMIN.ScheduleJobs(jobType, description, retryCounter, retryDelay, runTimeout, jobName, uuid, "owner", runAs)
   VALUES ('copyOverSourceTable', 'sourceTable=' || :sourceTable || ',targetTable=' || :targetTable || ',cleanupMethod=' || :cleanupMethod
-  || ',description=' || :description || ',refreshTarget=' || :refreshTarget, COALESCE(:retryCounter, 0), COALESCE(:retryDelay, 0), COALESCE(:runtimeOut, -1),
+  || ',description=' || :description || ',refreshTarget=' || :refreshTarget || COALESCE(',allowsAlterTableStatements=' || :allowsAlterTableStatements, ''),
+  COALESCE(:retryCounter, 0), COALESCE(:retryDelay, 0), COALESCE(:runtimeOut, -1), :jobName, COALESCE(:uuid, CAST(RANDOM_UUID() AS VARCHAR)),
   STANDIN.currentUser(), STANDIN.currentUser());
 UPDATE SYSADMIN.ScheduleJobs SET jobName = jobType || '_' || id WHERE jobName IS NULL;
 SELECT MAX(id) jobid FROM SYSADMIN.ScheduleJobs;
+
+-- SYSADMIN.createCopyOverSQLJob(sqlStatement, targetTable, cleanupMethod, description, refreshTarget, allowsAlterTableStatements, retryCounter, retryDelay, runtimeOut, jobName, uuid) RETURNS (jobid)
+SELECT STANDIN.require(:sqlStatement IS NOT NULL AND :targetTable IS NOT NULL, 'sqlStatement and targetTable are needed');
+INSERT INTO SYSADMIN.ScheduleJobs(jobType, script, description, retryCounter, retryDelay, runTimeout, jobName, uuid, "owner", runAs)
+  VALUES ('copyOverSQL', :sqlStatement, 'targetTable=' || :targetTable || ',cleanupMethod=' || COALESCE(:cleanupMethod, '') || ',description='
+  || COALESCE(:description, '') || ',refreshTarget=' || COALESCE(:refreshTarget, FALSE) || ',allowsAlterTableStatements=' || COALESCE(:allowsAlterTableStatements, FALSE),
+  COALESCE(:retryCounter, 0), COALESCE(:retryDelay, 0), COALESCE(:runtimeOut, -1), :jobName, COALESCE(:uuid, CAST(RANDOM_UUID() AS VARCHAR)), STANDIN.currentUser(), STANDIN.currentUser());
+UPDATE SYSADMIN.ScheduleJobs SET jobName = jobType || '_' || id WHERE jobName IS NULL;
+SELECT MAX(id) jobid FROM SYSADMIN.ScheduleJobs;
+
+-- SYSADMIN.createBackupJob(description, parallelRunsAllowed, retryCounter, retryDelay, runtimeOut, jobName, uuid, jarFileLocation, exportMattables, backupFolder, fileNamePattern, additionalProperties) RETURNS (jobid)
+JAVA;
+
+-- SYSADMIN.editBackupJob(jobid, description, parallelRunsAllowed, retryCounter, retryDelay, runtimeOut, jobName, jarFileLocation, exportMattables, backupFolder, fileNamePattern, additionalProperties)
+JAVA;
+
+-- SYSADMIN.gitIntegrationActivatePushJob() RETURNS (id)
+INSERT INTO SYSADMIN.ScheduleJobs(jobType, description, "owner", runAs)
+  SELECT 'gitPush', 'Push of the server configuration to its git repository', STANDIN.currentUser(), STANDIN.currentUser()
+  WHERE NOT EXISTS(SELECT 1 FROM SYSADMIN.ScheduleJobs WHERE jobType = 'gitPush');
+UPDATE SYSADMIN.ScheduleJobs SET jobName = jobType || '_' || id WHERE jobName IS NULL;
+INSERT INTO STANDIN.Recorded(what, detail) SELECT 'git push job activated', 'job ' || MIN(id) FROM SYSADMIN.ScheduleJobs WHERE jobType = 'gitPush';
+SELECT MIN(id) id FROM SYSADMIN.ScheduleJobs WHERE jobType = 'gitPush';
 
 -- SYSADMIN.changeCopyOverSourceTableJob(jobid, cleanupMethod, description, jobName, refreshTarget, retryCounter, retryDelay, runtimeOut, sourceTable, targetTable)
 UPDATE SYSADMIN.ScheduleJobs SET description = 'sourceTable=' || :sourceTable || ',targetTable=' || :targetTable || ',cleanupMethod=' || :cleanupMethod
@@ -529,8 +553,7 @@ JAVA;
 JAVA;
 
 -- SYSADMIN.getDataLineage(query) RETURNS (dataLineage)
-INSERT INTO STANDIN.Recorded(what, detail) VALUES ('getDataLineage', 'no lineage is computed by the stand-in');
-SELECT CAST(NULL AS VARCHAR) dataLineage;
+JAVA;
 
 -- SYSADMIN.addCliTemplate(name, createScript, dropScript) RETURNS (id)
 INSERT INTO SYSADMIN.CliTemplates(name, createScript, dropScript) VALUES (:name, :createScript, :dropScript);

@@ -30,6 +30,7 @@ class QueryServiceTest extends ServerTestSupport {
         assertTrue(session.isValid());
         session.close();
         assertEquals(Arrays.asList(Arrays.asList("2")), service.getRows("SELECT MAX(n) FROM views.nums", 1));
+        assertTrue(service.explainQueryLineage("SELECT n FROM views.nums").contains("<value>views.nums</value>"));
     }
 
     @Test
