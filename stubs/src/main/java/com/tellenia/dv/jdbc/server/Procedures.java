@@ -63,6 +63,7 @@ public final class Procedures {
                 st.execute("CREATE ALIAS STANDIN." + f + " FOR '" + Procedures.class.getName() + "." + f + "'");
             }
             st.execute("CREATE ALIAS serverTimezone FOR '" + Procedures.class.getName() + ".serverTimezone'");
+            st.execute("CREATE ALIAS STANDIN.xmlQuery FOR '" + XmlQuery.class.getName() + ".xmlQuery'");
         }
         Proc proc = null;
         StringBuilder body = new StringBuilder();

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * Stand-in for a connection to the server: wraps an H2 connection and takes the server's forms
  * (CALL/EXEC of procedures with named or positional arguments and out values read by name or
  * position, procedure calls inside queries, TABLE(...), TEXTTABLE(...), "SCHEMA.table" and "alias.column"
- * names, SYS.upper, ENCRYPT, SET/SHOW ALL, EXPLAIN (as plan XML), CREATE/DROP VIEW and virtual procedures);
+ * names, SYS.upper, ENCRYPT, XMLQUERY, SET/SHOW ALL, EXPLAIN (as plan XML), CREATE/DROP VIEW and virtual procedures);
  * other SQL goes to H2 as it is.
  * Every statement sent is logged in SYSLOG.QueryLogs.
  */
@@ -412,6 +412,8 @@ final class Session implements InvocationHandler {
                 t.set(i, "STANDIN.encryptValue");
             } else if (tok.equalsIgnoreCase("TEXTTABLE") && Sql.is(t, n, "(")) {
                 textTable(t, i, n);
+            } else if (tok.equalsIgnoreCase("XMLQUERY") && Sql.is(t, n, "(")) {
+                XmlQuery.rewrite(t, i, n);
             } else if (tok.equalsIgnoreCase("SQL_TSI_FRAC_SECOND")) {
                 t.set(i, "NANOSECOND");
             } else if (tok.equalsIgnoreCase("TABLE") && Sql.is(t, n, "(")
@@ -584,7 +586,7 @@ final class Session implements InvocationHandler {
         }
     }
 
-    private static void blank(List<String> t, int from, int to) {
+    static void blank(List<String> t, int from, int to) {
         for (int i = from; i <= to; i++) t.set(i, "");
     }
 
