@@ -296,7 +296,7 @@ public final class Procedures {
         return new Rows("attrValue").add(attributes(s, str(a, "name")).get(str(a, "attribute")));
     }
 
-    /** Counts the rows and values of the data source's own tables in the stand-in. */
+    /** Counts the rows and values of the data source's own tables in the stand-in (a job may leave out those that have statistics). */
     Rows gatherStatistics(Session s, Map<String, Object> a) throws SQLException {
         String schema = str(a, "datasource");
         String exclude = str(a, "excludeTables");
@@ -304,6 +304,7 @@ public final class Procedures {
             String name = (String) table[0];
             String full = Sql.quote(schema) + "." + Sql.quote(name);
             if (exclude != null && !exclude.isEmpty() && Pattern.matches(exclude, name)) continue;
+            if (bool(a, "gatherForOnlyTablesWithoutStats") && !query(s, "SELECT 1 FROM STANDIN.TableStats WHERE name = ?", schema + "." + name).rows.isEmpty()) continue;
             if (a.get("gathertablecardinalities") == null || bool(a, "gatherTableCardinalities")) {
                 Server.update(s.h2, "MERGE INTO STANDIN.TableStats(name, cardinality) KEY(name) SELECT ?, COUNT(*) FROM " + full, schema + "." + name);
             }

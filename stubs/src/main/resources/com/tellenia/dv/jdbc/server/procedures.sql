@@ -334,11 +334,14 @@ UPDATE SYSADMIN.ScheduleJobs SET description = 'sourceTable=' || :sourceTable ||
   || ',description=' || :description || ',refreshTarget=' || :refreshTarget, jobName = COALESCE(:jobName, jobName), retryCounter = :retryCounter,
   retryDelay = :retryDelay, runTimeout = :runtimeOut WHERE id = :jobid;
 
--- SYSADMIN.createGatherStatisticsJob(datasource, gatherTableCardinalities, gatherColumnCardinalities, gatherNetworkStats, excludeTables, gatherForOnlyTablesWithoutStats, retryCounter, retryDelay, runtimeOut) RETURNS (jobID)
+-- SYSADMIN.createGatherStatisticsJob(datasource, gatherTableCardinalities, gatherColumnCardinalities, gatherNetworkStats, excludeTables, gatherForOnlyTablesWithoutStats, retryCounter, retryDelay, runtimeOut, parallelRunsAllowed, jobName, uuid) RETURNS (jobID)
 INSERT INTO SYSADMIN.ScheduleJobs(jobType, description, datasource, gatherTableCardinalities, gatherColumnCardinalities, gatherNetworkStats, excludeTables,
-  retryCounter, retryDelay, runTimeout, "owner", runAs)
-  VALUES ('stat', 'Gather statistics of ' || :datasource, :datasource, :gatherTableCardinalities, :gatherColumnCardinalities, :gatherNetworkStats, :excludeTables,
-  COALESCE(:retryCounter, 0), COALESCE(:retryDelay, 0), COALESCE(:runtimeOut, -1), STANDIN.currentUser(), STANDIN.currentUser());
+  gatherForOnlyTablesWithoutStats, retryCounter, retryDelay, runTimeout, parallelRunsAllowed, jobName, uuid, "owner", runAs)
+  VALUES ('stat', CONCAT('schema: ', :datasource, '; tableStats: ', :gatherTableCardinalities, '; columnStats: ', :gatherColumnCardinalities,
+  '; networkStats: ', :gatherNetworkStats, '; excludedTables: ', :excludeTables), :datasource, :gatherTableCardinalities, :gatherColumnCardinalities,
+  :gatherNetworkStats, :excludeTables, :gatherForOnlyTablesWithoutStats, COALESCE(:retryCounter, 0), COALESCE(:retryDelay, 0), COALESCE(:runtimeOut, -1),
+  COALESCE(:parallelRunsAllowed, 1), :jobName, COALESCE(:uuid, CAST(RANDOM_UUID() AS VARCHAR)), STANDIN.currentUser(), STANDIN.currentUser());
+UPDATE SYSADMIN.ScheduleJobs SET jobName = jobType || '_' || id WHERE jobName IS NULL;
 SELECT MAX(id) jobID FROM SYSADMIN.ScheduleJobs;
 
 -- SYSADMIN.createCleanupTaskIfAbsent() RETURNS (id)

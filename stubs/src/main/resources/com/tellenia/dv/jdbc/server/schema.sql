@@ -54,6 +54,7 @@ CREATE TABLE SYSADMIN.ScheduleJobs(id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VA
   allowIndexCreation VARCHAR, indexCreationByStatus VARCHAR, gatherNativeStats BOOLEAN DEFAULT FALSE, incremental BOOLEAN DEFAULT FALSE,
   deleteOldData BOOLEAN DEFAULT FALSE, newRowCheckExpression VARCHAR, identityExpression VARCHAR, datasource VARCHAR,
   gatherTableCardinalities BOOLEAN, gatherColumnCardinalities BOOLEAN, gatherNetworkStats BOOLEAN, excludeTables VARCHAR,
+  gatherForOnlyTablesWithoutStats BOOLEAN,
   creationDate TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
 CREATE TABLE SYSADMIN.ScheduleJobExtraProperties(jobId BIGINT, name VARCHAR, val VARCHAR, PRIMARY KEY(jobId, name));
 CREATE TABLE SYSADMIN.Schedules(id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR DEFAULT CAST(RANDOM_UUID() AS VARCHAR), jobID BIGINT,

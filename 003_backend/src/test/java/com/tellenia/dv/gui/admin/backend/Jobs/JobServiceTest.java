@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tellenia.dv.gui.admin.backend.ServerTestSupport;
 import com.tellenia.dv.gui.admin.backend.Queries.JobRun;
 import com.tellenia.dv.gui.admin.backend.Queries.JobRunFilter;
+import com.tellenia.dv.gui.admin.backend.Schemas.Column;
+import com.tellenia.dv.gui.admin.backend.Schemas.SchemaService;
+import com.tellenia.dv.gui.admin.backend.Schemas.Table;
 
 import java.util.List;
 
@@ -61,5 +64,35 @@ class JobServiceTest extends ServerTestSupport {
         service.deleteJob(job);
         service.refresh();
         assertFalse(service.getJobs().stream().anyMatch(j -> j.getId() == job.getId()));
+    }
+
+    @Test
+    void statisticsJobGathersOnTheTablesNotExcluded() throws Exception {
+        JobService service = backEnd.getJobService();
+        addPostgres("src");
+        service.runJob(service.createSQLJob("CREATE TABLE \"src\".\"stat_a\"(v INT, w INT); INSERT INTO \"src\".\"stat_a\" VALUES (1, NULL), (2, 5), (2, 5);"
+                + " CREATE TABLE \"src\".\"skip_b\"(v INT); INSERT INTO \"src\".\"skip_b\" VALUES (1)", "tables", 1, 0, 0, 0));
+
+        // as GatherStatsWizard.createStatisticsJob makes the job, then runs it
+        Long id = backEnd.getDatasourceService().createGatherStatisticsJob("src", true, true, false, "skip_.*", false);
+        service.refresh();
+        StatisticJob job = (StatisticJob) service.getJob(id);
+        assertEquals("src", job.getSchema());
+        assertEquals("skip_.*", job.getExcludedTables());
+        assertTrue(job.isColumnStats());
+        service.runJob(job);
+
+        SchemaService schemas = backEnd.getSchemaService();
+        Table a = schemas.getTable("src", "stat_a", Table.Type.TABLE);
+        assertEquals(3, a.getCardinality());
+        Column w = schemas.getTableColumns(a).stream().filter(c -> c.getName().equals("w")).findFirst().get();
+        assertEquals(1, w.getDistinctCount());
+        assertEquals(1, w.getNullCount());
+        assertEquals(-1, schemas.getTable("src", "skip_b", Table.Type.TABLE).getCardinality());
+        JobRunFilter filter = new JobRunFilter();
+        filter.setJobId(id);
+        List<JobRun> runs = backEnd.getQueryService().getJobRun(filter).getNextPage();
+        assertEquals(1, runs.size());
+        assertEquals("SUCCESS", runs.get(0).getStatus());
     }
 }
