@@ -21,6 +21,8 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.tellenia.dv.jdbc.DataSource;
+
 /**
  * Stand-in for a connection to the server: wraps an H2 connection and takes the server's forms
  * (CALL/EXEC of procedures with named or positional arguments and out values read by name or
@@ -107,7 +109,7 @@ final class Session implements InvocationHandler {
         try {
             return m.invoke(h2, a);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            throw e.getCause() instanceof SQLException ? DataSource.fromServer((SQLException) e.getCause()) : e.getCause();
         }
     }
 
@@ -688,7 +690,11 @@ final class Session implements InvocationHandler {
             if (name.startsWith("execute")) {
                 finish();
                 String text = a != null && a.length > 0 && a[0] instanceof String ? (String) a[0] : sql;
-                result = run(text, params, type, concurrency);
+                try {
+                    result = run(text, params, type, concurrency);
+                } catch (SQLException e) {
+                    throw DataSource.fromServer(e);
+                }
                 out = result.rows != null ? result.rows.first() : null;
                 if (name.equals("executeQuery")) return result.rs != null ? result.rs : new Rows().toResultSet();
                 if (name.startsWith("executeUpdate")) return Math.max(result.count, 0);

@@ -2,6 +2,7 @@ package com.tellenia.dv.gui.admin.backend.Queries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,18 @@ class QueryServiceTest extends ServerTestSupport {
         session.close();
         assertEquals(Arrays.asList(Arrays.asList("2")), service.getRows("SELECT MAX(n) FROM views.nums", 1));
         assertTrue(service.explainQueryLineage("SELECT n FROM views.nums").contains("<value>views.nums</value>"));
+    }
+
+    @Test
+    void aFailedScriptCarriesTheServersErrorAsItsCause() throws Exception {
+        // the SQL editor's Messages tab shows the cause
+        JdbcSession session = backEnd.getQueryService().createJdbcSession(true);
+        SQLException e = assertThrows(SQLException.class, () -> backEnd.getQueryService().executeScript(session,
+                "SELEC Name FRM SYS.Tables", 10, ";", new AtomicBoolean()));
+        session.close();
+        SQLException cause = assertInstanceOf(SQLException.class, e.getCause());
+        assertEquals(e.getMessage(), cause.getMessage());
+        assertEquals(e.getSQLState(), cause.getSQLState());
     }
 
     @Test
