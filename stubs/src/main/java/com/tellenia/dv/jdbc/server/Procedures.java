@@ -240,9 +240,24 @@ public final class Procedures {
 
     Rows getResourceDependencies(Session s, Map<String, Object> a) throws SQLException {
         Rows all = query(s, "SELECT * FROM STANDIN.Dependencies");
+        // a procedure depends on the tables and views that its definition names
+        Rows tables = query(s, "SELECT SchemaName || '.' || Name, UPPER(Type) FROM SYS.Tables WHERE NOT IsSystem");
+        for (Object[] proc : query(s, "SELECT name, definition FROM SYSADMIN.ProcDefinitions").rows) {
+            Set<String> named = names((String) proc[1]);
+            for (Object[] table : tables.rows) {
+                if (named.contains(((String) table[0]).toUpperCase())) all.add(proc[0], "PROC", table[0], table[1], null, null);
+            }
+        }
         String name = str(a, "resourceName");
         if ("*".equals(name)) return all;
-        boolean parents = "PARENTS".equalsIgnoreCase(str(a, "dependencyType"));
+        String type = str(a, "dependencyType");
+        boolean parents = "PARENTS".equalsIgnoreCase(type);
+        // Asked for CHILDREN or PARENTS, a view or procedure is the parent of what it reads, as a schema is of its
+        // members: CHILDREN go down to what a resource is built from, PARENTS up to what reads it (not to its schema).
+        if (parents) all.rows.removeIf(r -> "SCHEMA".equals(r[3]) && !"PERMISSION".equals(r[1]));
+        if (type != null) {
+            all.rows.replaceAll(r -> "SCHEMA".equals(r[3]) || "PERMISSION".equals(r[1]) ? r : new Object[] {r[2], r[3], r[0], r[1], r[4], r[5]});
+        }
         Rows result = new Rows(all.names.toArray(new String[0]));
         Deque<String> todo = new ArrayDeque<>(List.of(String.valueOf(name).toUpperCase()));
         Set<String> seen = new HashSet<>(todo);
@@ -257,6 +272,19 @@ public final class Procedures {
             }
         }
         return result;
+    }
+
+    /** The upper-cased names ("schema.name" or one name) that a definition's text names. */
+    private static Set<String> names(String definition) {
+        Set<String> names = new HashSet<>();
+        List<String> t = Sql.tokens(definition);
+        for (int i = 0; i < t.size(); i++) {
+            if (!Sql.isName(t.get(i))) continue;
+            int dot = Sql.next(t, i);
+            boolean qualified = Sql.is(t, dot, ".") && Sql.next(t, dot) < t.size() && Sql.isName(t.get(Sql.next(t, dot)));
+            names.add((Sql.name(t.get(i)) + (qualified ? "." + Sql.name(t.get(Sql.next(t, dot))) : "")).toUpperCase());
+        }
+        return names;
     }
 
     /** The attributes column: "key=value,key2=value2", commas inside values written as u002C. */

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellenia.dv.gui.admin.backend.ServerTestSupport;
+import com.tellenia.dv.gui.admin.backend.Queries.JdbcSession;
 import com.tellenia.dv.gui.admin.backend.Schemas.SchemaService;
 import com.tellenia.dv.gui.admin.backend.Schemas.Table;
+import com.tellenia.dv.gui.admin.backend.dependecy.DependencyService.DependencyType;
 import com.tellenia.dv.gui.admin.backend.users.Permission;
 import com.tellenia.dv.gui.admin.backend.users.UserService;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +42,26 @@ class DependencyServiceTest extends ServerTestSupport {
 
         assertTrue(service.findDependencies(schemas.getVirtualSchema("views")).containsAll(deps));
         assertTrue(service.getDependencyGraph().containsAll(deps));
+    }
+
+    /** Each dependency as "parent>name", sorted. */
+    private static String edges(List<Dependency> deps) {
+        return deps.stream().map(d -> d.getParentResourceName() + ">" + d.getName()).sorted().collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void childrenAreWhatAViewReadsAndParentsWhatReadsIt() throws Exception {
+        SchemaService schemas = backEnd.getSchemaService();
+        schemas.importView("CREATE VIEW views.src AS SELECT 1 AS id");
+        schemas.importView("CREATE VIEW views.mid AS SELECT id FROM views.src");
+        JdbcSession session = backEnd.getQueryService().createJdbcSession(true);
+        backEnd.getQueryService().executeScript(session,
+                "CREATE VIRTUAL PROCEDURE views.total() RETURNS (n integer) AS BEGIN SELECT SUM(id) AS n FROM views.mid; END", 10, ";;",
+                new AtomicBoolean());
+        session.close();
+
+        DependencyService service = backEnd.getDependencyService();
+        assertEquals("[views.mid>views.src]", edges(service.findDependencies("views.mid", "VIEW", DependencyType.CHILDREN)));
+        assertEquals("[views.mid>views.src, views.total>views.mid]", edges(service.findDependencies("views.src", "VIEW", DependencyType.PARENTS)));
     }
 }

@@ -430,9 +430,12 @@ public class UiTools {
         return Display.isSystemDarkTheme();
     }
 
-    /** Gives the child the part's background, so it does not stand out inside the part. */
+    /**
+     * Gives the child the part's background, so it does not stand out inside the part; with no part
+     * (not yet built) the background of the child's parent.
+     */
     public static void adjustPartBackground(Composite part, Control child) {
-        child.setBackground(part.getBackground());
+        child.setBackground((part != null ? part : child.getParent()).getBackground());
     }
 
     /**
