@@ -3,8 +3,9 @@ package com.tellenia.dv.gui.admin.backend.dependecy;
 import java.util.Objects;
 
 /**
- * One edge of the server's dependency graph: a resource (name and type) that depends on its parent
- * resource. Two dependencies are equal when name, type and parent are.
+ * One edge of the server's dependency graph: a resource (name and type) below its parent resource, as
+ * the server answers (asked for a direction, the parent is the resource that reads it). Two
+ * dependencies are equal when name, type and parent are.
  */
 public class Dependency {
 
