@@ -168,6 +168,7 @@ public class Layout {
 }
 JAVA
 LAUNCHER=$(java "$RUN/Layout.java" "$RUN/deps" "$RUN" "$PRODUCT" "$STUDIO_JAR")
+mkdir -p "$RUN/workspace"   # the studio's workspace checks write .metadata/ into it before the platform makes it
 
 CMD=(java "${VMARGS[@]}" -jar "$LAUNCHER" -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog -clean "${APPARGS[@]}")
 if [ -z "$DISPLAY" ]; then
