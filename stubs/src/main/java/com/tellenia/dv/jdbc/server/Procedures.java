@@ -64,6 +64,7 @@ public final class Procedures {
             }
             st.execute("CREATE ALIAS serverTimezone FOR '" + Procedures.class.getName() + ".serverTimezone'");
             st.execute("CREATE ALIAS STANDIN.xmlQuery FOR '" + XmlQuery.class.getName() + ".xmlQuery'");
+            TableFunctions.register(st);
         }
         Proc proc = null;
         StringBuilder body = new StringBuilder();
@@ -115,7 +116,7 @@ public final class Procedures {
 
     /** The procedure "schema.name", or null. */
     Object find(String name) {
-        return procs.get(name);
+        return procs.containsKey(name) ? procs.get(name) : Sources.find(name);
     }
 
     /** Runs a procedure with positional (name null) or named arguments. */
@@ -123,6 +124,9 @@ public final class Procedures {
         Proc p = procs.get(name);
         for (Proc each : procs.values()) {
             if (p == null && !name.contains(".") && each.name.equalsIgnoreCase(name)) p = each;
+        }
+        if (p == null && Sources.find(name) != null) {
+            return Sources.call(s, name, names, values);
         }
         if (p == null) {
             throw new SQLException("Procedure " + name + " does not exist on the server stand-in", "42S02");

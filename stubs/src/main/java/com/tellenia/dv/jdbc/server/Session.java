@@ -385,6 +385,7 @@ final class Session implements InvocationHandler {
     }
 
     private String rewrite(List<String> tokens, Map<Integer, Object> params, List<Object> binds) throws SQLException {
+        TableFunctions.lateral(this, tokens, params);
         List<String> t = fullJoin(tokens);
         Map<String, String> schemas = schemas();
         for (int i = 0; i < t.size(); i++) {
@@ -414,6 +415,8 @@ final class Session implements InvocationHandler {
                 textTable(t, i, n);
             } else if (tok.equalsIgnoreCase("XMLQUERY") && Sql.is(t, n, "(")) {
                 XmlQuery.rewrite(t, i, n);
+            } else if (tok.equalsIgnoreCase("XMLPARSE") && Sql.is(t, n, "(")) {
+                TableFunctions.xmlParse(t, i, n);
             } else if (tok.equalsIgnoreCase("SQL_TSI_FRAC_SECOND")) {
                 t.set(i, "NANOSECOND");
             } else if (tok.equalsIgnoreCase("TABLE") && Sql.is(t, n, "(")

@@ -6,6 +6,7 @@ import java.util.List;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -21,7 +22,8 @@ public class XmlTreeContentProvider implements ITreeContentProvider {
         if (inputElement instanceof Document && ((Document)inputElement).getDocumentElement() != null) {
             return new Object[] { ((Document)inputElement).getDocumentElement() };
         }
-        return new Object[0];
+        // an element given as the input (the row preview's) shows its children at the top
+        return inputElement instanceof Element ? getChildren(inputElement) : new Object[0];
     }
 
     @Override
