@@ -67,7 +67,7 @@ public final class Procedures {
         }
         Proc proc = null;
         StringBuilder body = new StringBuilder();
-        for (String line : (Server.resource("procedures.sql") + "\n-- END.end()").split("\n")) {
+        for (String line : (Server.resource("procedures.sql") + Server.resource("sync.sql") + "\n-- END.end()").split("\n")) {
             Matcher m = HEADER.matcher(line);
             if (!m.matches()) {
                 body.append(line).append('\n');
@@ -95,6 +95,7 @@ public final class Procedures {
                 param(c, proc, p.trim(), position++, "ResultSet");
             }
         }
+        Sync.create(c);
     }
 
     private static void param(Connection c, Proc proc, String name, int position, String type) throws SQLException {
@@ -109,7 +110,11 @@ public final class Procedures {
         try {
             return Procedures.class.getDeclaredMethod(name, Session.class, Map.class);
         } catch (NoSuchMethodException e) {
-            throw new SQLException("The stand-in has no Java body for " + name, e);
+            try {
+                return Sync.class.getDeclaredMethod(name, Session.class, Map.class);
+            } catch (NoSuchMethodException e2) {
+                throw new SQLException("The stand-in has no Java body for " + name, e);
+            }
         }
     }
 
