@@ -205,15 +205,15 @@ final class Lineage {
         return part;
     }
 
-    private static String node(String name, String content) {
+    static String node(String name, String content) {
         return "<node name=\"" + name + "\">" + content + "</node>";
     }
 
-    private static String child(int i, String node) {
+    static String child(int i, String node) {
         return "<property name=\"Child " + i + "\">" + node + "</property>";
     }
 
-    private static String property(String name, String value) {
+    static String property(String name, String value) {
         String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return "<property name=\"" + name + "\"><value>" + text + "</value></property>";
     }

@@ -243,35 +243,22 @@ final class Session implements InvocationHandler {
         String current = null;
         Matcher m = PLAN_TABLE.matcher(plan);
         while (m.find()) {
-            String access = planNode("AccessNode", planProperty("Model Name", Sql.name('"' + m.group(2) + '"'))
-                    + planProperty("Table", Sql.name('"' + m.group(2) + '"') + "." + Sql.name('"' + m.group(3) + '"'))
-                    + (m.group(4) == null ? "" : planProperty("Access", m.group(4))));
+            String access = Lineage.node("AccessNode", Lineage.property("Model Name", Sql.name('"' + m.group(2) + '"'))
+                    + Lineage.property("Table", Sql.name('"' + m.group(2) + '"') + "." + Sql.name('"' + m.group(3) + '"'))
+                    + (m.group(4) == null ? "" : Lineage.property("Access", m.group(4))));
             if (m.group(1).equals("FROM")) {
                 if (current != null) children.add(current);
                 current = access;
             } else {
-                current = planNode("JoinNode", planProperty("Join Type", m.group(1).trim()) + planChild(0, current) + planChild(1, access));
+                current = Lineage.node("JoinNode", Lineage.property("Join Type", m.group(1).trim()) + Lineage.child(0, current) + Lineage.child(1, access));
             }
         }
         if (current != null) children.add(current);
-        StringBuilder node = new StringBuilder(planProperty("Query", plan));
-        for (int i = 0; i < children.size(); i++) node.append(planChild(i, children.get(i)));
+        StringBuilder node = new StringBuilder(Lineage.property("Query", plan));
+        for (int i = 0; i < children.size(); i++) node.append(Lineage.child(i, children.get(i)));
         String verb = plan.trim().split("\\s+")[0];
         String name = verb.equals("SELECT") || verb.equals("WITH") || verb.equals("(") ? "Project" : verb.charAt(0) + verb.substring(1).toLowerCase();
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + planNode(name + "Node", node.toString());
-    }
-
-    private static String planNode(String name, String content) {
-        return "<node name=\"" + name + "\">" + content + "</node>";
-    }
-
-    private static String planChild(int i, String node) {
-        return "<property name=\"Child " + i + "\">" + node + "</property>";
-    }
-
-    private static String planProperty(String name, String value) {
-        String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<property name=\"" + name + "\"><value>" + text + "</value></property>";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + Lineage.node(name + "Node", node.toString());
     }
 
     /** Records the definition of a view, virtual procedure or function under "schema.name". */
