@@ -75,7 +75,7 @@ public class DualSemaphore {
    * Removes one entry for this thread and drops cleared references on the way; the car permit is
    * released only when the set becomes empty.
    */
-  public void releaseCar(Thread thread) {
+  public synchronized void releaseCar(Thread thread) {
     boolean found = false;
     Iterator<WeakReference<Thread>> i = carSet.iterator();
     while (i.hasNext()) {
