@@ -42,7 +42,6 @@ public class FullOptimizationExporter {
 		Map<Long,FullOptimizationDefinition> opts = getOptimizations(optIds);
 		Map<Long, List<RecOptSymbolDefinition>> symbols = getRecOptSymbols(optIds);
 		Map<Long, List<MatTableDefinition>> matTables = getMatTables(optIds);
-		Map<Long, List<RecIndexDefinition>> indexes = getIndexStatements(optIds);
 		Map<Long, List<CreationParam>> creationParams = getCreationParams (optIds);
 
 		writer.printOptimizationHeader();
@@ -82,6 +81,7 @@ public class FullOptimizationExporter {
 		
 	    if (exportIndexes) {
         writer.printIndexHeader();
+        Map<Long, List<RecIndexDefinition>> indexes = getIndexStatements(exportedOptimizations);
         for (Map.Entry<Long, List<RecIndexDefinition>> entry : indexes.entrySet()) {
           // contains on a list is linear, which is fine for the expected small id counts.
           if (exportedOptimizations.contains(entry.getKey())) {
