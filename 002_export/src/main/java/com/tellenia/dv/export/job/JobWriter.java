@@ -338,7 +338,7 @@ public class JobWriter extends AbstractWriter {
         // jobIdN or scheduleIdN variable reference, and the surrounding text stays as quoted
         // literals. For example, "!(J12=SUCCESS) & 5=FAILURE" becomes '!(J' || jobId12 ||
         // '=SUCCESS) & ' || '' || scheduleId5 || '=FAILURE'.
-        String regex = "(\\!?\\(*)(J?)([0-9]+)=(SUCCESS|FAILURE|UNCONDITIONAL)(\\))*\\s*(\\&|\\|)?\\s*";
+        String regex = "(\\!?\\(*)(J?)([0-9]+)=(SUCCESS|FAILURE|UNCONDITIONAL)(\\)*)\\s*(\\&|\\|)?\\s*";
         // Upper-casing first lets lower-case input such as "j12=success" match the upper-case
         // regex. It also lets the ATOMIC check below ignore case. A null chainString throws here,
         // so CHAINED schedules must supply one.
