@@ -41,7 +41,6 @@ public class OptimizationExporter {
 		
 		Collections.sort(optIds);
 		List<OptimizationDefinition> opts = getOptimizations(optIds);
-		final List<RecIndexDefinition> indexes = getIndexStatements(optIds);
 		Map<Long, List<CreationParam>> creationParams = getCreationParams(optIds);
 		
 		writer.printOptimizationHeader();
@@ -66,6 +65,8 @@ public class OptimizationExporter {
 		
 		if (exportIndexes) {
 			writer.printIndexHeader();
+			// only indexes whose optimization and parent optimization were both exported
+			final List<RecIndexDefinition> indexes = getIndexStatements(exportedOptimizations);
 			for (RecIndexDefinition def : indexes) {
 			    //only include indexes whose optimization was exported
 			    if (exportedOptimizations.contains(def.optId)) {
@@ -163,11 +164,15 @@ public class OptimizationExporter {
 	protected String getOptimizationQuery(long optId) throws SQLException {
 		CallableStatement proc = null; 
 		proc = conn.prepareCall(sql.createOptimizationQuery());
-		proc.registerOutParameter(1, Types.VARCHAR);
-		proc.setLong(2, optId);
-		proc.execute();
+		try {
+			proc.registerOutParameter(1, Types.VARCHAR);
+			proc.setLong(2, optId);
+			proc.execute();
 
-		return proc.getString(1);
+			return proc.getString(1);
+		} finally {
+			proc.close();
+		}
 	}
 
 	public List<Long> listOptimizationIds() throws SQLException {
