@@ -62,7 +62,7 @@ public class DatasourceExporter {
         writer.printHeader();
 
         // If the query returns several rows the last one wins; if it returns none, dwhAlias stays
-        // null and the comparison below throws.
+        // null and no set command is written.
         ExportJDBCUtils.executeQuery(conn, sql.getCurrentDwh(), new IRowProcessor() {
 
             @Override
@@ -102,7 +102,7 @@ public class DatasourceExporter {
                 writer.printDataSource(name, translator, modelProperties, encryptedModelProperties, translatorProperties, encryptedTranslatorProperties);
 
                 // if this is the current dwh, add a set command
-                if(name.toUpperCase().equals(dwhAlias.toUpperCase())) {
+                if(dwhAlias != null && name.toUpperCase().equals(dwhAlias.toUpperCase())) {
                     writer.printSetCurrentDwh(dwhAlias, dwhSourceSchema);
                 }
 
