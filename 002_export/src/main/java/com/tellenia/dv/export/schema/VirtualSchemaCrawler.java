@@ -158,12 +158,11 @@ public class VirtualSchemaCrawler {
 
         // add remaining views and procs (in arbitrary order)
         for (Map.Entry<String, Definition> entry : viewDefinitions.entrySet()) {
-            // These entries map to null, so callers iterating the result must handle null
-            // definitions.
-            orderedDefinitions.put(VIEW_PREFIX + entry.getKey(), null);
+            // These entries keep the definitions read from the server.
+            orderedDefinitions.put(VIEW_PREFIX + entry.getKey(), entry.getValue());
         }
         for (Map.Entry<String, Definition> entry : procDefinitions.entrySet()) {
-            orderedDefinitions.put(PROC_PREFIX + entry.getKey(), null);
+            orderedDefinitions.put(PROC_PREFIX + entry.getKey(), entry.getValue());
         }
 
         return orderedDefinitions;
