@@ -11,13 +11,13 @@ import java.util.List;
 public class SshTunnelWriter extends AbstractWriter {
 
     private static final String NO_PROXY_STMT = "call SYSADMIN_VDB.importSSHTunnel(\n"
-                                                + "    \"name\" => '%s',\n"
-                                                + "    \"localHost\" => '%s',\n"
+                                                + "    \"name\" => %s,\n"
+                                                + "    \"localHost\" => %s,\n"
                                                 + "    \"localPort\" => %d,\n"
-                                                + "    \"remoteHost\" => '%s',\n"
+                                                + "    \"remoteHost\" => %s,\n"
                                                 + "    \"remotePort\" => %d,\n"
-                                                + "    \"host\" => '%s',\n"
-                                                + "    \"portForwardingType\" => '%s',\n"
+                                                + "    \"host\" => %s,\n"
+                                                + "    \"portForwardingType\" => %s,\n"
                                                 + "    \"sshPort\" => %d,\n"
                                                 + "    \"sshKeyPairId\" => %s,\n"
                                                 + "    \"encryptedSshProperties\" => %s,\n"
@@ -25,42 +25,42 @@ public class SshTunnelWriter extends AbstractWriter {
                                                 + "    \"encryptedPassPhrase\" => %s,\n"
                                                 + "    \"encryptedPrivateKey\" => %s";
     private static final String PROXY_STMT_ENCRYPTED_PASS = "call SYSADMIN_VDB.importSSHTunnel(\n"
-                                                            + "    \"name\" => '%s',\n"
-                                                            + "    \"localHost\" => '%s',\n"
+                                                            + "    \"name\" => %s,\n"
+                                                            + "    \"localHost\" => %s,\n"
                                                             + "    \"localPort\" => %d,\n"
-                                                            + "    \"remoteHost\" => '%s',\n"
+                                                            + "    \"remoteHost\" => %s,\n"
                                                             + "    \"remotePort\" => %d,\n"
-                                                            + "    \"host\" => '%s',\n"
-                                                            + "    \"portForwardingType\" => '%s',\n"
+                                                            + "    \"host\" => %s,\n"
+                                                            + "    \"portForwardingType\" => %s,\n"
                                                             + "    \"sshPort\" => %d,\n"
                                                             + "    \"sshKeyPairId\" => %s,\n"
                                                             + "    \"encryptedSshProperties\" => %s,\n"
                                                             + "    \"encryptedPassword\" => %s,\n"
                                                             + "    \"encryptedPassPhrase\" => %s,\n"
                                                             + "    \"encryptedPrivateKey\" => %s,\n"
-                                                            + "    \"proxy\" => '%s',\n"
-                                                            + "    \"proxyHost\" => '%s',\n"
+                                                            + "    \"proxy\" => %s,\n"
+                                                            + "    \"proxyHost\" => %s,\n"
                                                             + "    \"proxyPort\" => %d,\n"
-                                                            + "    \"proxyUser\" => '%s',\n"
+                                                            + "    \"proxyUser\" => %s,\n"
                                                             + "    \"encryptedProxyPassword\" => %s";
     private static final String PROXY_STMT_NOT_ENCRYPTED_PASS = "call SYSADMIN_VDB.importSSHTunnel(\n"
-                                                                + "    \"name\" => '%s',\n"
-                                                                + "    \"localHost\" => '%s',\n"
+                                                                + "    \"name\" => %s,\n"
+                                                                + "    \"localHost\" => %s,\n"
                                                                 + "    \"localPort\" => %d,\n"
-                                                                + "    \"remoteHost\" => '%s',\n"
+                                                                + "    \"remoteHost\" => %s,\n"
                                                                 + "    \"remotePort\" => %d,\n"
-                                                                + "    \"host\" => '%s',\n"
-                                                                + "    \"portForwardingType\" => '%s',\n"
+                                                                + "    \"host\" => %s,\n"
+                                                                + "    \"portForwardingType\" => %s,\n"
                                                                 + "    \"sshPort\" => %d,\n"
                                                                 + "    \"sshKeyPairId\" => %s,\n"
                                                                 + "    \"encryptedSshProperties\" => %s,\n"
                                                                 + "    \"encryptedPassword\" => %s,\n"
                                                                 + "    \"encryptedPassPhrase\" => %s,\n"
                                                                 + "    \"encryptedPrivateKey\" => %s,\n"
-                                                                + "    \"proxy\" => '%s',\n"
-                                                                + "    \"proxyHost\" => '%s',\n"
+                                                                + "    \"proxy\" => %s,\n"
+                                                                + "    \"proxyHost\" => %s,\n"
                                                                 + "    \"proxyPort\" => %d,\n"
-                                                                + "    \"proxyUser\" => '%s',\n"
+                                                                + "    \"proxyUser\" => %s,\n"
                                                                 + "    \"proxyPassword\" => %s";
     private static final String SSH_KEY_PAIR_ID_PARAM = "sshKeyPairId";
 
@@ -120,8 +120,7 @@ public class SshTunnelWriter extends AbstractWriter {
             keyPairId = "NULL";
         }
 
-        // Order and types must match the placeholders: strings for '%s', ints for %d, and SQL
-        // literals for the unquoted %s.
+        // Order and types must match the placeholders: ints for %d and SQL literals for %s.
         return new Object[] { escapeLiteral(sshTunnel.name),
             escapeLiteral(sshTunnel.localHost),
             sshTunnel.localPort,
@@ -146,11 +145,11 @@ public class SshTunnelWriter extends AbstractWriter {
     }
 
     /**
-     * Doubles single quotes for values placed inside the template's own quotes; O'Hare becomes
-     * O''Hare. A null value is printed by format as null inside the quotes.
+     * Quotes a value as an SQL string literal, doubling single quotes; O'Hare becomes
+     * 'O''Hare'. A null value becomes NULL.
      */
     private static String escapeLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
     }
 
     public void setShouldExportSshKeyPair(boolean shouldExportSshKeyPair) {
