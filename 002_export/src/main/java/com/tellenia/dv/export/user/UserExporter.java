@@ -72,7 +72,7 @@ public class UserExporter {
 
 				exportRoles(roles);
 			}
-			exportUsers(roles, users, shouldExportRoles);
+			exportUsers(roles, users, !shouldExportRoles);
 		} else {
 			writer.printHeader();
 			exportLdapAllowCreateTempTales();
