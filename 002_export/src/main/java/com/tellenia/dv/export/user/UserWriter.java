@@ -73,17 +73,17 @@ public class UserWriter extends AbstractWriter {
 	}
 
 	/**
-	 * The statement is formatted here first and then passed to printFormatStatement as the format
-	 * string. A "%" in the quoted name would be read as a format specifier.
+	 * The values are passed to printFormatStatement as arguments, so a "%" in the quoted name
+	 * is written as is.
 	 */
 	public void pringAllowUserLogin(String userName, boolean isLoginAllowed) {
-		printFormatStatement(String.format("EXEC SYSADMIN.allowUserLogin(\"name\" => %s, \"loginAllowed\" => %b) OPTION $NOFAIL",
-				ExportJDBCUtils.toSqlString(userName), isLoginAllowed));
+		printFormatStatement("EXEC SYSADMIN.allowUserLogin(\"name\" => %s, \"loginAllowed\" => %b) OPTION $NOFAIL",
+				ExportJDBCUtils.toSqlString(userName), isLoginAllowed);
 	}
 
 	public void printChangeUserPwd(String userName, String encryptedPwd) {
-		printFormatStatement(String.format("EXEC SYSADMIN.changeUserPwd(\"name\" => %s, \"encryptedPwd\" => %s) OPTION $NOFAIL",
-				ExportJDBCUtils.toSqlString(userName), ExportJDBCUtils.toSqlString(encryptedPwd)));
+		printFormatStatement("EXEC SYSADMIN.changeUserPwd(\"name\" => %s, \"encryptedPwd\" => %s) OPTION $NOFAIL",
+				ExportJDBCUtils.toSqlString(userName), ExportJDBCUtils.toSqlString(encryptedPwd));
 	}
 
 	public void printSetUserLimits(String userName, int concurrentQueries, int maxQueryTime, int maxRows) {
