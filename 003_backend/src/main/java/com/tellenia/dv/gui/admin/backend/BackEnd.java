@@ -267,7 +267,10 @@ public class BackEnd implements IBackEnd {
     }
 
     @Override
-    public TwitterService getTwitterService() throws BackEndException {
+    public synchronized TwitterService getTwitterService() throws BackEndException {
+        if (twitterService == null) {
+            twitterService = new TwitterService();
+        }
         return twitterService;
     }
 
