@@ -200,14 +200,14 @@ public class JobRunFilter {
 	}
 	
 	/**
-	 * max must not be null, and neither may min, because both are unboxed. Milliseconds are scaled
+	 * max must not be null because it is unboxed; a null min counts from zero. Milliseconds are scaled
 	 * by 10^6 to nanoseconds, e.g. 1500 ms becomes 1500000000, giving the range [min, max).
 	 */
 	private String createDurationFilter(Integer min, Integer max) {
 		// convert to nanos to match the SQL_TSI_FRAC_SECOND difference
 		long durMax = max * 1000L * 1000L; // ms==millis(10 to -3) -> nanos(10 to -9) =>
 																	// so 10^6
-		long durMin = min * 1000L * 1000L;
+		long durMin = min == null ? 0L : min * 1000L * 1000L;
 
 		return new StringBuilder(
 				"TIMESTAMPDIFF(SQL_TSI_FRAC_SECOND,JobLogs.startTime,JobLogs.endTime)")
@@ -284,17 +284,19 @@ public class JobRunFilter {
 	/**
 	 * Counts lines of warnings that start with '<warning>'. With both bounds set, a count outside
 	 * the range is ORed with the range; with only a count, it matches equality. The range text is
-	 * formatted before the null check and reads "null" when a bound is missing.
+	 * formatted before the null check and reads "null" when a bound is missing, except that a
+	 * missing min counts from zero when no exact count is set.
 	 */
 	private String createWarningsFilter(Integer min, Integer max, Integer count) {
         StringBuilder resultStatementBuilder = new StringBuilder();
+        if (min == null && count == null) min = 0;
         String waringCountEqualsCountSql = "(SELECT COUNT(a.warning) FROM TEXTTABLE(warnings COLUMNS warning string) AS a WHERE SUBSTRING(a.warning, 0, 9) = '<warning>') = %d";
         String warCountBetweenSql = String.format("(SELECT COUNT(a.warning) FROM TEXTTABLE(warnings COLUMNS warning string) AS a WHERE SUBSTRING(a.warning, 0, 9) = '<warning>')BETWEEN %d AND %d", min, max);
 
         if (min != null && max != null) {
             // A count inside the range is already covered, so only the range is used.
             if (count != null && (count < min || count > max)) {
-                waringCountEqualsCountSql += " OR " + warCountBetweenSql;
+                waringCountEqualsCountSql = "(" + waringCountEqualsCountSql + " OR " + warCountBetweenSql + ")";
                 resultStatementBuilder.append(String.format(waringCountEqualsCountSql, count));
             } else {
                 resultStatementBuilder.append(warCountBetweenSql);
@@ -363,7 +365,7 @@ public class JobRunFilter {
 		if (this.endMinutesOld != null)
 			constraints.add( createEndTimeFiler(this.endMinutesOld.intValue() ) );
 		
-		// Triggered only by durationMax, but durationMin must be set as well.
+		// Triggered only by durationMax; a missing durationMin counts from zero.
 		if (this.durationMax != null)
 			constraints.add(createDurationFilter(this.durationMin, this.durationMax));
 		
