@@ -120,11 +120,13 @@ public class MetadataSearchRequest extends DomainBean {
     }
 
     public String getSqlQuery() {
-        // An empty or lone "*" query has no filter and lists everything up to LIMIT rows.
-        if (query.isEmpty() || "*".equals(query)) {
+        // An empty or lone "*" query, or one with no search field selected, has no filter and lists
+        // everything up to LIMIT rows.
+        String whereClause = buildWhereClause();
+        if (query.isEmpty() || "*".equals(query) || whereClause.isEmpty()) {
             return String.format("SELECT * FROM table(%s) t LIMIT %d", buildSourceClause(), LIMIT);
         } else {
-            return String.format("SELECT * FROM table(%s) t WHERE %s LIMIT %d", buildSourceClause(), buildWhereClause(), LIMIT);
+            return String.format("SELECT * FROM table(%s) t WHERE %s LIMIT %d", buildSourceClause(), whereClause, LIMIT);
         }
     }
 
@@ -174,7 +176,7 @@ public class MetadataSearchRequest extends DomainBean {
     private String formatWhereClause(String nameColumnName, String descriptionColumnName, String sqlLikePattern) {
         String likeString = "SYS.upper(\"%s\") LIKE '%s' ";
         String whereString = "";
-        // With both search flags off this returns "", leaving an empty WHERE in getSqlQuery.
+        // With both search flags off this returns "", and getSqlQuery then leaves out the WHERE.
         if (searchOnFQN && searchOnDescription) {
             whereString = String.format(likeString + " OR " + likeString, nameColumnName, sqlLikePattern, descriptionColumnName, sqlLikePattern);
         } else if (searchOnFQN) {
