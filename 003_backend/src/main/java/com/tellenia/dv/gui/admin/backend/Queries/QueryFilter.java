@@ -288,8 +288,8 @@ public class QueryFilter {
 
 			// add OR condition if warning Count number is not between min and max
 			if(count != null && ( count < min|| count > max)){
-				return String.format("(SELECT COUNT(a.warning) FROM TEXTTABLE(warnings COLUMNS warning string) AS a WHERE SUBSTRING(a.warning, 0, 9) = '" + warningPrefix + "') = %d", count)
-						+ " OR " + warCountBetweenSql;
+				return "(" + String.format("(SELECT COUNT(a.warning) FROM TEXTTABLE(warnings COLUMNS warning string) AS a WHERE SUBSTRING(a.warning, 0, 9) = '" + warningPrefix + "') = %d", count)
+						+ " OR " + warCountBetweenSql + ")";
 			}
 
 			return warCountBetweenSql;
