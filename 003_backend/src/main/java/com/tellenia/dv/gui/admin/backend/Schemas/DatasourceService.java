@@ -204,8 +204,8 @@ public class DatasourceService {
 	/**
 	 * Appends schema connection properties whose key does not appear in
 	 * connectionPropertiesString. The check is a substring check, so a key that is contained in
-	 * any other text there counts as present. A comma is added only when both the string and the
-	 * builder are already non-empty.
+	 * any other text there counts as present. A comma is added only when the builder is already
+	 * non-empty.
 	 */
 	public void extractAdvancedConnectionParameters(Schema schema, StringBuilder connectionOrResourceAdapterProperties, String connectionPropertiesString)  {
 
@@ -214,7 +214,7 @@ public class DatasourceService {
 				if (!connectionPropertiesString.contains(key)){
 					String propertyKeyValuePair = key+"="+schema.getAllConnectionProperties().get(key);
 					String extraProperties = "";
-					if (!connectionPropertiesString.isEmpty() && connectionOrResourceAdapterProperties.length()!=0){
+					if (connectionOrResourceAdapterProperties.length()!=0){
 						extraProperties += ",";
 					}
 					extraProperties += propertyKeyValuePair;
@@ -384,9 +384,8 @@ public class DatasourceService {
 				proc = conn.prepareCall("{ call SYSADMIN.deleteStatistics (?) }");
 				proc.setString(1, resource);
 				proc.execute();
-				// The procedure is run twice per resource, first through execute and then through
-				// executeQuery. Only the statement from the last iteration is closed in finally.
-				proc.executeQuery();
+				// The procedure is run once per resource through execute. Only the statement from
+				// the last iteration is closed in finally.
 			}
 			listeners.onStructureChanged(false);
 		} catch (SQLException ex) {
