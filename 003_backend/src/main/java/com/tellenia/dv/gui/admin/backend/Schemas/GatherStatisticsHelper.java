@@ -17,7 +17,7 @@ public class GatherStatisticsHelper {
 
     /**
      * Builds a regex that matches any name except the given tables. For example, tables a and b
-     * give ^(?!(a)|(b)$).*. An empty list takes the first branch and gives ^(?!$).*, which
+     * give ^(?!((a)|(b))$).*. An empty list takes the first branch and gives ^(?!()$).*, which
      * excludes only the empty name.
      */
     public String createIncludeTablesRegex(List<Table> tables) {
@@ -37,7 +37,7 @@ public class GatherStatisticsHelper {
             namesDescriptor = escapeName( tables.get( 0 ) );
         }
         //Negative lookahead: matches every name except the given ones
-        String regex = String.format( "^(?!%s$).*", namesDescriptor);
+        String regex = String.format( "^(?!(%s)$).*", namesDescriptor);
         return regex;
     }
 
