@@ -45,6 +45,7 @@ public class SchemaReader {
     		VirtualSchema virtualSchema = new VirtualSchema(rs.getLong("id"), name, rs.getTimestamp("creationDate"));
     		schemas.put(name, virtualSchema);
     	}
+    	JDBCUtils.safeClose(rs, st);
     	return schemas;
     }
     
@@ -784,6 +785,7 @@ public class SchemaReader {
         ResultSet rs = st.getResultSet();
         List<Index> indexes = new ArrayList<>();
         getIndexes(rs, indexes);       
+        JDBCUtils.safeClose(rs, st);
         return indexes;
     }
     
