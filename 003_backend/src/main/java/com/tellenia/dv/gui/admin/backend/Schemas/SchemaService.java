@@ -98,6 +98,7 @@ public class SchemaService implements IDataSourceStructureListener {
 			select = selectStatmentBuilder.toString();
 		}
 		api.createView(virtualSchemaName, viewName, select);
+		schemaViews.add(viewName.toUpperCase());
 	}
 
 	private void onVirtualSchemaChanged(String viewName) {
@@ -286,7 +287,7 @@ public class SchemaService implements IDataSourceStructureListener {
 
 		for (Schema schema : schemas) {
 			for (Table func : schema.getFunctions()) {
-				Definition def = CollectionUtils.peekIgnoreCase(procDefs, func.getFullName());
+				Definition def = CollectionUtils.peekIgnoreCase(funcDefs, func.getFullName());
 				if (def != null) {
 					func.setDefinition(def);
 				}
@@ -674,6 +675,9 @@ public class SchemaService implements IDataSourceStructureListener {
 			try {
 				Schema tempSchema = api.readSchema(schemaName);
 				Schema schema = getSchema(schemaName);
+				if (schema == null) {
+					return;
+				}
 				schema.setProcedures(tempSchema.getProcedures());
 				schema.setFunctions(tempSchema.getFunctions());
 				schema.setTables(tempSchema.getTables());
