@@ -131,14 +131,14 @@ public class VirtualSchemaCrawler {
             }
         }
 
-        // Unresolved views, then unresolved procedures, go after all ordered entries with empty
-        // definitions, dropping their text.
+        // Unresolved views, then unresolved procedures, go after all ordered entries with their
+        // definitions as read.
         for (Entry<String, String> entry : viewDefinitions.entrySet()) {  // now we add only unresolved definitions
-            orderedDefinitions.put(entry.getKey(), "");
+            orderedDefinitions.put(entry.getKey(), entry.getValue());
         }
 
         for (Entry<String, String> entry : procDefinitions.entrySet()) {  // now we add only unresolved definitions
-            orderedDefinitions.put(entry.getKey(), "");
+            orderedDefinitions.put(entry.getKey(), entry.getValue());
         }
 
         return orderedDefinitions;
