@@ -23,13 +23,13 @@ public class FacebookService {
 	}
 	
 	/**
-	 * Only clientId goes through the format string. apiVersion, redirectUri and scope are
-	 * concatenated as given, with no URL encoding, so callers must pass them already encoded. Any
-	 * '%' in them would be read as a format specifier.
+	 * All values go in as format arguments. apiVersion, redirectUri and scope are
+	 * inserted as given, with no URL encoding, so callers must pass them already encoded. Any
+	 * '%' in them is copied into the URL as is.
 	 */
 	public String getAccessTokenUrl(String clientId, String scope, String apiVersion, String redirectUri) throws BackEndException {
-		return String.format("https://www.facebook.com/" + apiVersion + "/dialog/oauth" +
-                "?client_id=%s&redirect_uri=" + redirectUri + "&response_type=token&scope=" + scope, clientId); 
+		return String.format("https://www.facebook.com/%s/dialog/oauth" +
+                "?client_id=%s&redirect_uri=%s&response_type=token&scope=%s", apiVersion, clientId, redirectUri, scope); 
 	}
 	
 	/**
