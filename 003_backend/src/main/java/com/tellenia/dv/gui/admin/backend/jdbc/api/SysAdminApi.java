@@ -1010,7 +1010,7 @@ public class SysAdminApi extends Api {
         return (String) call("getDataCatalogAttribute")
                 .in("name", Types.VARCHAR, resourceName)
                 .in("attribute", Types.VARCHAR, attribute)
-                .out("attrValue ", Types.VARCHAR).function();
+                .out("attrValue", Types.VARCHAR).function();
     }
 
     public void setDataCatalogAttribute(String resourceName, String attribute,
