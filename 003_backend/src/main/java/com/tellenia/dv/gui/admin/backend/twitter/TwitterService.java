@@ -4,6 +4,7 @@ import com.tellenia.dv.gui.admin.backend.BackEndException;
 import com.tellenia.dv.gui.admin.backend.utils.HttpResponseError;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +41,8 @@ public class TwitterService {
                 JSONObject errorObject = errors.getJSONObject(i);
                 errorDescr = errorDescr + errorObject.getString("message") + ". "; //$NON-NLS-1$
             }
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | JSONException ignored) {
+            errorDescr = null;
         }
 
         return String.format("Failed to get refresh token from OAuth sever : '%s'",
