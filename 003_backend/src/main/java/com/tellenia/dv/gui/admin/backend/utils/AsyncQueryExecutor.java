@@ -85,9 +85,9 @@ public class AsyncQueryExecutor {
 					handler.execute();
 				} catch (Exception e) {
 					handler.onFailure(e);							
+					return;
 				}
-				// onSuccess is reached even after onFailure has run, so a failing execute triggers
-				// both callbacks.
+				// onSuccess is reached only when execute completed without an exception.
 				handler.onSuccess();					
 			}
 		}.start();
