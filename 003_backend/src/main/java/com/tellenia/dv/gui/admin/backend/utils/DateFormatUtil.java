@@ -32,9 +32,9 @@ public class DateFormatUtil {
                 .append(DateTimeFormat.forPattern(pattern));
 
         if(showUTCOffset){
-            // The offset comes from the "timezone" preference, but the formatter itself prints in
-            // the JVM default zone.
+            // The offset and the printed time both come from the "timezone" preference.
             builder.appendLiteral(" ").appendLiteral(getUTCOffset());
+            return builder.toFormatter().withZone(getTimeZone()).print(time);
         }
 
         return builder.toFormatter().print(time);
@@ -98,7 +98,16 @@ public class DateFormatUtil {
     public static String toShortTime(long time) {
         String shortDateTime = toShortDateTime(time);
         // This assumes the locale pattern puts ", " between date and time. Without a comma,
-        // indexOf gives -1, so the first character of the string is dropped.
+        // the time is formatted on its own.
+        if (shortDateTime.indexOf(",") < 0) {
+            DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder()
+                    .append(DateTimeFormat.shortTime());
+            if (prefs.getBoolean("showUTCOffset", false)) {
+                builder.appendLiteral(" ").appendLiteral(getUTCOffset());
+                return builder.toFormatter().withZone(getTimeZone()).print(time);
+            }
+            return builder.toFormatter().print(time);
+        }
         return shortDateTime.substring(shortDateTime.indexOf(",") + 2);
     }
 }
