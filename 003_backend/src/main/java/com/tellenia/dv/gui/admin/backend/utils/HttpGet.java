@@ -33,7 +33,8 @@ public class HttpGet {
     	// error body.
     	if(responseCode != 200){
     		// getErrorStream can be null, for example when there is no body.
-    		String response = readResponse(http.getErrorStream());
+    		InputStream errorStream = http.getErrorStream();
+    		String response = errorStream == null ? "" : readResponse(errorStream);
     		throw new HttpResponseError(response, responseCode);
     	}else{
     		  return readResponse(http.getInputStream());
