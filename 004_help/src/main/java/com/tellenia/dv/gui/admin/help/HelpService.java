@@ -110,7 +110,7 @@ public class HelpService implements IHelpService {
     private String getUrl(String tag) {
         // Strips the studio package prefix, so "com.tellenia.dv.gui.admin.studio.Foo" maps
         // to "Foo.html" under the doc root.
-        if(tag.startsWith(DV_PREFIX)){
+        if(tag != null && tag.startsWith(DV_PREFIX)){
             tag = tag.substring(DV_PREFIX.length());
         }
         String urlString = DOC_ROOT_URL +tag+".html";
