@@ -66,7 +66,9 @@ public class StudioVersion {
 		InputStream inputStream = this.getClass().getResourceAsStream("/app.properties");
 		Properties p = new Properties();
 		try {
-			p.load(inputStream);
+			if (inputStream != null) {
+				p.load(inputStream);
+			}
 		} catch (IOException e) {
 		} finally {
 			if (inputStream != null) {
