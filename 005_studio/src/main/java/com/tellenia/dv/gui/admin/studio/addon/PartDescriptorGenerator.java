@@ -10,7 +10,10 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
 import org.eclipse.e4.ui.model.application.descriptor.basic.impl.BasicFactoryImpl;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolBar;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Adds descriptors for Parts. So they can be opened by Studio after the 
@@ -65,7 +68,7 @@ public class PartDescriptorGenerator {
 		descriptor.setElementId(part.getElementId());
 		descriptor.setIconURI(part.getIconURI());
 		descriptor.setLabel(part.getLabel());
-		descriptor.setToolbar(part.getToolbar());
+		descriptor.setToolbar((MToolBar) EcoreUtil.copy((EObject) part.getToolbar()));
 		descriptor.setTooltip(part.getTooltip());
 		return descriptor;
 	}
