@@ -40,7 +40,7 @@ public class OpenDocsInBrowser {
         // numbers gets a postfix.
         Matcher matcher = Pattern.compile(SERVER_VERSION_REGEX).matcher(version);
         if (matcher.find()) {
-            String[] items = version.split("\\."); 
+            String[] items = matcher.group().split("\\."); 
             // For example "2.3.1" gives "23" and "4.1.2" gives "4".
             if (Integer.parseInt(items[0]) < 3) return new StringBuilder(items[0]).append(items[1]).toString();
             else return items[0];
