@@ -43,9 +43,9 @@ public class PreviousSQLEditorsHandler {
 		for (Iterator<MPart> iterator = mps.iterator(); iterator.hasNext();) {
 			MPart ip = iterator.next();
 			if (!after) {
-				// Parts are matched to the active one by element id, not by identity; with no
+				// Parts are matched to the active one by identity, not by element id; with no
 				// active part, nothing is ever after it.
-				after = activeMPart != null && ip.getElementId().equals(activeMPart.getElementId());
+				after = activeMPart != null && ip == activeMPart;
 			} else if (UiTools.isSQLEditorPart(ip)) {
 				nextMPart = ip;
 				break;
