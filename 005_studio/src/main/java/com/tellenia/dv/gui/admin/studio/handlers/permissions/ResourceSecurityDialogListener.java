@@ -55,9 +55,9 @@ public class ResourceSecurityDialogListener extends SelectionAdapter {
 		}
 
 		SecurityDialog dialog = new SecurityDialog(e.display.getActiveShell());
-		// The constraint always starts as "false" here, whatever the permission currently holds.
+		// The constraint starts as whatever the permission currently holds.
 		dialog.setInitialValues(permission.getResource(), resourceType,
-				permission.getCondition(), "false", permission.getMask(),
+				permission.getCondition(), permission.getConstraint(), permission.getMask(),
 				permission.getMaskOrder());
 
 		if (dialog.open() == Window.OK) {
