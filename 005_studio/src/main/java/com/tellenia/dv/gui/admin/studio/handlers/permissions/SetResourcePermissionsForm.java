@@ -455,15 +455,16 @@ public class SetResourcePermissionsForm extends TitleAreaDialog {
 			}
 		});
 		
-		// The Delete key does the same as the remove button, but with no editable check, so a
-		// selected locked row can be removed by key.
+		// The Delete key does the same as the remove button, so a selected locked row is kept.
 		permissionList.getControl().addKeyListener(new KeyStrokeAdapter(KeyBindingHandler.Key.DEL.getKey()) {
 			@Override
 			protected void onAction() {
 					if (!permissionList.getSelection().isEmpty()) {
 						ResourcePermission permission = (ResourcePermission)((IStructuredSelection)permissionList.getSelection()).getFirstElement();
-						removePermission(permission);
-						securityLabelProvider.dispose(permission);
+						if (permission.isEditable()) {
+							removePermission(permission);
+							securityLabelProvider.dispose(permission);
+						}
 					}
 				}
 		});
