@@ -87,14 +87,14 @@ public class CreateViewsDialog extends TitleAreaDialog {
 		targetSchemaCombo.setContentProvider(new ArrayContentProvider());
 		targetSchemaCombo.setInput(virtualSchemas);
 		// The match ignores case, and only the first schema named "views" is preselected; if none
-		// exists the selection stays empty and OK stays in its default state until the user picks
-		// one.
+		// exists the selection stays empty and OK is disabled until the user picks one.
 		for (VirtualSchema schema : virtualSchemas){
 			if (schema.getName().toUpperCase().equals("VIEWS")) {  // select views schema by default 
 				targetSchemaCombo.setSelection(new StructuredSelection(schema));
 				break;
 			}
 		}
+		validateFields();
 	
 	}
 	
