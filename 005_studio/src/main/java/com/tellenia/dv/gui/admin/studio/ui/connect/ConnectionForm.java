@@ -519,7 +519,7 @@ public class ConnectionForm extends TitleAreaDialog {
 
         DVServerAuthorizationType authType = DVServerAuthorizationType.getAuthorizationTypeByValue(persistedConn.getAuthType());
         if ((authType == DVServerAuthorizationType.OAUTH2 || authType == DVServerAuthorizationType.OPENID_CONNECT) && persistedConn.getOAuthUser() != null) {
-            return !persistedConn.getOAuthPassword().isEmpty();
+            return persistedConn.getOAuthPassword() != null && !persistedConn.getOAuthPassword().isEmpty();
 	    }
 
         return !persistedConn.password.isEmpty();
