@@ -128,8 +128,8 @@ public class DataSourceLDAPPage extends DatasourceParameters {
         layoutData = new GridData(GridData.FILL_HORIZONTAL);
         layoutData.horizontalSpan = 2;
         timeOut.setLayoutData(layoutData);
-        // The field starts at -1 but is not added to the connection string built in
-        // createTemplateInternal or checked in getChangedPropsInternal.
+        // The field starts at -1 and is added to the connection string built in
+        // createTemplateInternal and checked in getChangedPropsInternal.
         timeOut.setText("-1");
         timeOut.setToolTipText("Enter the connection timeout in seconds");
 
@@ -181,7 +181,8 @@ public class DataSourceLDAPPage extends DatasourceParameters {
         // dropped by skipNulls, so a skipped field leaves no empty slot. Example:
         // "host=localhost,port=389,user-dn=cn=a".
         String [] connectionparamsArr = { DatasourceParametersUtils.getText(hostField,HOST),
-                DatasourceParametersUtils.getText(portField,PORT), DatasourceParametersUtils.getText(userDNField,USER_DN),DatasourceParametersUtils.getText(passwordField,PASSWORD)};
+                DatasourceParametersUtils.getText(portField,PORT), DatasourceParametersUtils.getText(userDNField,USER_DN),DatasourceParametersUtils.getText(passwordField,PASSWORD),
+                DatasourceParametersUtils.getText(timeOut,TIMEOUT)};
         String connectionParams = Joiner.on(",").skipNulls().join(connectionparamsArr);
 
         template.setJndiName(alias.getText());
@@ -196,8 +197,8 @@ public class DataSourceLDAPPage extends DatasourceParameters {
 
 
     /**
-     * Lists the property keys whose field values differ from the stored ones. Timeout is not
-     * checked here.
+     * Lists the property keys whose field values differ from the stored ones. Timeout is
+     * checked here as well.
      */
     @Override
     protected Set<String> getChangedPropsInternal() {
@@ -207,6 +208,7 @@ public class DataSourceLDAPPage extends DatasourceParameters {
         checkAndAddChangedProp(changedProps, portField, PORT);
         checkAndAddChangedProp(changedProps, userDNField, USER_DN);
         checkAndAddChangedProp(changedProps, passwordField, PASSWORD);
+        checkAndAddChangedProp(changedProps, timeOut, TIMEOUT);
 
         checkAndAddChangedProps(changedProps, datasourceParameters.getText());
         checkAndAddChangedProps(changedProps, translatorParameters.getText());
