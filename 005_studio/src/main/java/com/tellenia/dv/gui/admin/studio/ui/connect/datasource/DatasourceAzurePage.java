@@ -303,9 +303,9 @@ public class DatasourceAzurePage extends DatasourceJDBCParameters {
         checkAndAddChangedProp(changedProps, storageAccountNameField, STORAGE_ACCOUNT_NAME_PROPERTY);
         checkAndAddChangedProp(changedProps, defaultEndpointsProtocolField, DEFAULT_ENDPOINTS_PROTOCOL);
 
-        // Upload mode counts as changed whenever it was not stored as BLOB, even if the checkbox
-        // was not touched.
-        if (!UPLOAD_MODE_BLOB_VALUE.equals(initialProperties.get(UPLOAD_MODE_PROPERTY))) {
+        // Upload mode counts as changed when the checkbox no longer matches whether it was stored
+        // as BLOB.
+        if (UPLOAD_MODE_BLOB_VALUE.equals(initialProperties.get(UPLOAD_MODE_PROPERTY)) != useBlobUpload.getSelection()) {
             changedProps.add(UPLOAD_MODE_PROPERTY);
         }
 
