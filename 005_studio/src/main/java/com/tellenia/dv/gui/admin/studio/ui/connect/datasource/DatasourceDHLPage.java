@@ -4,7 +4,6 @@ import com.tellenia.dv.gui.admin.backend.BackEndException;
 import com.tellenia.dv.gui.admin.backend.Schemas.DatasourceTemplate;
 import com.tellenia.dv.gui.admin.backend.Schemas.Schema;
 import com.google.common.base.Joiner;
-import com.google.common.base.Splitter;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -138,9 +137,9 @@ public class DatasourceDHLPage extends DatasourceParameters {
         	alias.setText(getDatasource().getName());
             alias.setEnabled(false);
             
-            // Parses "KEY=VALUE,KEY=VALUE"; Guava's map splitter throws on an entry without "=" or
-            // on a duplicate key, so a malformed stored string aborts page creation.
-            Map<String, String> modelProps = Splitter.on(",").withKeyValueSeparator("=").split(getDatasource().getAllModelProperties());
+            // Parses "KEY=VALUE,KEY=VALUE" with the page's properties parser: an empty or missing
+            // string gives no entries, and a quoted value keeps its commas and "=".
+            Map<String, String> modelProps = propsParser.parse(getDatasource().getAllModelProperties());
             
             DatasourceParametersUtils.copyValue(modelProps.get(APP_NAME), appNameField);
             DatasourceParametersUtils.copyValue(modelProps.get(PASSWORD), passwordField);     
