@@ -214,14 +214,15 @@ public class DatasourceOLAPXMLAParameters extends  DatasourceParameters {
     protected Set<String> getChangedPropsInternal() {
         Set<String> changedProps = new HashSet<String>();
         
-        // The changed-property check leaves out the JDBC properties, even though the template and
-        // edit mode both use them.
+        // The changed-property check includes the JDBC properties, since the template and edit mode
+        // both use them.
         checkAndAddChangedProp(changedProps, hostField, HOST);
         checkAndAddChangedProp(changedProps, portField, PORT);
         checkAndAddChangedProp(changedProps, pathField, PATH);
         checkAndAddChangedProp(changedProps, dbConfigField, DB_CONFIG);
         checkAndAddChangedProp(changedProps, usernameField, USER_NAME);
         checkAndAddChangedProp(changedProps, passwordField, PASSWORD);
+        checkAndAddChangedProp(changedProps, jdbcParameters, JDBC_PROPERTIES);
 
         checkAndAddChangedProps(changedProps, datasourceParameters.getText());
         checkAndAddChangedProps(changedProps, translatorParameters.getText());
