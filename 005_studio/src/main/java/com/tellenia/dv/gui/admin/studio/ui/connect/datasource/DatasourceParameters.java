@@ -289,12 +289,14 @@ public abstract class DatasourceParameters extends WizardPage implements IDataso
 						}
 					});
 		}catch (InvocationTargetException e) {
-			// Only a BackEndException cause is rethrown; any other cause, and an
-			// InterruptedException, fall through to the success message below.
+			// A BackEndException cause is rethrown as is; any other cause, and an
+			// InterruptedException, are rethrown unchecked so no success message is shown.
 			if ( e.getCause() instanceof BackEndException ) {
 				throw (BackEndException) e.getCause();
 			}	
+			throw new RuntimeException(e.getCause());
 		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		} finally {
 			backEndManager.setIgnoreDwhCheck(false);
 		}
