@@ -193,8 +193,8 @@ public class DatasourceS3Page extends DatasourceParameters {
 		DatasourceTemplate template = new DatasourceTemplate();
 
 		// Translates the displayed name back to its server value; with no selection or an unknown
-		// name this is null.
-		final String region = REGIONS.get(regionsField.getText());
+		// name (also when the regions could not be loaded) this is empty and no region is sent.
+		final String region = REGIONS.getOrDefault(regionsField.getText(), "");
 		final String[] connectionparamsArr = new String[] { DatasourceParametersUtils.getEscapedString(REGION, region),
 				DatasourceParametersUtils.getText(keyIdField, KEY_ID), DatasourceParametersUtils.getText(secretField, SECRET),
 				DatasourceParametersUtils.getPathText(bucketField, BUCKET_NAME), DatasourceParametersUtils.getText(prefixField, PREFIX),
@@ -220,7 +220,7 @@ public class DatasourceS3Page extends DatasourceParameters {
 		// Compares by display name: the stored region is mapped through getRegionName first, so a
 		// stored value differing only in case, or a missing one mapped to the default, counts as
 		// unchanged when it resolves to the same name.
-		if (!getRegionName(regionsField.getText()).equals(initialProperties.get(REGION))){
+		if (!regionsField.getText().equals(getRegionName(initialProperties.get(REGION)))){
 			changedProps.add(REGION);
 		}
 		checkAndAddChangedProp(changedProps, keyIdField, KEY_ID);
@@ -260,8 +260,8 @@ public class DatasourceS3Page extends DatasourceParameters {
 	
 	/**
 	 * Finds the display name for a server region value, ignoring case; null is treated as the
-	 * empty string. When nothing matches it returns the first key, which throws if REGIONS is
-	 * empty because loading failed.
+	 * empty string. When nothing matches it returns the first key, or the empty string if REGIONS
+	 * is empty because loading failed.
 	 */
 	private String getRegionName(String region) {
 		region = region == null ? "" : region;
@@ -270,6 +270,6 @@ public class DatasourceS3Page extends DatasourceParameters {
 				return entry.getKey();
 		}
 		//default
-		return REGIONS.entrySet().iterator().next().getKey();
+		return REGIONS.isEmpty() ? "" : REGIONS.entrySet().iterator().next().getKey();
 	}
 }
