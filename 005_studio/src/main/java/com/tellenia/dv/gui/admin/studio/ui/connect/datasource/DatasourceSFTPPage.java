@@ -224,13 +224,14 @@ public class DatasourceSFTPPage extends DatasourceParameters {
             // below has run.
             passwordRb.setSelection(false);
             privatekeyRb.setSelection(false);  
-			// Runs before the stored properties are copied in just below, so it tests the field
-			// text as created, not the saved values. Moving the copy above this block changes
-			// which radio ends up selected.
-			if(passwordField.getText() != null) {
-				passwordRb.setSelection(true);
-			} else if(privatekeyField.getText() != null) {
+			// Runs before the stored properties are copied in just below, so it tests the saved
+			// values directly rather than the field text; the key radio is chosen only for a
+			// source saved with a key file and no password.
+			if(getDatasource().getAllConnectionProperties().get(PASSWORD) == null
+					&& getDatasource().getAllConnectionProperties().get(PRIVATE_KEY) != null) {
 				privatekeyRb.setSelection(true);
+			} else {
+				passwordRb.setSelection(true);
 			}
 			
 			// Missing keys give null from the map, and copyValue receives that null unchanged.
