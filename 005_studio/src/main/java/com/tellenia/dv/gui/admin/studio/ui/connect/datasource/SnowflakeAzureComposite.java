@@ -37,12 +37,7 @@ public class SnowflakeAzureComposite extends Composite {
         setLayout(createControlsParentLayout());
         setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        // A single GridData instance is shared by every text and combo here, so a change to it
-        // affects all of them.
-        GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
-        // A span of 3 plus the label fills the four columns, the same as the row of three radio
-        // buttons.
-        layoutData.horizontalSpan = 3;
+        // Each text and combo here gets its own GridData instance from createFieldLayoutData().
 
         Label uploadModeLabel = new Label(this, SWT.NONE);
         uploadModeLabel.setText("Upload Mode");
@@ -62,30 +57,30 @@ public class SnowflakeAzureComposite extends Composite {
         storageAccountNameLabel.setText("Storage Account Name");
         // Masked like the key, so the account name is hidden as it is typed.
         this.storageAccountNameField = new Text(this, SWT.BORDER | SWT.PASSWORD);
-        this.storageAccountNameField.setLayoutData(layoutData);
+        this.storageAccountNameField.setLayoutData(createFieldLayoutData());
 
         Label storageAccountKeyLabel = new Label(this, SWT.NONE);
         storageAccountKeyLabel.setText("Storage Account Key");
         this.storageAccountKeyField = new Text(this, SWT.BORDER | SWT.PASSWORD);
-        this.storageAccountKeyField.setLayoutData(layoutData);
+        this.storageAccountKeyField.setLayoutData(createFieldLayoutData());
 
         Label containerNameLabel = new Label(this, SWT.NONE);
         containerNameLabel.setText("Container Name");
         this.containerNameField = new Text(this, SWT.BORDER);
-        this.containerNameField.setLayoutData(layoutData);
+        this.containerNameField.setLayoutData(createFieldLayoutData());
 
         if (loadOption == SnowflakeLoadOptions.AZURE_SAS_TOKEN) {
             Label sasTokenLabel = new Label(this, SWT.NONE);
             sasTokenLabel.setText("SAS Token");
             this.sasTokenField = new Text(this, SWT.BORDER | SWT.PASSWORD);
-            this.sasTokenField.setLayoutData(layoutData);
+            this.sasTokenField.setLayoutData(createFieldLayoutData());
         }
 
         if (loadOption == SnowflakeLoadOptions.AZURE_STORAGE_INTEGRATION) {
             Label externalStageNameLabel = new Label(this, SWT.NONE);
             externalStageNameLabel.setText("External Stage Name");
             this.externalStageNameField = new Text(this, SWT.BORDER | SWT.PASSWORD);
-            this.externalStageNameField.setLayoutData(layoutData);
+            this.externalStageNameField.setLayoutData(createFieldLayoutData());
             this.externalStageNameField.setToolTipText("Fully qualified name: <database name>.<schema name>.<external stage name>");
         }
 
@@ -95,12 +90,20 @@ public class SnowflakeAzureComposite extends Composite {
         this.defaultEndpointsProtocolField.setItems(new String[]{"https", "http"});
         // https is selected by default.
         this.defaultEndpointsProtocolField.select(0);
-        this.defaultEndpointsProtocolField.setLayoutData(layoutData);
+        this.defaultEndpointsProtocolField.setLayoutData(createFieldLayoutData());
 
         Label azureUploadZippedLabel = new Label(this, SWT.NONE);
         azureUploadZippedLabel.setText("Upload Zipped");
         this.azureUploadZippedField = new Button(this, SWT.CHECK);
 
+    }
+
+    private GridData createFieldLayoutData() {
+        GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
+        // A span of 3 plus the label fills the four columns, the same as the row of three radio
+        // buttons.
+        layoutData.horizontalSpan = 3;
+        return layoutData;
     }
 
     private GridLayout createControlsParentLayout() {
