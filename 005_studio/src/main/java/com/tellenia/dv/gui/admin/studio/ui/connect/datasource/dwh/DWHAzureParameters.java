@@ -207,9 +207,9 @@ public class DWHAzureParameters extends DWHJDBCParameters {
     	checkAndAddChangedProp(changedProps, this.storageAccountNameField, STORAGE_ACCOUNT_NAME_PROPERTY);
     	checkAndAddChangedProp(changedProps, this.defaultEndpointsProtocolField, DEFAULT_ENDPOINTS_PROTOCOL);
     	
-    	// Upload mode has no widget of its own, so it is marked changed whenever the stored value
-    	// is not BLOB, including when it was never set.
-    	if (!UPLOAD_MODE_BLOB_VALUE.equals(initialProperties.get(UPLOAD_MODE_PROPERTY))) {
+    	// Upload mode counts as changed when the BLOB upload checkbox no longer matches whether it
+    	// was stored as BLOB.
+    	if (UPLOAD_MODE_BLOB_VALUE.equals(initialProperties.get(UPLOAD_MODE_PROPERTY)) != useBlobUpload.getSelection()) {
     		changedProps.add(UPLOAD_MODE_PROPERTY);
     	}
     	
