@@ -468,9 +468,8 @@ public class DWHJDBCParameters extends DatasourceJDBCParameters {
     private String createNewSchemaPattern() {
         final String schemaParams = datasourceSchemaParameters.getText();
         final Matcher matcher = getSchemaMatcher(schemaParams);
-        // If there is no schema pattern entry, this returns null. updateSchemaParams calls replace
-        // on the result when the schema becomes blank, so that case needs a pattern entry to be
-        // present.
+        // If there is no schema pattern entry, this returns null. updateSchemaParams then keeps no
+        // saved pattern entries when the schema becomes blank.
         if (matcher.find()) {
             final String values = matcher.group(1);
             // Each entry equal to the previous schema text is replaced by the current text, and
@@ -523,7 +522,7 @@ public class DWHJDBCParameters extends DatasourceJDBCParameters {
         // parameters are emptied. When the schema is set from blank, the saved entries are
         // restored after it. Otherwise only the previous schema is replaced in place.
         if (StringUtils.isBlank(newSchema)) {
-            additionalSchemaPatterns = createNewSchemaPattern().replace("\"", "");
+            additionalSchemaPatterns = StringUtils.replace(createNewSchemaPattern(), "\"", "");
             datasourceSchemaParameters.setText("");
         } else if (StringUtils.isBlank(prevSchemaText) && StringUtils.isNotBlank(newSchema)) {
             setSchemaParams(appendSavedPatters(newSchema), newSchema);
