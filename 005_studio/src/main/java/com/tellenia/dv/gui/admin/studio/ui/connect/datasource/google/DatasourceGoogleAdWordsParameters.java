@@ -360,7 +360,7 @@ protected void initFields() {
         DatasourceParametersUtils.copyValue(getDatasource().getModelProperties(), this.datasourceParameters);
         DatasourceParametersUtils.copyValue(getDatasource().getTranslatorProperties(), this.translatorParameters);
         // In edit mode the page always starts in refresh token mode, using the stored token.
-        setRefreshToken(properties.get(REFRESH_TOKEN));
+        setRefreshToken(properties.get(REFRESH_TOKEN) == null ? "" : properties.get(REFRESH_TOKEN));
         properties.remove(CLIENT_ID);
         properties.remove(CLIENT_SECRET);
         properties.remove(DEVELOPER_TOKEN);
