@@ -9,6 +9,7 @@ import com.tellenia.dv.gui.admin.studio.ui.connect.datasource.DatasourceParamete
 import com.tellenia.dv.gui.admin.studio.ui.connect.datasource.IDatasourceWizard;
 import com.google.common.base.Joiner;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
@@ -127,6 +128,20 @@ public class DatasourceGoogleAnalyticsParameters extends DatasourceParameters {
 		clientKeyPathLocallyTxt = new Text(clientKeyPanel, SWT.BORDER);
 		clientKeyPathLocallyTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		clientKeyPathLocallyTxt.setToolTipText("Enter the local path to the certificate");
+		// A typed local path is encoded as soon as it names an existing file, so clientKeyTxt
+		// follows the typed path and not an older key.
+		clientKeyPathLocallyTxt.addListener(SWT.Modify, new Listener() {
+			public void handleEvent(Event event) {
+				String path = clientKeyPathLocallyTxt.getText();
+				if (clientKeyPathLocallyRadioButton.getSelection() && path != null && new File(path).isFile()) {
+					try {
+						clientKeyTxt.setText(DatasourceParametersUtils.encodeFileContentsToBase64Binary(path));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
 
 		Button selectKeyFileButton = new Button(clientKeyPanel, SWT.NONE);
 		selectKeyFileButton.setText("Select key file...");
