@@ -221,9 +221,22 @@ public class DatasourceTeradataParameters extends DatasourceJDBCParameters {
 
     private void setExistingSchemaParams() {
         Map<String, String> modelProperties = new ModelPropertiesParser().parse(getDatasource().getModelProperties());
-        String schemaPattern = modelProperties.get(SCHEMA_PATTERN);
-        String defaultSchema = modelProperties.get(DEFAULT_SCHEMA);
+        String schemaPattern = getIgnoreCase(modelProperties, SCHEMA_PATTERN);
+        String defaultSchema = getIgnoreCase(modelProperties, DEFAULT_SCHEMA);
         setSchemaParams(schemaPattern, defaultSchema);
+    }
+
+    private static String getIgnoreCase(Map<String, String> map, String key) {
+        String value = map.get(key);
+        if (value != null) {
+            return value;
+        }
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(key)) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     private void setSchemaParams(String schemaPattern, String defaultSchema) {
