@@ -318,9 +318,9 @@ public class DatasourceNetsuiteParameters extends DatasourceJDBCParameters {
 
 	@Override
 	protected Set<String> getChangedPropsInternal() {
-		// Starts from the set the JDBC base class collects, then adds the Netsuite-only keys;
-		// serverHost is not checked here.
+		// Starts from the set the JDBC base class collects, then adds the Netsuite-only keys.
 		Set<String> changedProps = super.getChangedPropsInternal();
+		checkAndAddChangedProp(changedProps, serverHost, SERVER_HOST);
 		checkAndAddChangedProp(changedProps, serverDataSource, SERVER_DATA_SOURCE);
 		checkAndAddChangedProp(changedProps, accountId, ACCOUNT_ID);
 		checkAndAddChangedProp(changedProps, roleId, ROLE_ID);
@@ -332,11 +332,10 @@ public class DatasourceNetsuiteParameters extends DatasourceJDBCParameters {
 	@Override
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		// getDatasourceType() is dereferenced for the title before the null check below, so a null
-		// type fails here first.
-		setTitle(NETSUITE_DATA_SOURCE + " ("
-				+ owner.getDatasourceType().getName() + ")");
+		// The title, description and message are set only when a data source type is present.
 		if (owner.getDatasourceType() != null) {
+			setTitle(NETSUITE_DATA_SOURCE + " ("
+					+ owner.getDatasourceType().getName() + ")");
 			setDescription(String.format(
 					"Please enter the %s connection parameters.",
 					owner.getDatasourceType().getName()));
