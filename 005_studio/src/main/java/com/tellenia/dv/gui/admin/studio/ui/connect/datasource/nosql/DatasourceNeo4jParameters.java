@@ -180,11 +180,12 @@ public class DatasourceNeo4jParameters extends DatasourceParameters {
 	protected Set<String> getChangedPropsInternal() {
 		Set<String> changedProps = new HashSet<String>();
 		
-		// jdbc-properties is not compared here, so edits to it alone are not reported as changed.
+		// jdbc-properties is compared like the other connection fields.
 		checkAndAddChangedProp(changedProps, hostField, HOST);
 		checkAndAddChangedProp(changedProps, portField, PORT);
 		checkAndAddChangedProp(changedProps, usernameField, USER_NAME);
 		checkAndAddChangedProp(changedProps, passwordField, PASSWORD);
+		checkAndAddChangedProp(changedProps, jdbcParameters, JDBC_PROPERTIES);
 		checkAndAddChangedProps(changedProps, datasourceParameters.getText());
 		checkAndAddChangedProps(changedProps, translatorParameters.getText());
 		
