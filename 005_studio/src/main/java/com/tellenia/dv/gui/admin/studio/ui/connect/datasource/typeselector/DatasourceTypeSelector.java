@@ -105,10 +105,12 @@ public class DatasourceTypeSelector extends WizardPage {
             }
         }
         // Several types share one parameter page instance, so values left by an earlier choice
-        // stay on it. The mandatory flag is reset here for every type, and only the cases that
-        // need it (MYSQL, SAPADS) set it back to true. The other cases likewise overwrite the
-        // fields they rely on.
+        // stay on it. The mandatory flag and the translator parameters are reset here for every
+        // type, and only the cases that need them set them again (MYSQL and SAPADS the flag, and
+        // MSSQL_JTDS, MEMSQL, SAS, SAPADS and NETEZZA the parameters). The other cases likewise
+        // overwrite the fields they rely on.
         owner.getPageTwoJDBC().setDBMandatory(false);
+        owner.getPageTwoJDBC().setTranslatorParametersString("");
         // getNextPage may be called repeatedly while the user moves back and forth. Each case must
         // therefore be repeatable: it re-applies its defaults and must not add anything twice.
         switch (selectedDatasource) {
@@ -174,8 +176,8 @@ public class DatasourceTypeSelector extends WizardPage {
                 return owner.getFtpPage();
             case H2:
                 return owner.getH2Page();
-            // Unlike most JDBC types, Hive leaves the database label and the parameter strings as
-            // the previous type set them on the shared page.
+            // Unlike most JDBC types, Hive leaves the database label and the data source parameters
+            // as the previous type set them on the shared page.
             case HIVE:
                 owner.getPageTwoJDBC().getPortField().setText("10000");
                 owner.getPageTwoJDBC().setSslEnabled(false);
