@@ -315,15 +315,21 @@ public class DepenedencyPart implements IContentProposalProvider {
         }
         switch (type) {
         case VIEW:
-            viewDetailsViewer.dispose();
+            if (viewDetailsViewer != null) {
+                viewDetailsViewer.dispose();
+            }
             viewDetailsViewer = null;
             break;
         case PROC:
-            procedureDetailsViewer.dispose();
+            if (procedureDetailsViewer != null) {
+                procedureDetailsViewer.dispose();
+            }
             procedureDetailsViewer = null;
             break;
         case TABLE:
-            tableDetailsViewer.dispose();
+            if (tableDetailsViewer != null) {
+                tableDetailsViewer.dispose();
+            }
             tableDetailsViewer = null;
             break;
         default:
@@ -540,6 +546,7 @@ public class DepenedencyPart implements IContentProposalProvider {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     inverted = invertModelBtn.getSelection();
+                    part.getPersistedState().put("inverted", String.valueOf(inverted));
                     if (inverted) {
                         invertModelBtn.setImage(UiTools.getPNGImage("model-direct"));
                         invertModelBtn.setToolTipText(SWITCH_TO_DEPENDENCY_GRAPH);
