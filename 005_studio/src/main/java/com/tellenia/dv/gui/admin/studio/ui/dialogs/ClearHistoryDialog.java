@@ -100,7 +100,7 @@ public class ClearHistoryDialog extends TitleAreaDialog {
 
                 // Checking "Everything" ticks and locks every type box; unchecking clears and
                 // unlocks them. setSelection on the buttons does not itself fire listeners, so the
-                // per-type model flags follow only through the data binding.
+                // data binding is told to copy them into the per-type model flags.
                 model.setEverything(btnEverything.getSelection());
 
                 for (ClearHistoryType type : ClearHistoryType.values()) {
@@ -108,6 +108,7 @@ public class ClearHistoryDialog extends TitleAreaDialog {
                     btn.setSelection(btnEverything.getSelection());
                     btn.setEnabled(!btnEverything.getSelection());
                 }
+                dbc.updateModels();
             }
         });
 
