@@ -137,10 +137,18 @@ public class ClearLogsDialog extends TitleAreaDialog {
 		btnUntilNow.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Set on both checking and unchecking; unchecking does not restore the radio
-				// choice, so the model keeps the beginning-of-time type until another radio is
-				// clicked.
-				model.setTimeType(TimeType.THE_BEGINNIG_OF_TIME);
+				// Checking sets the beginning-of-time type; unchecking restores the type of the
+				// radio that is still selected, or none if no radio is selected.
+				if (btnUntilNow.getSelection()) {
+					model.setTimeType(TimeType.THE_BEGINNIG_OF_TIME);
+				} else if (btnSelectedPastTime.getSelection()) {
+					setTheSelectedPastTime();
+				} else {
+					model.setTimeType(btnPastHour.getSelection() ? TimeType.THE_PAST_HOUR
+							: btnPastDay.getSelection() ? TimeType.THE_PAST_DAY
+							: btnPastWeek.getSelection() ? TimeType.THE_PAST_WEEK
+							: btnLast4Weeks.getSelection() ? TimeType.THE_PAST_4_WEEKS : null);
+				}
 				btnPastHour.setEnabled(!btnUntilNow.getSelection());
 				btnPastDay.setEnabled(!btnUntilNow.getSelection());
 				btnPastWeek.setEnabled(!btnUntilNow.getSelection());
