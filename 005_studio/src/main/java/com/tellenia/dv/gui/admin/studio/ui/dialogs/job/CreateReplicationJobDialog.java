@@ -92,7 +92,7 @@ public class CreateReplicationJobDialog extends AbstractCreateJobDialog {
 				backEnd.getSchemaService().refreshModel();
 				schema = backEnd.getSchemaService().getSchema(dsName);
 			}
-			if (!schema.canSupportCreatingTables()) {
+			if (schema == null || !schema.canSupportCreatingTables()) {
 				// Removal goes through the iterator to avoid a ConcurrentModificationException
 				// while looping.
 				i.remove();
