@@ -241,8 +241,16 @@ public class JobSlackNotificationsDialog extends TitleAreaDialog {
 	}    
 
     private void initFields() {
-		// A notification without statuses is treated like a new one, so the defaults stay and the
-		// job list for exclusions is not loaded.
+		if (isGlobalNotification) {
+			// A failure to load jobs is reported by safeExecute; the table then stays empty
+			// and no exclusions are restored.
+			UiTools.safeExecute(() -> {
+				this.jobExclusionViewer.setInput(backEnd.getJobService().getJobs());
+			}, "Unable to retrieve the jobs", () -> ServerVersion.getServerVersion(backEnd));
+		}
+
+		// A notification without statuses is treated like a new one, so the defaults stay and no
+		// exclusions are restored.
 		if (jobSlackNotification != null && jobSlackNotification.getJobStatuses() != null) {
 			enableButton.setSelection(jobSlackNotification.isEnabled());
 			formattedSlackMessageButton.setSelection(jobSlackNotification.isFormattedSlackMessage());
@@ -259,12 +267,6 @@ public class JobSlackNotificationsDialog extends TitleAreaDialog {
 			interruptedButton.setSelection(statuses.contains(JobSlackNotificationsDialog.INTERRUPTED));
 			
 			if (isGlobalNotification) {
-				// A failure to load jobs is reported by safeExecute; the table then stays empty
-				// and no exclusions are restored.
-				UiTools.safeExecute(() -> {
-					this.jobExclusionViewer.setInput(backEnd.getJobService().getJobs());
-				}, "Unable to retrieve the jobs", () -> ServerVersion.getServerVersion(backEnd));
-
 				if (jobSlackNotification.getExcludedJobs() != null) {
 					List<String> ids = Arrays.asList(jobSlackNotification.getExcludedJobs().split(","));
 					
