@@ -307,10 +307,12 @@ public class UpsertLoadView extends AbstractReplicationView implements Replicati
         
         if (checkMaxField.length() != 0 && defaultValueIfNull.length() == 0) {
             setError("\"Value if null\" cannot be null for the specified \"Field or expression\"");
+            return;
         }
         
         if (defaultValueIfNull.length() != 0 && checkMaxField.length() == 0) {
             setError("\"Field or expression\" cannot be null for the specified \"Value if null\"");
+            return;
         }
         
         // A blank check field becomes null. The default value only becomes null when it is also
