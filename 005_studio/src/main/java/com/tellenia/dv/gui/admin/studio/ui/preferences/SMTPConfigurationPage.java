@@ -200,9 +200,9 @@ public class SMTPConfigurationPage extends PreferencePage {
 	@Override
 	public boolean performOk() {
 
-		// possiblyUpdated is set once the page is created, so in practice every OK after creation
-		// goes through the comparison and save.
-		if (possiblyUpdated) {
+		// possiblyUpdated is set once the page is created, so every OK after creation goes through
+		// the comparison and save, unless the values failed to load and there is nothing to compare.
+		if (possiblyUpdated && prevSMTPParameters != null) {
 			UiTools.safeExecute(new ExceptionExecutable() {
 				@Override
 				public void run() throws Exception {
