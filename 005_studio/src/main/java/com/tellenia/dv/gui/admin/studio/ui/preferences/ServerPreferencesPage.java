@@ -37,8 +37,8 @@ public class ServerPreferencesPage extends PreferencePage {
     private static final int MAX_DAYS_TO_KEEP=31;
     
     /**
-     * Guards performOk: stays false until initValues has run, so saving a page whose controls were
-     * never built sends nothing to the server.
+     * Guards performOk: stays false until initValues has loaded the values, so saving a page whose
+     * controls were never built or filled sends nothing to the server.
      */
     private boolean possiblyUpdated = false;
 
@@ -130,8 +130,13 @@ public class ServerPreferencesPage extends PreferencePage {
         showUTCOffsetButton = new Button(timezoneGrp, SWT.CHECK);
         showUTCOffsetButton.setText("Show timezone offset. (e.g. UTC+1)");
         // Makes a backend call while the controls are being built, outside the error handling in
-        // initValues, so a failure here is not caught by that handler.
-        String timezone = getTimezone();
+        // initValues, so a failure here only leaves the timezone unknown.
+        String timezone;
+        try {
+            timezone = getTimezone();
+        } catch (RuntimeException e) {
+            timezone = null;
+        }
         Label timezoneLabel = new Label(timezoneGrp, SWT.NONE);
         // A server that reports no timezone is shown as "N/A" instead of "null".
         timezoneLabel.setText("Server timezone: " + (timezone == null ? "N/A" : timezone));
@@ -217,7 +222,6 @@ public class ServerPreferencesPage extends PreferencePage {
         // Runs after super.createControl so that the default and apply buttons and all fields
         // exist before they are disabled and filled.
         initValues();
-        possiblyUpdated = true;
     }
 
     private void initValues() {
@@ -266,6 +270,7 @@ public class ServerPreferencesPage extends PreferencePage {
 
         if (success) {
             setEnabled(true);
+            possiblyUpdated = true;
         }
 
     }
