@@ -41,10 +41,13 @@ public class OwnerEditingSupport extends EditingSupport {
 
     @Override
     protected Object getValue(Object element) {
-        // Columns show an empty value here even though setValue stores an owner on them.
+        // Tables and columns show their stored owner; other rows show an empty value.
         if (element instanceof Table) {
             final Table table = (Table)element;
             return table.getAttribute("owner"); //$NON-NLS-1$
+        } else if (element instanceof Column) {
+            final Column column = (Column)element;
+            return column.getAttribute("owner"); //$NON-NLS-1$
         } else {
             return ""; //$NON-NLS-1$
         }
