@@ -39,10 +39,12 @@ public class ColumnsViewerComparator extends ViewerComparator {
                 rc = compareStrings(col1.getType(), col2.getType());
                 break;
             case ColumnsViewer.COL_SIZE_INDEX:
-                // A null value on the left compares as equal to anything, so nulls are not ordered
-                // consistently in these branches, unlike in compareStrings.
+                // A null value sorts before any non-null value in these branches, as in
+                // compareStrings.
                 if (col1.getColumnSize() != null) {
                     rc = col2.getColumnSize() == null ? 1 : col1.getColumnSize().compareTo(col2.getColumnSize());
+                } else if (col2.getColumnSize() != null) {
+                    rc = -1;
                 }
                 break;
             case ColumnsViewer.COL_SCALE_INDEX:
@@ -51,6 +53,8 @@ public class ColumnsViewerComparator extends ViewerComparator {
             case ColumnsViewer.COL_PRECISION_INDEX:
                 if (col1.getPrecision() != null) {
                     rc = col2.getPrecision() == null ? 1 : col1.getPrecision().compareTo(col2.getPrecision());
+                } else if (col2.getPrecision() != null) {
+                    rc = -1;
                 }
                 break;
             case ColumnsViewer.COL_NULLABLE_INDEX:
@@ -62,11 +66,15 @@ public class ColumnsViewerComparator extends ViewerComparator {
             case ColumnsViewer.COL_DESCRIPTION_INDEX:
                 if (col1.getDescription() != null) {
                     rc = col2.getDescription() == null ? 1 : col1.getDescription().compareTo(col2.getDescription());
+                } else if (col2.getDescription() != null) {
+                    rc = -1;
                 }
                 break;
             case ColumnsViewer.COL_ORIGINAL_DESCRIPTION_INDEX:
                 if (col1.getOriginalDescription() != null) {
                     rc = col2.getOriginalDescription() == null ? 1 : col1.getOriginalDescription().compareTo(col2.getOriginalDescription());
+                } else if (col2.getOriginalDescription() != null) {
+                    rc = -1;
                 }
                 break;
             case ColumnsViewer.COL_RADIX_INDEX:
