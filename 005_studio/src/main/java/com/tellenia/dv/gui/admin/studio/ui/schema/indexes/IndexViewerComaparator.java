@@ -36,20 +36,17 @@ public class IndexViewerComaparator extends ViewerComparator
 		int rc = 0;
 		switch (propertyIndex) {
 		case IndexViewer.INDEX_NAME_INDEX:
-			// Only the first value is checked for null; a null second value is passed to
-			// compareTo.
-			if (idx1.getIndexName()!=null)
-			rc = idx1.getIndexName().compareTo(
+			// Null values sort before non-null values.
+			rc = compareNullable(idx1.getIndexName(),
 					idx2.getIndexName());
 			break;
 		case IndexViewer.COLUMN_NAME_INDEX:
-			if (idx1.getColumnName()!=null)
-			rc = idx1.getColumnName().compareTo(
+			rc = compareNullable(idx1.getColumnName(),
 					idx2.getColumnName());
 			break;
 		case IndexViewer.TYPE_INDEX:
-			// Type has no null check, so a null type on the first index throws.
-			rc = idx1.getType().compareTo(
+			// Null types sort before non-null types.
+			rc = compareNullable(idx1.getType(),
 					idx2.getType());
 			break;
 		default:
@@ -62,14 +59,20 @@ public class IndexViewerComaparator extends ViewerComparator
 
 		// Ties are broken in ascending order whatever the direction.
 		if (rc == 0) {
-			if (idx1.getIndexName()!=null) rc = idx1.getIndexName().compareTo(
+			rc = compareNullable(idx1.getIndexName(),
 					idx2.getIndexName());
-			if (idx1.getColumnName()!=null && rc == 0) rc = idx1.getColumnName().compareTo(
+			if (rc == 0) rc = compareNullable(idx1.getColumnName(),
 					idx2.getColumnName());
 		}
 		
 		if (rc==0) rc=super.compare(viewer, e1, e2);
 		return rc;
+	}
+
+	private static <T extends Comparable<? super T>> int compareNullable(T a, T b) {
+		if (a == null) return b == null ? 0 : -1;
+		if (b == null) return 1;
+		return a.compareTo(b);
 	}
 
 	/**
