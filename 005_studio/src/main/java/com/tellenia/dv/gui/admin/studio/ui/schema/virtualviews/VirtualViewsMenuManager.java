@@ -77,7 +77,7 @@ public class VirtualViewsMenuManager extends DatasourceSchemaMenuManager {
 	private String getViewNameFromScript(Table view) {
 		// default to the fully qualified view name
 		String viewName = view.getFullName();
-		if (view.getDefinition() == null) {
+		if (view.getDefinition() == null || view.getDefinition().getSqlDefinition() == null) {
 			return viewName;
 		}
 		// the view may have been defined with a case different from the
