@@ -20,8 +20,8 @@ public enum DataType {
      */
     BIGDECIMAL(Integer.MAX_VALUE, 32767),
     DATE("yyyy-MM-dd"),
-    TIME("hh-mm-ss"),
-    TIMESTAMP("yyyy-MM-dd hh:mm:ss.SSS");
+    TIME("HH:mm:ss"),
+    TIMESTAMP("yyyy-MM-dd HH:mm:ss.SSS");
     
     private Integer scale;
     private Integer precision;
