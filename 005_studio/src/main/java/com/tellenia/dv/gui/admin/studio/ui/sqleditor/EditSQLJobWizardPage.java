@@ -107,7 +107,7 @@ public class EditSQLJobWizardPage extends WizardPage {
 
         descriptionText = new Text( container, SWT.BORDER );
         descriptionText.setLayoutData( new GridData( SWT.FILL, SWT.CENTER, true, false, 2, 1 ) );
-        descriptionText.setText( description );
+        descriptionText.setText( description != null ? description : "" );
 
         Label scriptLabel = new Label( container, SWT.NONE );
         scriptLabel.setText( "Script" );
