@@ -147,13 +147,13 @@ public class SQLEditor extends SourceViewer {
         sourceViewer.setAnnotationAccess(fAnnotationAccess);
         sourceViewer.initialize();
 
-        sourceViewer.setUpKeyHandlers();
-
         if(simple) {
             sourceViewer.setEditable(false);
             sourceViewer.setEnableErrorMarking(false);
             sourceViewer.setEnableContentAssist(false);
         }
+
+        sourceViewer.setUpKeyHandlers();
 
         return sourceViewer;
     }
@@ -751,9 +751,12 @@ public class SQLEditor extends SourceViewer {
         try {
             final int start = this.document.getLineOfOffset(selection.x);
             // The end line is taken at selection.x + selection.y, i.e. the offset right after the
-            // selection. A selection ending at the start of a line therefore includes that line as
-            // well.
-            final int end = this.document.getLineOfOffset(selection.x + selection.y);
+            // selection. A selection ending at the start of a later line does not include that
+            // line.
+            int end = this.document.getLineOfOffset(selection.x + selection.y);
+            if (end > start && this.document.getLineOffset(end) == selection.x + selection.y) {
+                end--;
+            }
             return new Point(start, end);
         } catch (BadLocationException e) {
             logger.error("Failed to parse the document", e);
