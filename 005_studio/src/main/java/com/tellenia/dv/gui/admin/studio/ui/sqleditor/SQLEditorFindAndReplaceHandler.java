@@ -20,6 +20,7 @@ public class SQLEditorFindAndReplaceHandler {
     private int lastOffset = 0;
     private int lastLength = 0;
     private boolean lastCase = false;
+    private String lastFind = null;
 
     public SQLEditorFindAndReplaceHandler(SQLEditor editor) {
         this.sqlEditor = editor;
@@ -61,6 +62,7 @@ public class SQLEditorFindAndReplaceHandler {
         lastOffset = region.getOffset();
         lastLength = region.getLength();
         lastCase = caseSensitive;
+        lastFind = find;
 
         return true;
     }
@@ -78,9 +80,10 @@ public class SQLEditorFindAndReplaceHandler {
         IRegion region = null;
         try {
             Point selection = textWidget.getSelectionRange();
-            // Replaces only when the current selection is the last match found with the same case
-            // setting; otherwise it only finds the next match.
-            if (!(selection.y == 0) && selection.x == lastOffset && selection.y == lastLength && lastCase == caseSensitive) {
+            // Replaces only when the current selection is the last match found with the same search
+            // text and case setting; otherwise it only finds the next match.
+            if (!(selection.y == 0) && selection.x == lastOffset && selection.y == lastLength && lastCase == caseSensitive
+                    && find.equals(lastFind)) {
                 // The adapter replaces its own last find result, which is why this relies on the
                 // findNext call that set the last match.
                 region = farAdapter.replace(replace, false);
