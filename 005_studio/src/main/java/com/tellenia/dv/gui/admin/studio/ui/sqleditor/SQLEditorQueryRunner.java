@@ -95,7 +95,7 @@ public class SQLEditorQueryRunner implements Runnable {
 			if (view.shouldCreateInfoBar()) {
 				view.getQueryInfoBar().showQueryFailed();
 			}
-			view.showMessages(StringUtil.stackStraceAsString(e.getCause()));
+			view.showMessages(StringUtil.stackStraceAsString(e.getCause() != null ? e.getCause() : e));
 		});
 		// The handler is called outside the UI thread; the view is set back to active only after
 		// it returns.
