@@ -343,7 +343,8 @@ public class CsvExportDialog extends TitleAreaDialog {
         UiTools.deepEnable(dialogArea, false);
         progressLabel.setProgress();
         setCanExport(false);
-        query = getScript();
+        if (queryText != null)
+            query = getScript();
 
         final String fileName = fileNameField.getText();
         final String encoding = encodingCombo.getText();
@@ -504,6 +505,12 @@ public class CsvExportDialog extends TitleAreaDialog {
         } else {
             super.cancelPressed();
         }
+    }
+
+    @Override
+    protected void handleShellCloseEvent() {
+        // Closing the window behaves like Cancel, so a running export is stopped first.
+        cancelPressed();
     }
 
     /**
