@@ -533,7 +533,7 @@ public class CsvImportModel extends DomainModel {
                 valid = false;
             }
 
-            if (this.selectorEnabled && this.selector.isEmpty()) {
+            if (this.selectorEnabled && (this.selector == null || this.selector.isEmpty())) {
                 addValidationError("Selector string not defined"); //$NON-NLS-1$
                 valid = false;
             }
