@@ -88,9 +88,11 @@ public class FileSource extends SourceModel {
 	}
 	
 	public void setNeedsRefresh(boolean needsRefresh) {
-		// Only fires the event and never stores the value, so isNeedsRefresh keeps returning its
-		// initial true. Listeners bound to this property still see the new value.
-		this.firePropertyChange(new PropertyChangeEvent(this, NEEDS_REFRESH_PROPERTY, this.needsRefresh, needsRefresh));
+		// Stores the value and fires the event with the previous value as the old value.
+		// Listeners bound to this property see the new value.
+		boolean oldNeedsRefresh = this.needsRefresh;
+		this.needsRefresh = needsRefresh;
+		this.firePropertyChange(new PropertyChangeEvent(this, NEEDS_REFRESH_PROPERTY, oldNeedsRefresh, this.needsRefresh));
 	}
 
 	public void setSchema(Schema schema) {
