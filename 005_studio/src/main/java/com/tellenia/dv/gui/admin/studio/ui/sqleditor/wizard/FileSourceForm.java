@@ -319,7 +319,8 @@ public class FileSourceForm extends Composite implements ISourceModelView {
 	private void updateWellFormedButtonVisibility() {
 		// Well-formed skipping applies only to XML and JSON, so the checkbox is hidden for other
 		// formats.
-		boolean wellFormedVisible = model.getContentType() == ContentType.XML || model.getContentType() == ContentType.JSON;
+		Object selectedType = ((IStructuredSelection) contentTypeComboViewer.getSelection()).getFirstElement();
+		boolean wellFormedVisible = selectedType == ContentType.XML || selectedType == ContentType.JSON;
 		wellFormedCheck.setVisible(wellFormedVisible);
 		layout();
 	}
@@ -354,7 +355,7 @@ public class FileSourceForm extends Composite implements ISourceModelView {
 		String encoding = extractXMLEncoding();
 		// A declared encoding the JVM does not support is ignored, and the combo stays editable.
 		if (encoding != null && Charset.availableCharsets().keySet().contains(encoding)) {
-			encodingComboViewer.setSelection(new StructuredSelection(encoding));
+			encodingComboViewer.setSelection(new StructuredSelection(Charset.availableCharsets().get(encoding).name()));
 			encodingComboViewer.getCombo().setEnabled(false);
 			specifiedEncodingNotice.setVisible(true);
 		}
