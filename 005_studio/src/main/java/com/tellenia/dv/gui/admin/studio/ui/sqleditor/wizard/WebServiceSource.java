@@ -151,9 +151,10 @@ public class WebServiceSource extends SourceModel {
     }
 
     public void setNeedsRefresh(boolean value) {
-        // Only fires the event; the needsRefresh field stays as it is, so the old value is always
-        // its first value, true.
-        firePropertyChange(new PropertyChangeEvent(this, NEEDS_REFRESH_PROPERTY, needsRefresh, value));
+        // Stores the new value and fires the event with the previous value as the old value.
+        boolean oldValue = needsRefresh;
+        needsRefresh = value;
+        firePropertyChange(new PropertyChangeEvent(this, NEEDS_REFRESH_PROPERTY, oldValue, value));
     }
 
     public void setRequest(String request) {
