@@ -235,10 +235,11 @@ public class WebServiceSourceForm extends Composite implements ISourceModelView 
         } else {
             encoding = extractXMLEncoding();
         }
-        // A declared name is applied only if the JVM knows it by that exact canonical key; an
-        // unknown or alias name leaves the combo and cache untouched, so the next Apply queries
-        // the source again.
+        // A declared name is applied only if the JVM knows it by its canonical key, in any letter
+        // case; an unknown or alias name leaves the combo and cache untouched, so the next Apply
+        // queries the source again.
         if (encoding != null && Charset.availableCharsets().keySet().contains(encoding)) {
+            encoding = Charset.availableCharsets().get(encoding).name();
             encodingComboViewer.setSelection(new StructuredSelection(encoding));
             encodingComboViewer.getCombo().setEnabled(false);
             specifiedEncodingNotice.setVisible(true);
