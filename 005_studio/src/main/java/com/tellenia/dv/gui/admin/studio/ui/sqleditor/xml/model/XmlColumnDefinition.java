@@ -147,7 +147,7 @@ public class XmlColumnDefinition extends DomainModel {
 
     public boolean isDefaultDateTimeFormat() {
         // An empty string counts as no custom format, just like null.
-        if (this.dateTimeFormat == null || this.dateTimeFormat.isEmpty()) {
+        if (this.dateTimeFormat == null || this.dateTimeFormat.isEmpty() || this.dateTimeFormat.equals(this.dataType.getDateTimeFormat())) {
             return true;
         }
         return false;
@@ -272,7 +272,7 @@ public class XmlColumnDefinition extends DomainModel {
         // A custom date/time format makes the column a string here, because getSelectClause parses
         // it later.
         DataType actualDataType = isDateTimeWithCustomFormat() ? DataType.STRING : getDataType();
-        if (this.dataType.equals(DataType.STRING) || this.dataType.equals(DataType.CHAR)) {
+        if (actualDataType.equals(DataType.STRING) || this.dataType.equals(DataType.CHAR)) {
             value = JDBCUtils.toSqlString(value);
         }
         // defaultValue must not be null, because isEmpty() is called on it; an empty value leaves
