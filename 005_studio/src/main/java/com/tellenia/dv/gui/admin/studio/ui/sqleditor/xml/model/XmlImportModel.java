@@ -157,7 +157,7 @@ public class XmlImportModel extends DomainModel {
         sb.append(xmlRowModel.getNamespaceDeclaration());
         sb.append("'").append(xmlRowModel.getRowXQuery()).append("' ");
         sb.append("PASSING ");
-        String xmlEncoding = xmlRowModel.getSampleDoc().getXmlEncoding();
+        String xmlEncoding = xmlRowModel.getSampleDoc() != null ? xmlRowModel.getSampleDoc().getXmlEncoding() : null;
         sb.append(sourceModel.getEditorDataColumn(xmlEncoding != null));
         sb.append("\r\n");
         sb.append("\tCOLUMNS \r\n");
