@@ -137,6 +137,9 @@ public class RoleList extends Composite {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 Role role = (Role)((IStructuredSelection)roleListViewer.getSelection()).getFirstElement();
+                if(role == null) {
+                    return;
+                }
                 // single quotes are doubled to keep the name inside the SQL literal
                 String sqlString = new StringBuilder("Select * from \"SYSLOG.RoleHistory\" where name='").append(StringUtils.replace(role.getName(), "'", "''")).append("'").toString(); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$//$NON-NLS-4$
                 // The role is the workbench selection only while the editor opens, then cleared.
