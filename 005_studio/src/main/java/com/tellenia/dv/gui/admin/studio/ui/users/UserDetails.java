@@ -149,13 +149,15 @@ public class UserDetails extends Composite {
                 }
             }
         });
-        // The Delete key skips the button's enabled check, so removal rules here depend only on
-        // removeUserRole.
+        // The Delete key follows the remove button's enabled state, so the same removal rules
+        // apply.
         rolesList.getControl().addKeyListener(new KeyStrokeAdapter(KeyBindingHandler.Key.DEL.getKey()) {
             @Override
             protected void onAction() {
-                // When nothing is selected, getFirstElement returns null and a null role is passed
-                // on.
+                // Nothing happens when the remove button is disabled.
+                if (!btnRemoveRole.isEnabled()) {
+                    return;
+                }
                 Role role = (Role) ((IStructuredSelection) rolesList.getSelection()).getFirstElement();
                 UserDetails.this.actions.removeUserRole(user, role);
             }
@@ -178,6 +180,9 @@ public class UserDetails extends Composite {
             @Override
             public void widgetSelected(final SelectionEvent e) {
                 Role role = (Role) ((IStructuredSelection) rolesList.getSelection()).getFirstElement();
+                if (role == null) {
+                    return;
+                }
                 // quotes inside the names are doubled so they stay SQL string literals
                 String sql = "select * from \"SYSLOG.UserRoleHistory\" where userName = '"
                         + String.valueOf(UserDetails.this.user.getName()).replace("'", "''")
