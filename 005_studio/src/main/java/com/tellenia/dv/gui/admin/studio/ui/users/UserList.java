@@ -201,6 +201,9 @@ public class UserList extends Composite {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     User user = (User) ((IStructuredSelection)userListViewer.getSelection()).getFirstElement();
+                    if (user == null) {
+                        return;
+                    }
                     // quotes in the name are doubled so it stays a single SQL literal
                     String sql = new StringBuilder("Select * from \"SYSLOG.UserHistory\" where name='").append(StringUtils.replace(user.getName(), "'", "''")).append('\'').toString(); //$NON-NLS-1$
                     // The user is published as the workbench selection only while the SQL editor
