@@ -111,7 +111,7 @@ public class SelectionUtils {
 				return (List<T>) selectedList;
 			}
 		} else {
-			if (selection != null && selection.getClass().isAssignableFrom(clazz)) {
+			if (selection != null && clazz.isAssignableFrom(selection.getClass())) {
 				List<T> list = new ArrayList<T>();
 				list.add((T) selection);
 				return list;
@@ -125,8 +125,8 @@ public class SelectionUtils {
 		if (homogenousList.isEmpty()) {
 			return true;
 		} else {
-			return homogenousList.get(0).getClass().isAssignableFrom(
-					(clazz));
+			return clazz.isAssignableFrom(
+					homogenousList.get(0).getClass());
 		}
 	}
 
