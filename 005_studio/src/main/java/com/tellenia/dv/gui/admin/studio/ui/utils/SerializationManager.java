@@ -24,6 +24,8 @@ public class SerializationManager {
 			stream = new ObjectOutputStream(byteArrayStream);
 			stream.writeObject(object);
 		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+			return null;
 		} finally {
 			if (stream != null) {
 				try {
