@@ -331,9 +331,11 @@ public class DataExplorer {
         }
         // When the lookup fails or there is no DWH schema, the three children are set to a null
         // schema.
-        dwhTableChild.setSchema(dwhSchema);
-        dwhProcChild.setSchema(dwhSchema);
-        dwhFuncChild.setSchema(dwhSchema);
+        if (dwhTableChild != null && dwhProcChild != null && dwhFuncChild != null) {
+            dwhTableChild.setSchema(dwhSchema);
+            dwhProcChild.setSchema(dwhSchema);
+            dwhFuncChild.setSchema(dwhSchema);
+        }
     }
 
     private void refreshTree() {
