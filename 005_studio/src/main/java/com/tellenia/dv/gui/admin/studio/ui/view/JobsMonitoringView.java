@@ -153,8 +153,8 @@ public class JobsMonitoringView {
 		if (parentComposite.isDisposed()) {
 			return;
 		}
-		// The part stays disabled until the job list has been set; when the backend is not
-		// initialized it is never re-enabled here.
+		// The part stays disabled until the job list has been set or fetching it fails; when the
+		// backend is not initialized it is never re-enabled here.
 		UiTools.deepEnable(parentComposite, false);
 		if (initiazed) {
 			part.setLabel(JOBS_LOADING);
@@ -165,9 +165,10 @@ public class JobsMonitoringView {
 					try {
 						jobs = backEnd.getJobService().getJobs();
 					} catch (Exception e) {
-						// Restores the label on failure so it does not stay on "(loading)"; the
-						// exception is then rethrown so safeExecute reports it.
+						// Restores the label and re-enables the part on failure so it does not stay
+						// on "(loading)"; the exception is then rethrown so safeExecute reports it.
 						part.setLabel(JOBS);
+						UiTools.deepEnable(parentComposite, true);
 						throw e;
 					}
 
