@@ -456,7 +456,7 @@ public class RecommendedIndexesForm extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Arrow clicks only open the menu, handled by the listener in createColumnsPanel.
-				if (e.detail != SWT.ARROW) {
+				if (e.detail != SWT.ARROW && addSingleIndexItem.getEnabled()) {
 					model.addIndex(Kind.SINGLE);
 				}
 			}
