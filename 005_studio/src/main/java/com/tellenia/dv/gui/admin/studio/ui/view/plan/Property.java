@@ -40,7 +40,9 @@ public class Property {
 		if(name.contains(" Columns") || name.contains("Query") || name.contains("Join Type")){ //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			return null;
 		} else if(name.contains("Cost Estimates")){ //$NON-NLS-1$
-			value = this.getTextValue().replace("Estimated Node Cardinality: ", ""); //$NON-NLS-1$//$NON-NLS-2$
+			value = this.getTextValue();
+			if(value!=null)
+				value = value.replace("Estimated Node Cardinality: ", ""); //$NON-NLS-1$//$NON-NLS-2$
 		} else if( name.equals(PROPERTY_REC_OPT_IDS)) {
 			// An empty list, a null first value or the literal text "null" all count as having no
 			// optimization ids.
