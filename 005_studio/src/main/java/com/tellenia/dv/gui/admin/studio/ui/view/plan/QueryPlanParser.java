@@ -105,11 +105,13 @@ public class QueryPlanParser {
 							}
 						}
 						// Runs one backend query per optimization id and keeps the first row's
-						// name and lastModified; with no rows, get(0) throws.
+						// name and lastModified; ids with no rows are skipped.
 						if (property.getName().equalsIgnoreCase(Property.PROPERTY_REC_OPT_IDS)) {
 							for (Long optimizaionId : current.getOptimizationIds()) {
 								List<List<String>> rows = backEnd.getQueryService().getRows("select name, lastModified from SYSADMIN.MaterializedTable where recOptID = '" + optimizaionId + "' ORDER by lastModified ASC", 2); //$NON-NLS-1$ //$NON-NLS-2$
-								current.getMatTableToReplicationDateMap().put(rows.get(0).get(0), rows.get(0).get(1));
+								if (!rows.isEmpty()) {
+									current.getMatTableToReplicationDateMap().put(rows.get(0).get(0), rows.get(0).get(1));
+								}
 							}
 						}
 						processProperty(current, property);
