@@ -557,6 +557,7 @@ public class JobTreeViewer extends Composite implements DomainViewer<Job> {
 		JobViewerColumn.DELETE_OLD_DATA.setIndex(columnIndex++);
 		JobViewerColumn.NEW_ROW_CHECK_EXP.setIndex(columnIndex++);
 		JobViewerColumn.IDENTITY_EXP.setIndex(columnIndex);
+		gc.dispose();
 
 	}
 
