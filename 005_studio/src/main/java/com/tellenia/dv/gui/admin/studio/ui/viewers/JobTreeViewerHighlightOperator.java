@@ -259,14 +259,13 @@ class JobTreeViewerHighlightOperator {
 	}
 
 	private void revertCachedStyles() {
-		for (ModelObject object : cache.dirtyObjects) {
+		for (ModelObject object : new ArrayList<>(cache.dirtyObjects)) {
 			TreeItem item = getTreeItem(object);
-			// An item missing from the tree ends the whole revert early, leaving later dirty
-			// objects unreset and the list uncleared; removing from dirtyObjects inside this loop
-			// also changes the list being iterated.
+			// An item missing from the tree is skipped; the loop runs over a copy, so removing
+			// from dirtyObjects does not change the list being iterated.
 			if (item == null) {
 				cache.removeDirty(object);
-				return;
+				continue;
 			}
 			item.setFont(fonts.regular);
 			item.setForeground(colors.black);
@@ -278,10 +277,10 @@ class JobTreeViewerHighlightOperator {
 		List<ModelObject> objectsToHighlight = cache.toHighlight();
 		for (ModelObject object : objectsToHighlight) {
 			TreeItem item = getTreeItem(object);
-			// A missing item stops highlighting of all remaining objects, not just this one.
+			// A missing item is skipped; the remaining objects are still highlighted.
 			if (item == null) {
 				cache.remove(object);
-				return;
+				continue;
 			}
 			// Recorded before styling so the next selection reverts this item.
 			cache.makeDirty(object);
