@@ -19,9 +19,9 @@ public abstract class ColumnFilter {
 	
 	@Override
 	public int hashCode() {
-		// Hash uses only the display name, so subclasses whose equality ignores the name still
-		// hash consistently only when equal filters share a name.
-		return this.displayName.hashCode();
+		// Equality is defined by subclasses and may ignore the display name or its letter case,
+		// so a single shared hash keeps equal filters hashing consistently.
+		return 0;
 	}
 	
 	@Override
