@@ -61,8 +61,11 @@ public class CheckTableFigure<T, C> extends TableFigure<T, C> {
         // layout.
         remove((IFigure) getChildren().get(0));
         add(selectAllCheckBox, gridData, 0);
-        // checkBoxes is filled by createColumnTitle during the super constructor; it is
-        // dereferenced here without a null check, so a table with no columns would fail.
+        // checkBoxes is filled by createColumnTitle during the super constructor; a table with
+        // no columns leaves it unset, so it is created empty here.
+        if (checkBoxes == null) {
+            checkBoxes = new LinkedHashMap<>();
+        }
         calculateSelectAllState();
     }
 
