@@ -128,7 +128,7 @@ public class ViewBuilderDialog extends TitleAreaDialog {
                 
                 shouldCreateView = true;
                 // Goes through okPressed so the warning confirmation still applies; if the user
-                // declines, the dialog stays open with shouldCreateView already true.
+                // declines, the dialog stays open with shouldCreateView reset to false.
                 ViewBuilderDialog.this.okPressed();
             }
         });
@@ -183,7 +183,10 @@ public class ViewBuilderDialog extends TitleAreaDialog {
             StringBuilder sb = Joiner.on("\n- ").appendTo(new StringBuilder("There are some warnings in the model. ").append("\n- "),
                                                           model.getWarnings());
             sb.append("\nWould you like to continue?");
-            if (!MessageDialog.openConfirm(getShell(), "There are some warnings", sb.toString())) return;
+            if (!MessageDialog.openConfirm(getShell(), "There are some warnings", sb.toString())) {
+                shouldCreateView = false;
+                return;
+            }
             // On confirm super.okPressed runs here and again below.
             super.okPressed();
         }
