@@ -439,7 +439,14 @@ public class ExportDataSourcesTab extends AbstractExportTab implements DataFetch
     }
 
     private void collectCheckedElements() {
-        this.checkedElements.clear();
+        // Only entries for data sources shown in the tree are rebuilt; hidden ones keep their state.
+        Set<String> shownNames = new HashSet<>();
+        for (TreeItem item : treeViewer.getTree().getItems()) {
+            if (item.getData() instanceof ExportDataSource) {
+                shownNames.add(((ExportDataSource) item.getData()).name);
+            }
+        }
+        this.checkedElements.keySet().removeIf(shownNames::contains);
         for (Object element : treeViewer.getCheckedElements()) {
             if (element instanceof ExportDataSource) {
                 // The key is the element rather than its name, so this test is always false and
