@@ -150,10 +150,14 @@ public class ExportOptimizationsTab extends AbstractExportTab implements DataFet
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Enabling follows the no-validation box, but the option's own selection and flag
-				// are left as they were when it is disabled here.
+				// Enabling follows the no-validation box; disabling also clears the option's own
+				// selection and flag.
 				exportMatTableStatesButton.setEnabled(noValidationButton
 						.getSelection());
+				if(!noValidationButton.getSelection()) {
+					exportMatTableStatesButton.setSelection(false);
+					exportMatTableStates = false;
+				}
 				
 			}
         	
