@@ -383,13 +383,20 @@ public class ExportUsersTab extends AbstractExportTab implements DataFetch{
 	@Override
 	public void fetchInput() {
 		// The fetch runs inside syncExec, so the fields are assigned on the UI thread before the
-		// viewers read them. If it fails, the old lists are kept and the error is only logged.
+		// viewers read them. If it fails, the old lists are kept (empty ones if none were fetched
+		// yet) and the error is only logged.
 		Display.getDefault().syncExec(()->{
 			try {
 				allUsers = new ArrayList<>(backEnd.getUserService().getUsers());
 				allRoles = new ArrayList<>(backEnd.getUserService().getRoles());
 			} catch (BackEndException e) {
 				logger.error("Exception happened while retrieving the users and roles", e);
+				if (allUsers == null) {
+					allUsers = new ArrayList<>();
+				}
+				if (allRoles == null) {
+					allRoles = new ArrayList<>();
+				}
 			}
 		});
 	}
