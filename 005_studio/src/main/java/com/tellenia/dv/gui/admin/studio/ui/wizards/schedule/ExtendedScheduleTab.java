@@ -123,13 +123,13 @@ public class ExtendedScheduleTab extends ScheduleTab {
 		sc.setExpandHorizontal(true);
 		sc.setExpandVertical(true);
 		sc.setMinSize(container.computeSize(SWT.DEFAULT, SWT.DEFAULT));
-		// Recomputes the minimum height for the current viewport height on every resize. This lets
+		// Recomputes the minimum height for the current viewport width on every resize. This lets
 		// the content wrap to the width and scroll vertically.
 		sc.addControlListener(new ControlAdapter() {
 			@Override
 			public void controlResized(ControlEvent e) {
 				Rectangle r = sc.getBounds();
-				sc.setMinHeight(container.computeSize(SWT.DEFAULT, r.height).y);
+				sc.setMinHeight(container.computeSize(r.width, SWT.DEFAULT).y);
 			}
 		});
 
