@@ -1,6 +1,7 @@
 package com.tellenia.dv.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellenia.dv.export.attr.AttrWriter;
 import com.tellenia.dv.export.job.FullOptimizationWriter;
@@ -52,6 +53,15 @@ class WritersTest {
 				+ " retryDelay => 0, runTimeout => 0, \"description\" => NULL, \"jobName\" => 'j', \"uuid\" => 'u')  ;" + NL
 				+ "EXEC SYSADMIN.changeJobParameters(\"jobid\" => jobId7, \"owner\" => 'admin', \"runAs\" => NULL) OPTION $NOFAIL ;" + NL,
 				sb.toString());
+	}
+
+	@Test
+	void chainConditionKeepsEveryClosingBracket() {
+		StringBuilder sb = new StringBuilder();
+		new JobWriter(sb, ";").printSchedule(3L, 7L, "CHAINED", null, 0L, 0L, "(J1=SUCCESS & (J2=FAILURE)) | J4=SUCCESS", true,
+				null, null, null, null, null);
+		assertTrue(sb.toString().contains("\"chainString\" => '(J' || jobId1 || '=SUCCESS & ' || '(J' || jobId2 || '=FAILURE)) | '"
+				+ " || 'J' || jobId4 || '=SUCCESS'"), sb.toString());
 	}
 
 	@Test
