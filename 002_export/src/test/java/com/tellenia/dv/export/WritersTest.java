@@ -65,6 +65,16 @@ class WritersTest {
 	}
 
 	@Test
+	void userNameWithPercentSignIsWrittenAsIs() {
+		StringBuilder sb = new StringBuilder();
+		UserWriter writer = new UserWriter(sb, ";");
+		writer.printChangeUserPwd("sales%eu", "h");
+		writer.pringAllowUserLogin("sales%eu", true);
+		assertEquals("EXEC SYSADMIN.changeUserPwd(\"name\" => 'sales%eu', \"encryptedPwd\" => 'h') OPTION $NOFAIL ;" + NL
+				+ "EXEC SYSADMIN.allowUserLogin(\"name\" => 'sales%eu', \"loginAllowed\" => true) OPTION $NOFAIL ;" + NL, sb.toString());
+	}
+
+	@Test
 	void matTableTimestampsAreQuoted() {
 		StringBuilder sb = new StringBuilder();
 		new FullOptimizationWriter(sb, ";").printImportMatTable(
