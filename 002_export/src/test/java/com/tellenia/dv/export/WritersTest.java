@@ -111,6 +111,15 @@ class WritersTest {
 	}
 
 	@Test
+	void missingProxyUserIsWrittenAsNull() {
+		StringBuilder sb = new StringBuilder();
+		new SshTunnelWriter(sb, ";").printImportTunnel(new SshTunnel("t", "localhost", 1, "db", 2, "ssh", "LOCAL", 22, null,
+				null, null, null, null, "HTTP", "proxy", 3128, null, null));
+		assertTrue(sb.toString().contains("\"proxyHost\" => 'proxy',\n    \"proxyPort\" => 3128,\n    \"proxyUser\" => NULL,"),
+				sb.toString());
+	}
+
+	@Test
 	void optimizationBodyRaisesDecoderSizeOnlyWhenNeeded() {
 		StringBuilder sb = new StringBuilder();
 		new OptimizationAndJobWriter(sb, ";;").printBody();
