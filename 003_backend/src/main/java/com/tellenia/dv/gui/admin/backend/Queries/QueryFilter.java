@@ -281,6 +281,8 @@ public class QueryFilter {
 	private String createWarningsFilter(Integer min, Integer max,Integer count) {
 		// the server puts this at the beginning of every warning message
 		String warningPrefix = "<warning>";
+		// a maximum alone counts from zero
+		if(min == null && count == null) min = 0;
 
 		if(max != null && min != null ){
 			String warCountBetweenSql =     String.format("(SELECT COUNT(a.warning) FROM TEXTTABLE(warnings COLUMNS warning string) AS a WHERE SUBSTRING(a.warning, 0, 9) = '" + warningPrefix + "')" +
@@ -307,7 +309,7 @@ public class QueryFilter {
 
 	private String createDurationFilter(Integer min, Integer max) {
         long max_nano = max.longValue() * 1000000;
-        long min_nano = min.longValue() * 1000000;
+        long min_nano = min == null ? 0 : min.longValue() * 1000000;
 		return "TIMESTAMPDIFF(SQL_TSI_FRAC_SECOND,QueryLogs.startTime,QueryLogs.endTime)<"+max_nano+
 				" AND TIMESTAMPDIFF(SQL_TSI_FRAC_SECOND,QueryLogs.startTime,QueryLogs.endTime)>="+min_nano;
 	}
