@@ -261,7 +261,7 @@ public class SchemaReader {
             // The flag is reset for each row so one failed source does not mark the next ones.
             failed = false;
         }
-        JDBCUtils.safeClose(rs);
+        JDBCUtils.safeClose(rs, st);
     }
 
     /**
