@@ -42,6 +42,21 @@ class JobServiceTest extends ServerTestSupport {
     }
 
     @Test
+    void aWarningCountOutsideTheRangeKeepsTheOtherCriteria() throws Exception {
+        JobService service = backEnd.getJobService();
+        Job job = service.createSQLJob("SELECT 3", "three", 1, 0, 0, 0);
+        service.runJob(job);
+        service.runJob(service.createSQLJob("SELECT 4", "four", 1, 0, 0, 0));
+        JobRunFilter filter = new JobRunFilter();
+        filter.setJobId(job.getId());
+        filter.setWarnings(1, Integer.MAX_VALUE);
+        filter.setWarningCount(0);
+        List<JobRun> runs = backEnd.getQueryService().getJobRun(filter).getNextPage();
+        assertEquals(1, runs.size());
+        assertEquals(job.getId(), runs.get(0).getJobId());
+    }
+
+    @Test
     void scheduleCreateDisableEnableDelete() throws Exception {
         JobService service = backEnd.getJobService();
         Job job = service.createSQLJob("SELECT 2", "two", 1, 0, 0, 0);
