@@ -11,6 +11,7 @@ import com.tellenia.dv.gui.admin.backend.Schemas.Column;
 import com.tellenia.dv.gui.admin.backend.Schemas.SchemaService;
 import com.tellenia.dv.gui.admin.backend.Schemas.Table;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -109,5 +110,23 @@ class JobServiceTest extends ServerTestSupport {
         List<JobRun> runs = backEnd.getQueryService().getJobRun(filter).getNextPage();
         assertEquals(1, runs.size());
         assertEquals("SUCCESS", runs.get(0).getStatus());
+    }
+
+    @Test
+    void statisticsOfChosenTablesLeaveTablesNamedAfterThem() throws Exception {
+        JobService service = backEnd.getJobService();
+        addPostgres("pick");
+        service.runJob(service.createSQLJob("CREATE TABLE \"pick\".\"t1\"(v INT); INSERT INTO \"pick\".\"t1\" VALUES (1);"
+                + " CREATE TABLE \"pick\".\"t10\"(v INT); INSERT INTO \"pick\".\"t10\" VALUES (1);"
+                + " CREATE TABLE \"pick\".\"t2\"(v INT); INSERT INTO \"pick\".\"t2\" VALUES (1)", "tables", 1, 0, 0, 0));
+
+        SchemaService schemas = backEnd.getSchemaService();
+        Table t1 = schemas.getTable("pick", "t1", Table.Type.TABLE);
+        Table t2 = schemas.getTable("pick", "t2", Table.Type.TABLE);
+        Long id = backEnd.getDatasourceService().createGatherStatisticsJob(Arrays.asList(t1, t2), false);
+        service.refresh();
+        service.runJob(service.getJob(id));
+        assertEquals(1, schemas.getTable("pick", "t1", Table.Type.TABLE).getCardinality());
+        assertEquals(-1, schemas.getTable("pick", "t10", Table.Type.TABLE).getCardinality());
     }
 }
