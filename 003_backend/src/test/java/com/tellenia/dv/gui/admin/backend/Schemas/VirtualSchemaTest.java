@@ -9,6 +9,7 @@ import com.tellenia.dv.gui.admin.backend.ServerTestSupport;
 import com.tellenia.dv.gui.admin.backend.Queries.JdbcSession;
 import com.tellenia.dv.gui.admin.backend.utils.TableInfo;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -56,5 +57,19 @@ class VirtualSchemaTest extends ServerTestSupport {
         assertNull(service.getVirtualSchema("sales"));
         service.dropVirtualSchema(service.getVirtualSchema("sales2"));
         assertNull(service.getVirtualSchema("sales2"));
+    }
+
+    @Test
+    void viewsOfTwoTablesWithOneNameGetTwoNames() throws Exception {
+        SchemaService service = backEnd.getSchemaService();
+        service.createVirtualSchema("east");
+        service.createVirtualSchema("west");
+        VirtualSchema hub = service.createVirtualSchema("hub");
+        service.importView("CREATE VIEW east.item AS SELECT 1 AS id");
+        service.importView("CREATE VIEW west.item AS SELECT 2 AS id");
+        service.createVirtualViews(hub, Arrays.asList(
+                TableInfo.from(service.getTable("east", "item", Table.Type.VIRTUAL_VIEW)),
+                TableInfo.from(service.getTable("west", "item", Table.Type.VIRTUAL_VIEW))), true);
+        assertEquals("item,item_1", names(service.getVirtualSchema("hub").getTables()));
     }
 }
