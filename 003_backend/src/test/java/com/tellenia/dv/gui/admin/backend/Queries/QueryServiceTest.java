@@ -71,4 +71,15 @@ class QueryServiceTest extends ServerTestSupport {
         service.clearQueryLogs(new Date(System.currentTimeMillis() + 60_000));
         assertFalse(service.exists(query.getId()));
     }
+
+    @Test
+    void aWarningCountOutsideTheRangeKeepsTheOtherCriteria() throws Exception {
+        QueryService service = backEnd.getQueryService();
+        service.executePreviewQuery("SELECT 'by admin' AS x");
+        QueryFilter filter = new QueryFilter();
+        filter.setWarnings(1, Integer.MAX_VALUE);
+        filter.setWarningCount(0);
+        filter.addIssuer("nobody");
+        assertTrue(service.getBackEndQuries(filter).getNextPage().isEmpty());
+    }
 }
