@@ -59,6 +59,7 @@ public class DateFormatUtil {
                 .append(DateTimeFormat.forPattern("HH:mm:ss.SSS"));
         if(showUTCOffset){
             builder.appendLiteral(" ").appendLiteral(getUTCOffset());
+            return builder.toFormatter().withZone(getTimeZone()).print(time);
         }
 
         return builder.toFormatter().print(time);
