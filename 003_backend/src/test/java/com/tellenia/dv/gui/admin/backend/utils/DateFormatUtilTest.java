@@ -51,6 +51,20 @@ class DateFormatUtilTest {
     }
 
     @Test
+    void shortTimeWithoutCommaInThePatternIsTheTimeOnly() {
+        Locale locale = Locale.getDefault();
+        DateTimeZone zone = DateTimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.FRANCE);
+            DateTimeZone.setDefault(DateTimeZone.UTC);
+            assertEquals("22:13", DateFormatUtil.toShortTime(1_700_000_000_123L));
+        } finally {
+            Locale.setDefault(locale);
+            DateTimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     void utcOffsetIsWholeHoursWithSign() {
         assertTrue(DateFormatUtil.getUTCOffset().matches("UTC[+-]\\d+"));
     }
