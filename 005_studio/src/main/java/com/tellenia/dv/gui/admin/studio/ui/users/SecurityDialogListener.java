@@ -53,7 +53,7 @@ public class SecurityDialogListener extends SelectionAdapter {
                 permission.getResource(),
                 resourceType,
                 permission.getCondition(),
-                "false",
+                permission.getConstraint(),
                 permission.getMask(),
                 permission.getMaskOrder()
         );
