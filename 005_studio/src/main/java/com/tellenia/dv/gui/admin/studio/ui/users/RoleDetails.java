@@ -150,11 +150,14 @@ public class RoleDetails extends Composite {
             }
         });
 
-        // The Delete key uses the same path as the remove button but does not check for static
-        // roles or an empty selection.
+        // The Delete key follows the remove button's enabled state, so static roles and an empty
+        // selection are skipped.
         permissionList.getControl().addKeyListener(new KeyStrokeAdapter(KeyBindingHandler.Key.DEL.getKey()) {
             @Override
             protected void onAction() {
+                if (!btnRemovePermission.isEnabled()) {
+                    return;
+                }
                 Permission permission = (Permission)((IStructuredSelection)permissionList.getSelection()).getFirstElement();
                 actions.removeRolePermission(permission);
                 // The removed permission's entry in the security label provider is dropped too, so
@@ -175,6 +178,9 @@ public class RoleDetails extends Composite {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 Permission permission = (Permission)((IStructuredSelection)permissionList.getSelection()).getFirstElement();
+                if(permission == null) {
+                    return;
+                }
                 // single quotes are doubled to keep the values inside the SQL literals
                 String sqlString = new StringBuilder("select * from \"SYSLOG.PermissionHistory\" where role =\'").append(StringUtils.replace(role.getName(), "'", "''")).append("\' and resource =\'") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                                                                                                                  .append(StringUtils.replace(permission.getResource(), "'", "''")).append("'").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
