@@ -146,8 +146,6 @@ public class DatasourceH2FilePage extends DatasourceParameters {
         connectionparamsArr[0] = DatasourceParametersUtils.getPathText(fileField, FILE);
         connectionparamsArr[1] = DatasourceParametersUtils.getText(usernameField, USER_NAME);
         connectionparamsArr[2] = DatasourceParametersUtils.getText(passwordField, PASSWORD);
-        // JDBC properties are sent here but are not passed to checkAndAddChangedProp in
-        // getChangedPropsInternal.
         connectionparamsArr[3] = DatasourceParametersUtils.getText(jdbcParameters, JDBC_PROPERTIES);
 
         String connectionParams = Joiner.on(",").skipNulls().join(connectionparamsArr);
@@ -169,6 +167,7 @@ public class DatasourceH2FilePage extends DatasourceParameters {
         checkAndAddChangedProp(changedProps, fileField, FILE);
         checkAndAddChangedProp(changedProps, usernameField, USER_NAME);
         checkAndAddChangedProp(changedProps, passwordField, PASSWORD);
+        checkAndAddChangedProp(changedProps, jdbcParameters, JDBC_PROPERTIES);
         checkAndAddChangedProps(changedProps, datasourceParameters.getText());
         checkAndAddChangedProps(changedProps, translatorParameters.getText());
 
