@@ -230,6 +230,7 @@ public class DatasourceInformixPage extends DatasourceParameters {
         checkAndAddChangedProp(changedProps, serverField, SERVER);
         checkAndAddChangedProp(changedProps, usernameField, USER_NAME);
         checkAndAddChangedProp(changedProps, passwordField, PASSWORD);
+        checkAndAddChangedProp(changedProps, jdbcParameters, JDBC_PROPERTIES);
 
         checkAndAddChangedProps(changedProps, datasourceParameters.getText());
         checkAndAddChangedProps(changedProps, translatorParameters.getText());
