@@ -360,6 +360,7 @@ public class DatasourceJDBCParameters extends DatasourceParameters {
 		checkAndAddChangedProp(changedProps, usernameField, USER_NAME);
 		checkAndAddChangedProp(changedProps, passwordField, PASSWORD);
 		checkAndAddChangedProp(changedProps, checkValidConnectionSql, CHECK_VALID_CONNECTION_SQL);
+		checkAndAddChangedProp(changedProps, jdbcParameters, JDBC_PROPERTIES);
 
 		// Free-text model and translator parameters are compared as whole strings instead of per
 		// field.
