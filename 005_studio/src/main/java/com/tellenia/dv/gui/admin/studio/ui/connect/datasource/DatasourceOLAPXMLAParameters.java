@@ -165,9 +165,8 @@ public class DatasourceOLAPXMLAParameters extends  DatasourceParameters {
     @Override
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        // The data source type is dereferenced before the null check below.
-        setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")");
         if (owner.getDatasourceType() != null) {
+            setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")");
             setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
             setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
         }
