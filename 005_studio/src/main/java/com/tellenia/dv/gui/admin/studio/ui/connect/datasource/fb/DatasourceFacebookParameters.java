@@ -221,10 +221,8 @@ public class DatasourceFacebookParameters extends DatasourceParameters {
     @Override
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        // This dereferences getDatasourceType() before the null check below, so a null type fails
-        // here.
-        setTitle(FACEBOOK_DATA_SOURCE + " (" + owner.getDatasourceType().getName() + ")");
         if (owner.getDatasourceType() != null) {
+            setTitle(FACEBOOK_DATA_SOURCE + " (" + owner.getDatasourceType().getName() + ")");
             setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType()
                     .getName()));
             setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType()
