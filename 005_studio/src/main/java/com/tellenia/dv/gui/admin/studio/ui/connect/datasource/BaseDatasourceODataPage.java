@@ -158,13 +158,9 @@ public class BaseDatasourceODataPage extends DatasourceParameters {
 	public void setVisible( boolean visible ) {
 		super.setVisible(visible);
 		
-		// update the header title
-		setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")"); 
-        
      // Update the title bar with appropriate text
         if(owner.getDatasourceType() != null){
-        	// The null check guards only these two calls; the setTitle call above already
-        	// dereferences the data source type.
+        	setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")"); 
         	setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
         	setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
         }
