@@ -168,12 +168,10 @@ public class DatasourcePureJDBCParameters extends DatasourceParameters {
     @Override
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        // getDatasourceType() is dereferenced here before the null check below, so the title
-        // assumes a type has already been chosen.
-        setTitle(new StringBuilder("Enter data source parameters") //$NON-NLS-1$
-                .append(" (") //$NON-NLS-1$
-                .append(owner.getDatasourceType().getName()).append(')').toString());
         if (owner.getDatasourceType() != null) {
+            setTitle(new StringBuilder("Enter data source parameters") //$NON-NLS-1$
+                    .append(" (") //$NON-NLS-1$
+                    .append(owner.getDatasourceType().getName()).append(')').toString());
 
             setDescription(
                     String.format(
