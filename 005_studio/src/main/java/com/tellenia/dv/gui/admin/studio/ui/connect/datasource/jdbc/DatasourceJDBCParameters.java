@@ -281,9 +281,8 @@ public class DatasourceJDBCParameters extends DatasourceParameters {
 	@Override
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		// The type name is read here before the null check below.
-		this.setTitle("Enter data source parameters" + " (" + owner.getDatasourceType().getName() + ")");
 		if (owner.getDatasourceType() != null) {
+			this.setTitle("Enter data source parameters" + " (" + owner.getDatasourceType().getName() + ")");
 			this.setDescription(String.format("Please enter the %s connection parameters.", //$NON-NLS-1$
 					owner.getDatasourceType().getName()));
 			this.setMessage(String.format("Please enter the %s connection parameters.", //$NON-NLS-1$
