@@ -172,10 +172,8 @@ public class DatasourceInformixPage extends DatasourceParameters {
     @Override
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        // The title reads the data source type before the null check below, so a null type throws
-        // here rather than being skipped.
-        setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")");
         if (owner.getDatasourceType() != null) {
+            setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")");
             setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
             setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
         }
