@@ -235,13 +235,10 @@ public class DatasourceDVserverPage extends DatasourceParameters {
 	@Override
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		// Unlike the null check below, the title dereferences the data source type directly and so
-		// assumes it is set.
-		setTitle(new StringBuilder("Enter data source parameters (")
-				.append(owner.getDatasourceType().getName()).append(")")
-				.toString());
-		
 		if (owner.getDatasourceType() != null) {
+			setTitle(new StringBuilder("Enter data source parameters (")
+					.append(owner.getDatasourceType().getName()).append(")")
+					.toString());
 			setDescription(String.format("Please enter the %s connection parameters.", super.owner.getDatasourceType().getName()));
 			setMessage(String.format("Please enter the %s connection parameters.", super.owner.getDatasourceType().getName()));
 		}
