@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -428,7 +429,9 @@ public class DWHJDBCParameters extends DatasourceJDBCParameters {
 
     private void setExistingDatasourceParams() throws BackEndException {
         final Schema dwhSchema = owner.getBackEnd().getSchemaService().getDwhSchema();
-        final Map<String, String> modelProperties = new ModelPropertiesParser().parse(dwhSchema.getModelProperties());
+        // Keys are matched ignoring case, as in initFields.
+        final Map<String, String> modelProperties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        modelProperties.putAll(new ModelPropertiesParser().parse(dwhSchema.getModelProperties()));
         final String schemaPattern = modelProperties.get(SCHEMA_PATTERN);
         final String defaultSchema = modelProperties.get(DEFAULT_SCHEMA);
         setSchemaParams(schemaPattern, defaultSchema);
