@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -72,7 +73,9 @@ public class SchemaParamsSynchronizer {
     }
 
     private void setExistingSchemaParams(String modelPropertiesStr) {
-        Map<String, String> modelProperties = new ModelPropertiesParser().parse(modelPropertiesStr);
+        // Keys are matched ignoring case, as in cleanSchemaParametersFromDatasourceParameters.
+        Map<String, String> modelProperties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        modelProperties.putAll(new ModelPropertiesParser().parse(modelPropertiesStr));
         String schemaPattern = modelProperties.get(SCHEMA_PATTERN);
         String defaultSchema = modelProperties.get(DEFAULT_SCHEMA);
         setSchemaParams(schemaPattern, defaultSchema);
