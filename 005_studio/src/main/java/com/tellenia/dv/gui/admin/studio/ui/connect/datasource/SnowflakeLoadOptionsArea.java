@@ -420,8 +420,7 @@ public class SnowflakeLoadOptionsArea {
         awsComposite.setLayout(createControlsParentLayout());
         awsComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        // One GridData object is shared by all four text fields. Each spans 3 of the 4 columns, so
-        // with its label it fills one row.
+        // Each text field spans 3 of the 4 columns, so with its label it fills one row.
         GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
         layoutData.horizontalSpan = 3;
 
@@ -433,17 +432,17 @@ public class SnowflakeLoadOptionsArea {
         secretKeyFieldLabel = new Label(awsComposite, SWT.NONE);
         secretKeyFieldLabel.setText("S3 Secret Key");
         secretKeyField = new Text(awsComposite, SWT.BORDER | SWT.PASSWORD);
-        secretKeyField.setLayoutData(layoutData);
+        secretKeyField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
         bucketNameFieldLabel = new Label(awsComposite, SWT.NONE);
         bucketNameFieldLabel.setText("S3 Bucket Name");
         bucketNameField = new Text(awsComposite, SWT.BORDER);
-        bucketNameField.setLayoutData(layoutData);
+        bucketNameField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
         regionFieldLabel = new Label(awsComposite, SWT.NONE);
         regionFieldLabel.setText("S3 Region");
         regionField = new Text(awsComposite, SWT.BORDER);
-        regionField.setLayoutData(layoutData);
+        regionField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
         awsUploadZippedLabel = new Label(awsComposite, SWT.NONE);
         awsUploadZippedLabel.setText("Upload Zipped");
