@@ -329,7 +329,7 @@ public class DatasourceGoogleAnalyticsParameters extends DatasourceParameters {
 			// one with it as a server path with the "/" removed, e.g. "/keys/a.p12" shows as
 			// "keys/a.p12". This mirrors how createTemplateInternal writes the value, so both must
 			// change together.
-			if (!dsProps.get(CLIENTKEYPATH).startsWith("/")) {
+			if (!dsProps.getOrDefault(CLIENTKEYPATH, "").startsWith("/")) {
 				DatasourceParametersUtils.copyValue(dsProps.get(CLIENTKEYPATH), clientKeyTxt);
 				clientKeyBase64EncodedRadioButton.setSelection(true);
 				clientKeyPathOnServerRadioButton.setSelection(false);
