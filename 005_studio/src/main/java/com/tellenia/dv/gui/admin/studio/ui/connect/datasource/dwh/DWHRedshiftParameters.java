@@ -211,9 +211,9 @@ public class DWHRedshiftParameters extends DWHJDBCParameters {
         checkAndAddChangedProp(changedProps, keyIdField, S3_ID);
         checkAndAddChangedProp(changedProps, regionField, S3_REGION);
         checkAndAddChangedProp(changedProps, secretKeyField, S3_SECRET_KEY);
-        // Calls equals on the initial upload mode, so initialProperties must hold an uploadMode
-        // entry whenever this runs.
-        if (s3LoadBtn.getSelection() != initialProperties.get(S3_UPLOAD_MODE).equals(S3_UPLOAD_MODE_VALUE)) {
+        // The upload mode counts as changed when the checkbox state differs from whether the
+        // stored uploadMode equals "s3Load"; nothing stored counts as not s3Load.
+        if (s3LoadBtn.getSelection() != S3_UPLOAD_MODE_VALUE.equals(initialProperties.get(S3_UPLOAD_MODE))) {
             changedProps.add(S3_UPLOAD_MODE);
         }
         return changedProps;
