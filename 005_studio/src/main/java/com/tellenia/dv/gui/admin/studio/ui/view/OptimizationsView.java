@@ -136,8 +136,8 @@ public class OptimizationsView {
         if (parentComposite.isDisposed()) {
             return;
         }
-        // Controls stay disabled until the list arrives, and also remain disabled when the backend
-        // is gone.
+        // Controls stay disabled until the list arrives or fetching it fails, and also remain
+        // disabled when the backend is gone.
         UiTools.deepEnable(parentComposite, false);
          if (initiazed) {
             part.setLabel(OPTS_LOADING);
@@ -149,9 +149,10 @@ public class OptimizationsView {
                     try {
                         optimizations = backEnd.getJobService().getOptimizations();
                     } catch (Exception exc) {
-                        // Restores the label on failure so "loading" does not linger; the controls
-                        // remain disabled.
+                        // Restores the label and the controls on failure so "loading" does not
+                        // linger.
                         part.setLabel(OPTS);
+                        UiTools.deepEnable(parentComposite, true);
                         throw exc;
                     }
                     // Assumes run() executes on the UI thread, since Display.getCurrent() is null
