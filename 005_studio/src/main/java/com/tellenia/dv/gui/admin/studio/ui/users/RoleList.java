@@ -108,6 +108,9 @@ public class RoleList extends Composite {
             @Override
             protected void onAction() {
                 Role role = (Role)((IStructuredSelection)roleListViewer.getSelection()).getFirstElement();
+                if(role == null) {
+                    return;
+                }
                 actions.removeRole(role);
             }
         });
