@@ -158,9 +158,12 @@ public class UserList extends Composite {
 
             @Override
             protected void onAction() {
-                // The Delete key acts on the first selected element even if nothing is selected,
-                // in which case null is passed to removeUser.
+                // The Delete key keeps the remove button's rules: nothing happens without a
+                // selection or for a system user.
                 User user = (User) ((IStructuredSelection) userListViewer.getSelection()).getFirstElement();
+                if (user == null || user.isSystemUser()) {
+                    return;
+                }
                 actions.removeUser(user);
             }
         });
