@@ -70,6 +70,15 @@ class CsvImportModelTest {
 	}
 
 	@Test
+	void reportsAnEnabledSelectorWithoutText() {
+		CsvImportModel model = model();
+		model.setSelectorEnabled(true);
+		model.addColumn(new CsvColumnDefinition("id"));
+		assertFalse(model.isValid());
+		assertTrue(model.getErrors().contains("Selector string not defined"));
+	}
+
+	@Test
 	void replacedColumnsNoLongerReachTheModel() {
 		CsvImportModel model = model("old");
 		CsvColumnDefinition old = model.getColumns().get(0);
