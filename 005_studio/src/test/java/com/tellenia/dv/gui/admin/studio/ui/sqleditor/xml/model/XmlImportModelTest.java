@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellenia.dv.gui.admin.backend.Schemas.Schema;
+import com.tellenia.dv.gui.admin.studio.ui.sqleditor.DataType;
 import com.tellenia.dv.gui.admin.studio.ui.sqleditor.wizard.FileSource;
 import com.tellenia.dv.gui.admin.studio.ui.sqleditor.wizard.SourceModel;
 
@@ -86,6 +87,17 @@ class XmlImportModelTest {
 			model.getRowModel().setIgnorePath(true);
 			assertEquals("//item", model.getRowModel().getRowXQuery());
 		});
+	}
+
+	@Test
+	void parsesADateColumnOnlyForACustomFormat() {
+		XmlColumnDefinition column = new XmlColumnDefinition(XmlImportModel.XML_TABLE_NAME, "d", DataType.STRING, "", "d", false);
+		column.setDataType(DataType.DATE);
+		assertEquals("\"xmlTable\".\"d\"", column.getSelectClause());
+		column.setDateTimeFormat("dd.MM.yyyy");
+		column.setDefaultValue("01.01.2020");
+		assertEquals("PARSEDATE(\"xmlTable\".\"d\",'dd.MM.yyyy') AS \"d\"", column.getSelectClause());
+		assertEquals("\"d\" STRING  DEFAULT '01.01.2020' PATH 'd'", column.toString());
 	}
 
 	@Test
