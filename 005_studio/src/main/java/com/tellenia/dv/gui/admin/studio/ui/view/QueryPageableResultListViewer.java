@@ -232,6 +232,7 @@ public class QueryPageableResultListViewer extends PageableResultListViewer<Runn
         failureColumn.setData(SQL_COL_NAME, "failureReason");
         failureColumn.addSelectionListener(new ColumnSelectionListener(8));
         UiTools.setMinimumColumnWidth(failureColumn);
+        gc.dispose();
     }
     
     public void setMonitoringView(QueryMonitoringView monitoringView){
