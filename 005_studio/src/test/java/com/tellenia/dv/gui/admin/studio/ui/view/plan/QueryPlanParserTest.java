@@ -3,15 +3,34 @@ package com.tellenia.dv.gui.admin.studio.ui.view.plan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.tellenia.dv.gui.admin.backend.BackEnd;
+
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.databinding.observable.Realm;
 import org.junit.jupiter.api.Test;
 
 /**
  * The plan and lineage views read the server's plan XML into PlanNode trees.
  */
 class QueryPlanParserTest {
+
+	/** A connected back end's model lists need a data-binding realm, which the studio's UI thread has. */
+	private static class TestRealm extends Realm {
+		@Override
+		public boolean isCurrent() {
+			return true;
+		}
+
+		static void install() {
+			if (getDefault() == null) {
+				setDefault(new TestRealm());
+			}
+		}
+	}
 
 	private static String names(PlanNode node) {
 		return node.getProperties().stream().map(Property::getName).collect(Collectors.joining(","));
@@ -59,5 +78,22 @@ class QueryPlanParserTest {
 		assertEquals("Table", source.getPresentableName());
 		assertEquals("Name,Columns", names(source));
 		assertEquals("first\nsecond", source.getPresentableWarnings());
+	}
+
+	@Test
+	void anOptimizationWithNoMaterializedTableGetsNoReplicationDate() throws Exception {
+		String xml = "<node name=\"AccessNode\">"
+				+ "<property name=\"REC_OPT_IDS\"><value>42</value></property></node>";
+		TestRealm.install();
+		BackEnd backEnd = new BackEnd();
+		backEnd.connect("localhost", 31000, false, "admin", "admin", "test_plan", "test server", null);
+		try {
+			PlanNode root = new QueryPlanParser().getRootNode(xml, backEnd);
+
+			assertEquals(List.of(42L), root.getOptimizationIds());
+			assertEquals(Map.of(), root.getMatTableToReplicationDateMap());
+		} finally {
+			backEnd.disconnect();
+		}
 	}
 }
