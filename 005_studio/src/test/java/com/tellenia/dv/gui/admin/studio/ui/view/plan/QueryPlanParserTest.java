@@ -81,6 +81,17 @@ class QueryPlanParserTest {
 	}
 
 	@Test
+	void aCostEstimatesPropertyWithNoValueIsLeftOutOfTheNodeText() throws Exception {
+		String xml = "<node name=\"ProjectNode\">"
+				+ "<property name=\"Cost Estimates\"><value/></property>"
+				+ "<property name=\"Row Offset\"><value>5</value></property></node>";
+
+		PlanNode root = new QueryPlanParser().getRootNode(xml, null);
+
+		assertEquals("ProjectNode\nRow Offset=5", root.toString());
+	}
+
+	@Test
 	void anOptimizationWithNoMaterializedTableGetsNoReplicationDate() throws Exception {
 		String xml = "<node name=\"AccessNode\">"
 				+ "<property name=\"REC_OPT_IDS\"><value>42</value></property></node>";
