@@ -26,8 +26,10 @@ for a in "$@"; do
     esac
 done
 
-# Build when the bundle is missing or older than any source of the project.
-if [ ! -f "$STUDIO_JAR" ] || [ -n "$(find pom.xml 00[1-5]_*/ stubs/ -path '*/target' -prune -o -type f -newer "$STUDIO_JAR" -print -quit)" ]; then
+# Build and install when the installed bundle is missing or older than any source of the project
+# (the studio's dependencies below come from the local repository).
+INSTALLED_JAR=$HOME/.m2/repository/com/tellenia/dv/studio/1.0.0-SNAPSHOT/studio-1.0.0-SNAPSHOT.jar
+if [ ! -f "$INSTALLED_JAR" ] || [ -n "$(find pom.xml 00[1-5]_*/ stubs/ -path '*/target' -prune -o -type f -newer "$INSTALLED_JAR" -print -quit)" ]; then
     mvn -B -q install -Dmaven.test.skip=true
 fi
 
