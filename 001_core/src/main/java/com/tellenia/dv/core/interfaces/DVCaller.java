@@ -17,7 +17,7 @@ import org.jboss.logging.Logger;
 public class DVCaller {
     private static final Logger logger = Logger.getLogger(DVCaller.class);
 
-    private static GenericVeltanexExtension extA = null;
+    private static GenericVeltanexExtension extension = null;
     private static boolean noExtension = false;
 
     public static void setNoExtension(boolean noExtension) {
@@ -30,9 +30,9 @@ public class DVCaller {
      */
     public static Object callWithExc(Object...objects) throws Throwable {
         lookupExtension();
-        if (extA == null)
+        if (extension == null)
             return null;
-        Object result = extA.run(objects);
+        Object result = extension.run(objects);
         return result;
     }
 
@@ -45,7 +45,7 @@ public class DVCaller {
         } catch (Throwable t) {
             return false;
         }
-        return extA != null;
+        return extension != null;
     }
 
     @SuppressWarnings("unchecked")
@@ -56,7 +56,7 @@ public class DVCaller {
         if (noExtension)
             return;
         try {
-            if (extA == null) {
+            if (extension == null) {
                 // the resource named after this class holds the extension's class name
                 InputStream res = DVCaller.class.getResourceAsStream("/" + DVCaller.class.getCanonicalName());
                 // A missing resource marks the extension as absent for good, so later calls return
@@ -69,13 +69,13 @@ public class DVCaller {
                 // hold only the class name.
                 try (Scanner s = new Scanner(res, "UTF8").useDelimiter("\\Z")) {
                     String extFqn = s.next();
-                    Class<? extends GenericVeltanexExtension> cl1 = (Class<? extends GenericVeltanexExtension>)
+                    Class<? extends GenericVeltanexExtension> extensionClass = (Class<? extends GenericVeltanexExtension>)
                       Class.forName(extFqn, true, DVCaller.class.getClassLoader());
-                    Method m = cl1.getMethod("getInstance");
-                    // A non-static getInstance leaves extA null, and lookup is retried on the next
+                    Method m = extensionClass.getMethod("getInstance");
+                    // A non-static getInstance leaves extension null, and lookup is retried on the next
                     // call.
                     if (Modifier.isStatic(m.getModifiers()))
-                        extA = (GenericVeltanexExtension) m.invoke(null);
+                        extension = (GenericVeltanexExtension) m.invoke(null);
                 }
             }
         } catch (NullPointerException e) {
