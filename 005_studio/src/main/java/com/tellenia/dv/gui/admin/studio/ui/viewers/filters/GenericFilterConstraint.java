@@ -8,7 +8,7 @@ public class GenericFilterConstraint {
 	private String displayName;
 	private String stringValue;
 	private Integer intValue;
-	private Integer intValue2;
+	private Integer rangeEndValue;
 	
 	public GenericFilterConstraint(String displayName, String value){
 		this.displayName = displayName;
@@ -23,7 +23,7 @@ public class GenericFilterConstraint {
 	public GenericFilterConstraint(String displayName, Integer startValue, Integer endValue){
 		this.displayName = displayName;
 		this.intValue = startValue;
-		this.intValue2 = endValue;
+		this.rangeEndValue = endValue;
 	}	
 	
 	public String getStringValue(){
@@ -39,7 +39,7 @@ public class GenericFilterConstraint {
 	}
 	
 	public Integer getRangeEndValue(){
-		return intValue2;
+		return rangeEndValue;
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class GenericFilterConstraint {
 	public int hashCode(){
 		int h = stringValue == null ? "".hashCode() : stringValue.hashCode();
 		h = 31*h + (intValue == null ? 0 : intValue);
-		h = 31*h + (intValue2 == null ? 0 : intValue2);		
+		h = 31*h + (rangeEndValue == null ? 0 : rangeEndValue);		
 		return h;
 	}
 	
@@ -62,7 +62,7 @@ public class GenericFilterConstraint {
 			GenericFilterConstraint c = (GenericFilterConstraint) obj;
 			eq = stringValue == null ? c.getStringValue() == null : stringValue.equals(c.getStringValue());
 			eq = eq && (intValue == null ? c.getIntValue() == null : intValue.equals(c.getIntValue()));
-			eq = eq && (intValue2 == null ? c.getRangeEndValue() == null : intValue2.equals(c.getRangeEndValue()));
+			eq = eq && (rangeEndValue == null ? c.getRangeEndValue() == null : rangeEndValue.equals(c.getRangeEndValue()));
 		}
 		return eq;
 	}
