@@ -31,7 +31,7 @@ public class SaveEditorsHandlerRegistrationAddon {
     
     private void onAppStartupComplete(IEclipseContext context) {
         // Assumes the selected element is a window; other types fail the cast.
-        MWindow window = (MWindow)application.getSelectedElement();
+        MWindow window = application.getSelectedElement();
         IEclipseContext windowContext = window.getContext();
         SaveEditorsHandler handler = new SaveEditorsHandler(context);
         windowContext.set(ISaveHandler.class, handler);

@@ -37,7 +37,7 @@ public class CloseEditorPartsHandler implements IWindowCloseHandler {
             return closeDetachedWindow(window);
         }
 
-        EPartService partService = (EPartService) window.getContext().get(EPartService.class);
+        EPartService partService = window.getContext().get(EPartService.class);
 
         Collection<MPart> parts = partService.getParts();
         if (parts == null || parts.isEmpty()) {
@@ -76,7 +76,7 @@ public class CloseEditorPartsHandler implements IWindowCloseHandler {
     }
 
     private boolean closeDetachedWindow(MWindow window) {
-        EPartService partService = (EPartService) window.getContext().get(EPartService.class);
+        EPartService partService = window.getContext().get(EPartService.class);
 
         // Searches the model for every part inside the detached window.
         List<MPart> parts = modelService.findElements(window, null, MPart.class, null);

@@ -22,7 +22,7 @@ public class OpenKeyAssist {
     @Execute
     public void execute(@Named(IServiceConstants.ACTIVE_SHELL) final Shell shell, final EPartService partService) {
         // The dialog needs the dispatcher from the same context to read the current bindings.
-        final KeyBindingDispatcher keyBindingDispatcher = (KeyBindingDispatcher) context.get(KeyBindingDispatcher.class);
+        final KeyBindingDispatcher keyBindingDispatcher = context.get(KeyBindingDispatcher.class);
         final KeyAssistDialog keyAssistDialog = new KeyAssistDialog(context, keyBindingDispatcher);
         // Set before open so the popup attaches to the active window.
         keyAssistDialog.setParentShell(shell);

@@ -39,20 +39,20 @@ public class AbstractJobHandler {
 
             // Batch and the cases below use only the first matched table as the source. An empty
             // matched-table list throws here.
-            return backEnd.getJobService().createBatchReplicationJob((String) opt.getMatchedTables().get(0),
+            return backEnd.getJobService().createBatchReplicationJob(opt.getMatchedTables().get(0),
                     jobModel.getParallelRunsAllowed(), ((BatchLoad) model).tableName,
                     ((BatchLoad) model).identityExpression, jobModel.getRetryCounter(), jobModel.getRetryDelay(),
                     jobModel.getRunTimeOut());
         case HistoryUpdate:
             HistoryUpdate historyModel = (HistoryUpdate) model;
             return backEnd.getJobService().createHistoryUpdateJob(jobModel.getParallelRunsAllowed(),
-                    ((HistoryUpdate) model).dwhTable, (String) opt.getMatchedTables().get(0), historyModel.keyColumns,
+                    ((HistoryUpdate) model).dwhTable, opt.getMatchedTables().get(0), historyModel.keyColumns,
                     historyModel.checkColumns, jobModel.getRetryCounter(), jobModel.getRetryDelay(),
                     jobModel.getRunTimeOut());
         case Upsert:
             UpsertLoad upsertModel = (UpsertLoad) model;
             return backEnd.getJobService().createUpsertJob(jobModel.getParallelRunsAllowed(), upsertModel.dwhTable,
-                    (String) opt.getMatchedTables().get(0), upsertModel.keyColumns, upsertModel.updateColumns,
+                    opt.getMatchedTables().get(0), upsertModel.keyColumns, upsertModel.updateColumns,
                     upsertModel.invertUpdateColumns, jobModel.getRetryCounter(), jobModel.getRetryDelay(),
                     upsertModel.surrogateKeyType, upsertModel.surrogateKeyName, upsertModel.dbmsTableCreationOptions,
                     upsertModel.checkMaxField, upsertModel.defaultValueIfCheckMaxFieldIsNull,
@@ -60,7 +60,7 @@ public class AbstractJobHandler {
         case CopyOverSource:
             CopyOverSourceLoad copyOverSourceModel = (CopyOverSourceLoad) model;
             final String destTableName = copyOverSourceModel.getTargetTable();
-            final String sourceTableName = (String) opt.getMatchedTables().get(0);
+            final String sourceTableName = opt.getMatchedTables().get(0);
             final String cleanupMethod = copyOverSourceModel.getCleanup().name();
             // Parallel runs are always passed as true here and the job description is generated
             // from the names, for example "Copy a over b". The cleanup method is sent as its enum
@@ -70,7 +70,7 @@ public class AbstractJobHandler {
                     jobModel.getRetryDelay(), jobModel.getRunTimeOut());
         case IncrementalReplication:
             IncrementalReplicationLoad incrementalReplicationModel = (IncrementalReplicationLoad) model;
-            return backEnd.getJobService().createIncrementalReplicationJob((String) opt.getMatchedTables().get(0),
+            return backEnd.getJobService().createIncrementalReplicationJob(opt.getMatchedTables().get(0),
                     incrementalReplicationModel.getTargetTable(), incrementalReplicationModel.getCriterium(),
                     incrementalReplicationModel.getId(), jobModel.getParallelRunsAllowed(), jobModel.getRetryCounter(),
                     jobModel.getRetryDelay(), jobModel.getRunTimeOut());

@@ -57,7 +57,7 @@ public class OpenSQLEditorHandler extends AbstractSqlEditorHandler {
 		}
 		if (part == null) {
 			// A new editor always goes into the first top-level window of the application.
-			MWindow window = (MWindow) application.getChildren().get(0);
+			MWindow window = application.getChildren().get(0);
 			part = (SQLEditorPart) createNewEditorPart(window, newSelection).getObject();
 		}
 		// Without a query, the editor is only opened or activated.

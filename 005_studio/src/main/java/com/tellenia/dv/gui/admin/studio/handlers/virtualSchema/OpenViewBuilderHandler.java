@@ -46,7 +46,7 @@ public class OpenViewBuilderHandler {
     	
     	// The dialog is created through injection from the given context; the entry is removed
     	// from the context at the end.
-    	ViewBuilderDialog dialog = (ViewBuilderDialog) ContextInjectionFactory.make(ViewBuilderDialog.class, context);
+    	ViewBuilderDialog dialog = ContextInjectionFactory.make(ViewBuilderDialog.class, context);
 		
 		int status = dialog.open(tables);
 		

@@ -130,7 +130,7 @@ public class DepenedencyPart implements IContentProposalProvider {
 
         // The persisted flag is stored as a string; a missing entry gives false, so a freshly
         // opened part starts as a dependency graph rather than an impact analysis.
-        inverted = Boolean.valueOf((String) part.getPersistedState().get("inverted"));
+        inverted = Boolean.valueOf(part.getPersistedState().get("inverted"));
 
         parentComposite.setLayout(UiTools.createZeroMarginGridLayout(1));
 
@@ -195,7 +195,7 @@ public class DepenedencyPart implements IContentProposalProvider {
                         (SelectionAwareMenuManager) ContextInjectionFactory.make(DatasourceSchemaMenuManager.class,
                                 context);
                 SchemaViewerSettings schemaViewerSettings =
-                        (SchemaViewerSettings) ContextInjectionFactory.make(SchemaViewerSettings.class, context);
+                        ContextInjectionFactory.make(SchemaViewerSettings.class, context);
 
                 // The menu manager and settings are created before this check, so an empty
                 // selection still builds them and then returns without touching the details panel.
@@ -213,7 +213,7 @@ public class DepenedencyPart implements IContentProposalProvider {
                             schemaViewerSettings);
                 } else if (treeElement != null && treeElement.getType() == Dependency.Type.VIEW) {
                     VirtualViewsMenuManager menuManager =
-                            (VirtualViewsMenuManager) ContextInjectionFactory.make(VirtualViewsMenuManager.class,
+                            ContextInjectionFactory.make(VirtualViewsMenuManager.class,
                                     context);
                     onViewSelected(treeElement.getResource().getName(), menuManager, schemaViewerSettings);
                 } else if (treeElement != null && treeElement.getType() == Dependency.Type.TABLE) {
@@ -429,8 +429,8 @@ public class DepenedencyPart implements IContentProposalProvider {
      */
     private void readInput() throws Exception {
         DependencyService dependencyService = this.backEnd.getDependencyService();
-        String elementName = (String) part.getPersistedState().get("elementName");
-        String elementType = (String) part.getPersistedState().get("elementType");
+        String elementName = part.getPersistedState().get("elementName");
+        String elementType = part.getPersistedState().get("elementType");
 
         // we need elementName or inputTables
         if (elementName == null && (inputTables == null || inputTables.isEmpty())) {
@@ -537,7 +537,7 @@ public class DepenedencyPart implements IContentProposalProvider {
                 : UiTools.getPNGImage("model-inverted"));
         invertModelBtn.setToolTipText(inverted ? SWITCH_TO_DEPENDENCY_GRAPH : SWITCH_TO_IMPACT_ANALYSIS);
         invertModelBtn.setSelection(inverted);
-        String elementType = (String) part.getPersistedState().get("elementType");
+        String elementType = part.getPersistedState().get("elementType");
         // Schemas cannot be inverted, so the toggle is disabled and gets no listener.
         if (Dependency.Type.SCHEMA.name().equalsIgnoreCase(elementType)) {
             invertModelBtn.setEnabled(false);

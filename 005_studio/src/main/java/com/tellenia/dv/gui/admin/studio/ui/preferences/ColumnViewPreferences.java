@@ -55,9 +55,9 @@ public class ColumnViewPreferences extends PreferencePage {
 		super("Schema viewer");
 		// The defaults come from a separate injected object, so Restore Defaults can show them
 		// without changing the current settings.
-		defaultSettings = (DefaultSchemaViewerSettings) ContextInjectionFactory.make(DefaultSchemaViewerSettings.class,
+		defaultSettings = ContextInjectionFactory.make(DefaultSchemaViewerSettings.class,
 				context);
-		currentSettings = (SchemaViewerSettings) ContextInjectionFactory.make(SchemaViewerSettings.class, context);
+		currentSettings = ContextInjectionFactory.make(SchemaViewerSettings.class, context);
 		setImageDescriptor(UiTools.getPNGImageDescriptor("tablesview"));
 	}
 

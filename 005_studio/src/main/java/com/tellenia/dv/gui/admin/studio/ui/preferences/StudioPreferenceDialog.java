@@ -34,16 +34,16 @@ public class StudioPreferenceDialog extends PreferenceDialog {
         setShellStyle(SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.MAX | SWT.RESIZE);
         // ContextInjectionFactory.make returns an instance with the context's services injected,
         // such as the backend that ServerPreferencesPage reads in initValues.
-        GeneralPage generalPage = (GeneralPage)ContextInjectionFactory.make(GeneralPage.class, context);
-        ServerPreferencesPage serverSettings = (ServerPreferencesPage)ContextInjectionFactory.make(ServerPreferencesPage.class, context);
-        ColorsPage colorsPage = (ColorsPage)ContextInjectionFactory.make(ColorsPage.class, context);
-        NotificationPreferencesPage notificationsPage = (NotificationPreferencesPage)ContextInjectionFactory.make(NotificationPreferencesPage.class, context);
-        OptimizationsViewPreferences optPage = (OptimizationsViewPreferences)ContextInjectionFactory.make(OptimizationsViewPreferences.class, context);
-        JobRunHistoryPreferences jobRunHistoryPreferences = (JobRunHistoryPreferences)ContextInjectionFactory.make(JobRunHistoryPreferences.class, context);
-        ColumnViewPreferences shemaViewerPage = (ColumnViewPreferences)ContextInjectionFactory.make(ColumnViewPreferences.class, context);
-        SQLEditorPage sqlPage = (SQLEditorPage)ContextInjectionFactory.make(SQLEditorPage.class, context);
-        SMTPConfigurationPage smtpPage = (SMTPConfigurationPage)ContextInjectionFactory.make(SMTPConfigurationPage.class, context);
-        QueryHistoryPreferences queryHistoryPreferences = (QueryHistoryPreferences) ContextInjectionFactory.make(QueryHistoryPreferences.class, context);
+        GeneralPage generalPage = ContextInjectionFactory.make(GeneralPage.class, context);
+        ServerPreferencesPage serverSettings = ContextInjectionFactory.make(ServerPreferencesPage.class, context);
+        ColorsPage colorsPage = ContextInjectionFactory.make(ColorsPage.class, context);
+        NotificationPreferencesPage notificationsPage = ContextInjectionFactory.make(NotificationPreferencesPage.class, context);
+        OptimizationsViewPreferences optPage = ContextInjectionFactory.make(OptimizationsViewPreferences.class, context);
+        JobRunHistoryPreferences jobRunHistoryPreferences = ContextInjectionFactory.make(JobRunHistoryPreferences.class, context);
+        ColumnViewPreferences shemaViewerPage = ContextInjectionFactory.make(ColumnViewPreferences.class, context);
+        SQLEditorPage sqlPage = ContextInjectionFactory.make(SQLEditorPage.class, context);
+        SMTPConfigurationPage smtpPage = ContextInjectionFactory.make(SMTPConfigurationPage.class, context);
+        QueryHistoryPreferences queryHistoryPreferences = ContextInjectionFactory.make(QueryHistoryPreferences.class, context);
         
         PreferenceNode generalNode = new PreferenceNode("General settings",generalPage);
         PreferenceNode serverNode = new PreferenceNode("Server settings",serverSettings);

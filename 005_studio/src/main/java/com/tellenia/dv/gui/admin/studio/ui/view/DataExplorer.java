@@ -201,7 +201,7 @@ public class DataExplorer {
             }
         });
 
-        KeyBindingHandler keyBindingHandler = (KeyBindingHandler) ContextInjectionFactory.make(KeyBindingHandler.class,
+        KeyBindingHandler keyBindingHandler = ContextInjectionFactory.make(KeyBindingHandler.class,
                 context);
         // DEL on the tree runs the remove-data-source command.
         keyBindingHandler.bind(dataViewer.getControl(), KeyBindingHandler.Key.DEL,
@@ -270,7 +270,7 @@ public class DataExplorer {
             }
         }, "Can`t read data sources.", () -> ServerVersion.getServerVersion(backEnd));
 
-        DataExplorerMenuManager menuManager = (DataExplorerMenuManager) ContextInjectionFactory.make(
+        DataExplorerMenuManager menuManager = ContextInjectionFactory.make(
                 DataExplorerMenuManager.class, context);
         final Menu menu = new Menu(dataViewer.getControl().getShell(), SWT.POP_UP);
         dataViewer.getTree().setMenu(menu);

@@ -30,7 +30,7 @@ public class JobActions {
         final CreateSQLJobWizard wiz = new CreateSQLJobWizard(backEnd, context);
         // The wizard is put into the context so the injected dialog picks it up.
         context.set(IWizard.class, wiz);
-        HelpAwareWizardDialog wizardDialog = (HelpAwareWizardDialog)ContextInjectionFactory.make(HelpAwareWizardDialog.class, context);
+        HelpAwareWizardDialog wizardDialog = ContextInjectionFactory.make(HelpAwareWizardDialog.class, context);
         wizardDialog.setPageSize(IAppConstants.Sizes.getGenericWizardPage());
         int open = wizardDialog.open();
         if (open == Window.OK) {

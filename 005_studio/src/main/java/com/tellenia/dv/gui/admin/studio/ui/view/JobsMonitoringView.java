@@ -228,7 +228,7 @@ public class JobsMonitoringView {
 			}
 
 		});
-		((KeyBindingHandler) ContextInjectionFactory.make(KeyBindingHandler.class, context)).bind(
+		ContextInjectionFactory.make(KeyBindingHandler.class, context).bind(
 				jobTreeViewer.getControl(), KeyBindingHandler.Key.DEL, "com.tellenia.dv.gui.admin.studio.deleteJob");
 		selectionService.setSelection(null);
 		jobTreeViewer.addSelectionChangedListener(new ISelectionChangedListener() {

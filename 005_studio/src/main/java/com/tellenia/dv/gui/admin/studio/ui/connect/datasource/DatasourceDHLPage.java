@@ -96,7 +96,7 @@ public class DatasourceDHLPage extends DatasourceParameters {
 		setTitle("Enter data source parameters (DHL Track and Trace)");
 		// Title is set unconditionally, but description and message only when a data source type
 		// is known.
-		if (((IDatasourceWizard)owner).getDatasourceType() != null) {
+		if (owner.getDatasourceType() != null) {
 			setDescription(String.format("Please enter the %s connection parameters.", super.owner.getDatasourceType().getName()));
 			setMessage(String.format("Please enter the %s connection parameters.", super.owner.getDatasourceType().getName()));
 		}
@@ -118,8 +118,8 @@ public class DatasourceDHLPage extends DatasourceParameters {
     	dt.setModelProperties(modelParams );
         // This page has no translator controls, so translator properties are always sent empty.
         dt.setTranslatorProperties("");
-        dt.setJbossCliTemplateName(((IDatasourceWizard)owner).getDatasourceType().getConnectionTemplateName());
-        dt.setTranslatorName(((IDatasourceWizard)owner).getDatasourceType().getTranslatorName());
+        dt.setJbossCliTemplateName(owner.getDatasourceType().getConnectionTemplateName());
+        dt.setTranslatorName(owner.getDatasourceType().getTranslatorName());
         return dt;
     }
 

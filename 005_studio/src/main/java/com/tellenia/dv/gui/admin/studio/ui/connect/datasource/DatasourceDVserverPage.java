@@ -275,8 +275,8 @@ public class DatasourceDVserverPage extends DatasourceParameters {
 		
 		dt.setJndiName(alias.getText());
 		dt.setConnectionOrResourceAdapterProperties(connectionParams);
-		dt.setJbossCliTemplateName(((IDatasourceWizard)owner).getDatasourceType().getConnectionTemplateName());
-		dt.setTranslatorName(((IDatasourceWizard)owner).getDatasourceType().getTranslatorName());
+		dt.setJbossCliTemplateName(owner.getDatasourceType().getConnectionTemplateName());
+		dt.setTranslatorName(owner.getDatasourceType().getTranslatorName());
 		
 		dt.setModelProperties(datasourceParameters.getText());
 		dt.setTranslatorProperties(translatorParameters.getText());

@@ -99,7 +99,7 @@ public class DatasourceExcelPage extends DatasourceParameters {
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
         setTitle(new StringBuilder("Enter data source parameters (")
-                .append(((IDatasourceWizard)owner).getDatasourceType().getName())
+                .append(owner.getDatasourceType().getName())
                 .append( ")" ).toString());
         setDescription(String.format("Please enter the %s connection parameters.", super.owner.getDatasourceType().getName()));
         setMessage(String.format("Please enter the %s connection parameters.", super.owner.getDatasourceType().getName()));
@@ -129,8 +129,8 @@ public class DatasourceExcelPage extends DatasourceParameters {
 		
 		dt.setJndiName(alias.getText());
 		dt.setConnectionOrResourceAdapterProperties(connectionParams);
-		dt.setJbossCliTemplateName(((IDatasourceWizard)owner).getDatasourceType().getConnectionTemplateName());
-		dt.setTranslatorName(((IDatasourceWizard)owner).getDatasourceType().getTranslatorName());
+		dt.setJbossCliTemplateName(owner.getDatasourceType().getConnectionTemplateName());
+		dt.setTranslatorName(owner.getDatasourceType().getTranslatorName());
 		
 		dt.setModelProperties(modelProperties);
 		dt.setTranslatorProperties(translatorParameters.getText());

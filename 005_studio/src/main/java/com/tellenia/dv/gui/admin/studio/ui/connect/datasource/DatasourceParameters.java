@@ -249,7 +249,7 @@ public abstract class DatasourceParameters extends WizardPage implements IDataso
 		String dsName = alias.getText();
 		DatasourceTemplate template = getTemplate();
 		final Set<String> changedProps = getChangedProps();
-		BackEndManager backEndManager = (BackEndManager) owner.getEclipseContext().get(BackEndManager.class);
+		BackEndManager backEndManager = owner.getEclipseContext().get(BackEndManager.class);
 		// Removing the DWH data source would otherwise trigger the manager's DWH check mid-update;
 		// the finally block re-enables it whether the run succeeds, fails or is interrupted, and
 		// ensureDWHExists runs only after that.
@@ -513,7 +513,7 @@ public abstract class DatasourceParameters extends WizardPage implements IDataso
 		
 		if ( owner instanceof IDatasourceWizard)
 		{
-			IDatasourceWizard selector = (IDatasourceWizard)getOwner();	
+			IDatasourceWizard selector = getOwner();	
 			Datasource datasource = selector.getDatasourceType();
 			
 			if ( !proprietaryDatasource.contains(datasource))

@@ -32,7 +32,7 @@ public class CreateReplicationJobDialog extends AbstractCreateJobDialog {
 		this.backEnd = backEnd;
 		if (opt != null) {
 			// Only the first matched table is used as the source for incremental replication.
-			sourceTable = (String) opt.getMatchedTables().get(0);
+			sourceTable = opt.getMatchedTables().get(0);
 		}
 	}
 

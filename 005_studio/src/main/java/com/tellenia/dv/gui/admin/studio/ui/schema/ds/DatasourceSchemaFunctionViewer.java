@@ -48,7 +48,7 @@ public class DatasourceSchemaFunctionViewer extends AbstractDatasourceViewer {
     public void createControls(Composite parent, MPart part) {
         // The key is read as spelled, "intpuURI"; whatever stores the schema name must use the
         // same spelling or the name is null.
-        String input = (String) part.getPersistedState().get("intpuURI");
+        String input = part.getPersistedState().get("intpuURI");
         setSchemaName(input);
         // The schema name must be set before the controls are built, since the base viewer builds
         // from it.

@@ -45,7 +45,7 @@ public class DatasourceSchemaProcedureViewer extends AbstractDatasourceViewer {
     public void createControls(Composite parent, MPart part) {
         // The key is read as spelled, "intpuURI"; writers of the persisted state must use the same
         // spelling.
-        String input = (String) part.getPersistedState().get("intpuURI");
+        String input = part.getPersistedState().get("intpuURI");
         setSchemaName(input);
         // The schema name has to be set before the controls are built.
         createControls(parent,part.getElementId());

@@ -37,7 +37,7 @@ public class DatasourceSchemaTableViewer extends AbstractDatasourceViewer {
     @PostConstruct
     public void createControls(Composite parent, MPart part) {
         // The key is read as spelled, "intpuURI", matching the other schema viewers.
-        String input = (String) part.getPersistedState().get("intpuURI");
+        String input = part.getPersistedState().get("intpuURI");
         setSchemaName(input);
         createControls(parent,part.getElementId());
     }

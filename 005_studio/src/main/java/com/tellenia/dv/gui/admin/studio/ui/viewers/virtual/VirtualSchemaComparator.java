@@ -54,8 +54,8 @@ public class VirtualSchemaComparator extends ViewerComparator {
         if(propertyIndex==1){
             // Only schemas carry a date; elements and a null date count as 0, so they group
             // together at one end.
-            long d1 =(long) getCreationDate(e1);
-            long d2 =(long) getCreationDate(e2);
+            long d1 = getCreationDate(e1);
+            long d2 = getCreationDate(e2);
             rc = Long.compare(d1, d2);
         }
 

@@ -56,7 +56,7 @@ public class DvSyncPreviewDialog extends MessageDialog{
         sqlEditor = SQLEditor.getFullEditor(editorPanel, 2048, false);
         sqlEditor.initialize(true, false, false);
         // Uses the injected context field, not the constructor parameter.
-        sqlEditor.setContentProvider((SQLContentProvider)ContextInjectionFactory.make(SQLContentProvider.class, context));
+        sqlEditor.setContentProvider(ContextInjectionFactory.make(SQLContentProvider.class, context));
         StyledText styledText = sqlEditor.getTextWidget();
         UiTools.enableCtrlAfor(styledText);
         // The preview cannot be edited.

@@ -53,7 +53,7 @@ public class ExportAttrsTab extends AbstractExportTab implements DataFetch {
 		// checked rows are fetched with a blocking syncExec.
 		Display.getDefault().syncExec(() -> holder.setValue(attrListViewer.getCheckedElements()));
 
-		List<Attr> toExport = Arrays.stream((Object[]) holder.getValue())
+		List<Attr> toExport = Arrays.stream(holder.getValue())
 		.map(Attr.class::cast)
 		.collect(Collectors.toList());
 

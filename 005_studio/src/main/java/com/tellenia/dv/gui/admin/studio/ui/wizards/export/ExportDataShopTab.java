@@ -36,7 +36,7 @@ public class ExportDataShopTab extends AbstractStringTableExportTab implements D
 		// Read on the UI thread, as in the attributes tab, because export can run off it.
 		Display.getDefault().syncExec(()-> holder.setValue(listViewer.getCheckedElements()));
 
-		List<String> dataShopObjects = Arrays.stream((Object[]) holder.getValue())
+		List<String> dataShopObjects = Arrays.stream(holder.getValue())
 		.map(String.class::cast)
 		.collect(Collectors.toList());
 		backEnd.getExportService().exportDataShop(builder, separator, dataShopObjects);

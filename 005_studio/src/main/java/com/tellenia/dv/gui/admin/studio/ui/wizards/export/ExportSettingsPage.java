@@ -232,19 +232,19 @@ public class ExportSettingsPage extends WizardPage implements ExportWizard.IExpo
   }
 
   private void createTabs() {
-    dsTab = (ExportDataSourcesTab) ContextInjectionFactory.make(ExportDataSourcesTab.class, context);
-    schemaTab = (ExportVirtualSchemasTab) ContextInjectionFactory.make(ExportVirtualSchemasTab.class, context);
-    optTab = (ExportOptimizationsTab) ContextInjectionFactory.make(ExportOptimizationsTab.class, context);
-    jobsTab = (ExportJobsTab) ContextInjectionFactory.make(ExportJobsTab.class, context);
-    userTab = (ExportUsersTab) ContextInjectionFactory.make(ExportUsersTab.class, context);
-    permissionTab = (ExportPermissionsTab) ContextInjectionFactory.make(ExportPermissionsTab.class, context);
-    optsTab = (ExportOptionsTab) ContextInjectionFactory.make(ExportOptionsTab.class, context);
-    systemPropsTab = (ExportSystemPropertiesTab) ContextInjectionFactory.make(ExportSystemPropertiesTab.class, context);
-    smtpConfigurationsTab = (ExportSMTPConfigurationTab) ContextInjectionFactory.make(ExportSMTPConfigurationTab.class, context);
-    exportTunnelsTab = (ExportSshTunnelsTab) ContextInjectionFactory.make(ExportSshTunnelsTab.class, context);
-    exportSshKeyPairsTab = (ExportSshKeyPairsTab) ContextInjectionFactory.make(ExportSshKeyPairsTab.class, context);
-    exportAttrsTab = (ExportAttrsTab)  ContextInjectionFactory.make(ExportAttrsTab.class, context);
-    exportDataShopTab = (ExportDataShopTab) ContextInjectionFactory.make(ExportDataShopTab.class, context);
+    dsTab = ContextInjectionFactory.make(ExportDataSourcesTab.class, context);
+    schemaTab = ContextInjectionFactory.make(ExportVirtualSchemasTab.class, context);
+    optTab = ContextInjectionFactory.make(ExportOptimizationsTab.class, context);
+    jobsTab = ContextInjectionFactory.make(ExportJobsTab.class, context);
+    userTab = ContextInjectionFactory.make(ExportUsersTab.class, context);
+    permissionTab = ContextInjectionFactory.make(ExportPermissionsTab.class, context);
+    optsTab = ContextInjectionFactory.make(ExportOptionsTab.class, context);
+    systemPropsTab = ContextInjectionFactory.make(ExportSystemPropertiesTab.class, context);
+    smtpConfigurationsTab = ContextInjectionFactory.make(ExportSMTPConfigurationTab.class, context);
+    exportTunnelsTab = ContextInjectionFactory.make(ExportSshTunnelsTab.class, context);
+    exportSshKeyPairsTab = ContextInjectionFactory.make(ExportSshKeyPairsTab.class, context);
+    exportAttrsTab = ContextInjectionFactory.make(ExportAttrsTab.class, context);
+    exportDataShopTab = ContextInjectionFactory.make(ExportDataShopTab.class, context);
   }
   
 
