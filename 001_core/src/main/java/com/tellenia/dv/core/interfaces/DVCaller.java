@@ -32,8 +32,7 @@ public class DVCaller {
         lookupExtension();
         if (extension == null)
             return null;
-        Object result = extension.run(objects);
-        return result;
+        return extension.run(objects);
     }
 
     /**

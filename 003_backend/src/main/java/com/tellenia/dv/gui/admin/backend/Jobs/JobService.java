@@ -112,8 +112,7 @@ public class JobService {
                         parallelRunsAllowed, newRowCheckExpression, identityExpression,
                         deleteOldData, gatherNativeStats, retryCounter, retryDelay, runTimeOut);
         refreshJobs();
-        Job job = getJob(jobId);
-        return job;
+        return getJob(jobId);
     }
 
     /**
@@ -287,8 +286,7 @@ public class JobService {
                                     int retryDelay, int runTimeOut) throws BackEndException {
         long jobId = api.createCopyOverSourceTableJob(sourceTable, targetTable, cleanupMethod, description, refreshTarget, retryCounter, retryDelay, runTimeOut);
         refreshJobs();
-        Job job = getJob(jobId);
-        return job;
+        return getJob(jobId);
     }
 
     public Job createOptimizationJob(Optimization optimization, 
@@ -299,8 +297,7 @@ public class JobService {
                         parallelRunsAllowed, gatherNativeStats,
                         retryCounter, retryDelay, runTimeOut);
         refreshJobs();
-        Job job = getJob(jobId);
-        return job;
+        return getJob(jobId);
     }
 
     public Job changeOptimizationJob(long jobId, int parallelRunsAllowed, 
@@ -318,8 +315,7 @@ public class JobService {
     public Job createOptimizationJob(Optimization optimization, boolean gatherNativeStats) throws BackEndException {
         long jobId = api.createOptimizationJob(optimization.getId(), gatherNativeStats);
         refreshJobs();
-        Job job = getJob(jobId);
-        return job;
+        return getJob(jobId);
     }
 
 
@@ -387,8 +383,7 @@ public class JobService {
     public Job createSQLJob(String script, String description, int parallelRunsAllowed, int retryCounter, int retryDelay, int runTimeOut) throws BackEndException {
         long newJobId = api.createSQLJob(script, description, parallelRunsAllowed, retryCounter, retryDelay, runTimeOut);
         refreshJobs();
-        Job job = getJob(newJobId);
-        return job;
+        return getJob(newJobId);
     }
 
     /**

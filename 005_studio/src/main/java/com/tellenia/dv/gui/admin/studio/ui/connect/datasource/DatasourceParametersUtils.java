@@ -150,8 +150,7 @@ public class DatasourceParametersUtils {
         // The Base64 output bytes are turned into a String with the platform default charset.
         // Base64 characters are ASCII, so the result is the same under any ASCII-compatible
         // charset.
-        String base64EncodedString = new String(base64Encoded); 
-        return base64EncodedString;
+        return new String(base64Encoded);
     }
     
     /**
