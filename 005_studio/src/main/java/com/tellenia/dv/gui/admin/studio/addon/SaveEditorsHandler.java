@@ -16,6 +16,7 @@ import org.eclipse.e4.ui.di.Persist;
 import org.eclipse.e4.ui.internal.workbench.PartServiceSaveHandler;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.ISaveHandler;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Shell;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,11 +89,11 @@ public class SaveEditorsHandler extends PartServiceSaveHandler {
 
 		switch (dialog.open()) {
 		// OK: save the checked parts
-		case 0:
+		case IDialogConstants.OK_ID:
 			return dialog.getCheckedElements();
 
 		// "No to all": save nothing
-		case 21:
+		case IDialogConstants.NO_TO_ALL_ID:
 			return new Object[0];
 
 		default:

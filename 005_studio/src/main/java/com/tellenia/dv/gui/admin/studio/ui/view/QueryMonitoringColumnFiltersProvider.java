@@ -93,9 +93,9 @@ public class QueryMonitoringColumnFiltersProvider implements IColumnFiltersProvi
     @Override
     public Set<GenericFilterConstraint> getColumnFilters(final int colIndex) {
         // vdb name and issuer
-        if (colIndex == 6 || colIndex == 7) {
+        if (colIndex == QueryMonitoringView.VDB_COL || colIndex == QueryMonitoringView.ISSUER_COL) {
             Set<GenericFilterConstraint> elements = new LinkedHashSet<>();
-            Set<String> distinctElements = (colIndex == 6) ? getDistinctVdbNames() : getDistinctIssuers();
+            Set<String> distinctElements = (colIndex == QueryMonitoringView.VDB_COL) ? getDistinctVdbNames() : getDistinctIssuers();
             for (String element : distinctElements) {
                 // The distinct value is both label and filter value.
                 elements.add(new GenericFilterConstraint(element, element));
@@ -129,7 +129,7 @@ public class QueryMonitoringColumnFiltersProvider implements IColumnFiltersProvi
             return Type.NONE;
         }
         // Columns 2 to 4 allow one choice each; all other columns except 0 allow several.
-        if (2 <= colIndex && colIndex <= 4) {
+        if (QueryMonitoringView.START_TIME_COL <= colIndex && colIndex <= QueryMonitoringView.DURATION_COL) {
             return Type.RADIO;
         }
         return Type.CHECK;

@@ -100,10 +100,10 @@ public class JobHistoryColumnFiltersProvider implements IColumnFiltersProvider<G
     public Set<GenericFilterConstraint> getColumnFilters(final int colIndex) {
         // Indexes 3 and 4 are queried on every call so newly logged groups and jobs show up, which
         // costs a server round trip each time.
-        if (colIndex == 3) {
+        if (colIndex == JobHistoryPageableResultListViewer.OPT_ID_COL) {
             return asFilterConstains(getOptIds());
         }
-        if (colIndex == 4) {
+        if (colIndex == JobHistoryPageableResultListViewer.JOB_ID_COL) {
             return asFilterConstains(getJobIds());
         }
 
@@ -150,12 +150,12 @@ public class JobHistoryColumnFiltersProvider implements IColumnFiltersProvider<G
     @Override
     public Type getFilterType(final int colIndex) {
 
-        if (colIndex == 1) {
+        if (colIndex == JobHistoryPageableResultListViewer.SQL_STATEMENT_COL) {
             return Type.NONE;
         }
         // Start time, end time and duration allow one choice each, matching the updater reading
         // only the first selected filter.
-        if (5 <= colIndex && colIndex <= 7) {
+        if (JobHistoryPageableResultListViewer.START_TIME_COL <= colIndex && colIndex <= JobHistoryPageableResultListViewer.DURATION_COL) {
             return Type.RADIO;
         }
         return Type.CHECK;
