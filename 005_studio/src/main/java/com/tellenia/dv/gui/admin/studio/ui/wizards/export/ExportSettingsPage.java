@@ -313,7 +313,8 @@ public class ExportSettingsPage extends WizardPage implements ExportWizard.IExpo
 
     // Tunnels are exported before key pairs because they record which key pair ids they use.
     exportTunnelsTab.setExportSshKeyPairsTab(exportSshKeyPairsTab);
-    // Tunnel statements use ";" rather than the editor separator.
+    // The tunnels tab ignores the separator given here: top-level tunnel statements end in ";;",
+    // and ";" is used only inside the BEGIN ... END block written with key pairs.
     exportTunnelsTab.export(builder, PROC_LINES_SEPARATOR);
     builder.append("\r\n");
     monitor.worked(1);

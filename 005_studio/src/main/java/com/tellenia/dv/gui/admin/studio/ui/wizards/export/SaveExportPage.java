@@ -187,8 +187,8 @@ public class SaveExportPage extends WizardPage implements ExportWizard.IExportWi
 
 	@Override
     public void export(final StringBuilder builder, final IProgressMonitor monitor) throws BackEndException, IOException {
-		// Purge statements are appended after the content already in the builder, so they end up
-		// at the end of the exported script.
+		// Purge statements are inserted at offset 0, ahead of the content already in the builder,
+		// so they end up at the start of the exported script.
 		if (purgeSystem) {
 			backEnd.getExportService().exportPurgeSystemData(builder, SEPARATOR);
 		}
