@@ -14,7 +14,7 @@ set -e
 cd "$(dirname "$0")"
 ROOT=$(pwd)
 RUN=$ROOT/run
-STUDIO_JAR=$ROOT/005_studio/target/studio-1.0.0-SNAPSHOT.jar
+STUDIO_JAR=$ROOT/studio/target/studio-1.0.0-SNAPSHOT.jar
 PRODUCT=com.tellenia.dv.gui.admin.studio.product
 
 VMARGS=($STUDIO_VMARGS)
@@ -29,13 +29,13 @@ done
 # Build and install when the installed bundle is missing or older than any source of the project
 # (the studio's dependencies below come from the local repository).
 INSTALLED_JAR=$HOME/.m2/repository/com/tellenia/dv/studio/1.0.0-SNAPSHOT/studio-1.0.0-SNAPSHOT.jar
-if [ ! -f "$INSTALLED_JAR" ] || [ -n "$(find pom.xml 00[1-5]_*/ stubs/ -path '*/target' -prune -o -type f -newer "$INSTALLED_JAR" -print -quit)" ]; then
+if [ ! -f "$INSTALLED_JAR" ] || [ -n "$(find pom.xml core/ export/ backend/ help/ studio/ stubs/ -path '*/target' -prune -o -type f -newer "$INSTALLED_JAR" -print -quit)" ]; then
     mvn -B -q install -Dmaven.test.skip=true
 fi
 
 # Every run-time jar of the studio; bundles go to plugins/, the others are re-wrapped or are inside the studio bundle.
 rm -rf "$RUN/deps" "$RUN/plugins"
-mvn -B -q -f 005_studio/pom.xml dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$RUN/deps"
+mvn -B -q -f studio/pom.xml dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$RUN/deps"
 mkdir -p "$RUN"
 cat > "$RUN/Layout.java" <<'JAVA'
 import java.io.*;
