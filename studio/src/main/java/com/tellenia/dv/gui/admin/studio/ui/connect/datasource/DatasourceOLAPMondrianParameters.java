@@ -123,9 +123,8 @@ public class DatasourceOLAPMondrianParameters extends  DatasourceParameters {
     @Override
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        // The type is read here before the null check below, so a null type fails on this line.
-        setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")");
         if (owner.getDatasourceType() != null) {
+            setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")");
             setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
             setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
         }
