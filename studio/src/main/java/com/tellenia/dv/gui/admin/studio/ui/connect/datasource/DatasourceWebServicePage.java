@@ -196,10 +196,8 @@ public class DatasourceWebServicePage extends DatasourceParameters  {
 	@Override
 	public void setVisible(boolean arg0) {
 		super.setVisible(arg0);
-		// The title reads the datasource type before the null check below, so it must be set by
-		// the time the page is shown.
-		setTitle(new StringBuilder("Enter data source parameters (").append(owner.getDatasourceType().getName()).append(")").toString());
 		if (owner.getDatasourceType() != null) {
+			setTitle(new StringBuilder("Enter data source parameters (").append(owner.getDatasourceType().getName()).append(")").toString());
 			setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName())); //$NON-NLS-1$
 			setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName())); //$NON-NLS-1$
 		}
