@@ -86,11 +86,9 @@ public class DatasourceSAPPage extends DatasourceParameters {
 	@Override
 	public void setVisible(final boolean visible) {
 		super.setVisible(visible);
-		setTitle(new StringBuilder("Enter data source parameters (").append(this.owner.getDatasourceType().getName())
-				.append(")").toString());
-		// The title above already dereferences the datasource type, so this null check guards only
-		// the description and message.
 		if (this.owner.getDatasourceType() != null) {
+			setTitle(new StringBuilder("Enter data source parameters (").append(this.owner.getDatasourceType().getName())
+					.append(")").toString());
 			setDescription(String.format("Please enter the %s connection parameters.", this.owner.getDatasourceType()
 					.getName()));
 			setMessage(String.format("Please enter the %s connection parameters.", this.owner.getDatasourceType()
