@@ -137,10 +137,8 @@ public class DatasourceRedisPage extends DatasourceParameters {
 	@Override
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
-		// getDatasourceType() is already dereferenced on the line above, so this guard only covers
-		// the description and message.
 		if (owner.getDatasourceType() != null) {
+			setTitle("Enter data source parameters (" + owner.getDatasourceType().getName() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 	        setDescription(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName())); //$NON-NLS-1$
 	        setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName())); //$NON-NLS-1$
 		}
