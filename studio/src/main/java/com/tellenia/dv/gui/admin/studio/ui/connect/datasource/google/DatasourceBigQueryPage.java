@@ -250,9 +250,9 @@ public class DatasourceBigQueryPage extends DatasourceParameters {
 	@Override
 	public void setVisible(boolean arg0) {
 		super.setVisible(arg0);
-		setTitle("Enter data source parameters ("+owner.getDatasourceType().getName()+")");
 
 		if (owner.getDatasourceType() != null) {
+			setTitle("Enter data source parameters ("+owner.getDatasourceType().getName()+")");
 			setDescription(
 					String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
 			setMessage(String.format("Please enter the %s connection parameters.", owner.getDatasourceType().getName()));
