@@ -293,6 +293,7 @@ public class DatasourceNetsuiteParameters extends DatasourceJDBCParameters {
 				DatasourceParametersUtils.getText(roleId, ROLE_ID),
 				DatasourceParametersUtils.getText(cipherSuites, CIPHERSUITES),
 				DatasourceParametersUtils.getText(encrypted, ENCRYPTED),
+				DatasourceParametersUtils.getText(checkValidConnectionSql, CHECK_VALID_CONNECTION_SQL),
 				DatasourceParametersUtils.getText(jdbcParameters, "jdbc-properties") };
 
 		// For example, with only host and port set this yields "serverHost=...,port=1708".
