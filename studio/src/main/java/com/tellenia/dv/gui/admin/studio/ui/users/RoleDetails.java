@@ -31,6 +31,8 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -58,8 +60,8 @@ public class RoleDetails extends Composite {
     private Button btnRename;
 
     /**
-     * Listens to whichever role is current; setRole and dispose attach and detach it so an old
-     * role never keeps updating this view.
+     * Listens to whichever role is current; setRole attaches and detaches it, and disposal detaches
+     * it, so an old role never keeps updating this view.
      */
     private PropertyChangeListener roleNameListener = new PropertyChangeListener() {
 
@@ -225,6 +227,17 @@ public class RoleDetails extends Composite {
             @Override
             public TooltipContentType getContentType(ViewerCell cell) {
                 return TooltipContentType.TEXT;
+            }
+        });
+
+        // Disposing a parent does not call dispose() below, only sends the dispose event, so the
+        // role listener also comes off here; a second removal does nothing.
+        addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                if(role != null) {
+                    role.removePropertyChangeListener(roleNameListener);
+                }
             }
         });
     }
