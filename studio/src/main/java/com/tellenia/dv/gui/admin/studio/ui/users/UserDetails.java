@@ -24,6 +24,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuDetectEvent;
 import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -244,6 +246,16 @@ public class UserDetails extends Composite {
 
         btnRemoveRole.setToolTipText("Remove selected role");
 
+        // The user's listener comes off when this panel or a parent is disposed, so a later rename
+        // does not reach the disposed label.
+        addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                if (user != null) {
+                    user.removePropertyChangeListener(userNameListener);
+                }
+            }
+        });
     }
 
     @Override
