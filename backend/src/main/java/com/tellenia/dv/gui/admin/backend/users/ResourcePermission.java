@@ -105,7 +105,9 @@ public class ResourcePermission extends DomainBean {
 
             boolean eqType = type.equals(perm.getType());
             boolean eqRole = role.equals(perm.getRole());
-            boolean eqRes = resource == null ? perm.getResource() == null : resource.equals(perm.getResource());
+            // An EXACT entry names the resource it was read from, which differs for each selected
+            // table or column, so only PARENT and ALL entries compare their resource.
+            boolean eqRes = type == Type.EXACT || (resource == null ? perm.getResource() == null : resource.equals(perm.getResource()));
 
             boolean eqPermission = getPermissionString().equals(perm.getPermissionString());
 
@@ -126,9 +128,9 @@ public class ResourcePermission extends DomainBean {
 
     @Override
     public int hashCode() {
-        // Uses role name and resource only, all fields equals() checks among them, so equal
-        // objects share a hash; a null role throws.
-        return (getRole().getName() + resource).hashCode();
+        // Uses role name and, except for EXACT entries, resource, all fields equals() checks among
+        // them, so equal objects share a hash; a null role throws.
+        return (getRole().getName() + (type == Type.EXACT ? "" : resource)).hashCode();
     }
 
     public void addPermission(Permission.Action action){
