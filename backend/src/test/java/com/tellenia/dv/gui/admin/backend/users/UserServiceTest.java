@@ -9,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tellenia.dv.gui.admin.backend.BackEnd;
 import com.tellenia.dv.gui.admin.backend.BackEndException;
 import com.tellenia.dv.gui.admin.backend.ServerTestSupport;
+import com.tellenia.dv.gui.admin.backend.Schemas.SchemaService;
+import com.tellenia.dv.gui.admin.backend.Schemas.Table;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +68,23 @@ class UserServiceTest extends ServerTestSupport {
 
         service.removeRolePermission(permission);
         assertNull(service.getRole("reader").findPermission("views"));
+    }
+
+    @Test
+    void permissionGrantedToTwoTablesLoadsAsOneSharedPermission() throws Exception {
+        SchemaService schemas = backEnd.getSchemaService();
+        schemas.importView("CREATE VIEW views.a AS SELECT 1 AS id");
+        schemas.importView("CREATE VIEW views.b AS SELECT 1 AS id");
+        List<Table> tables = Arrays.asList(schemas.getTable("views", "a", Table.Type.VIRTUAL_VIEW),
+                schemas.getTable("views", "b", Table.Type.VIRTUAL_VIEW));
+        UserService service = backEnd.getUserService();
+        service.createRole("editor");
+        ResourcePermission granted = ResourcePermission.createTransientPermission(service.getRole("editor"), "<selected>");
+        service.updateTablePermissions(tables, new ArrayList<ResourcePermission>(Arrays.asList(granted)));
+
+        List<ResourcePermission> shared = service.findTablePermissions(tables);
+        assertEquals(1, shared.size());
+        assertEquals("editor", shared.get(0).getRole().getName());
+        assertEquals("CRUDEAL", shared.get(0).getPermissionString());
     }
 }
