@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tellenia.dv.gui.admin.backend.BackEndException;
 import com.tellenia.dv.gui.admin.backend.ServerTestSupport;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class QueryServiceTest extends ServerTestSupport {
 
@@ -81,5 +84,12 @@ class QueryServiceTest extends ServerTestSupport {
         filter.setWarningCount(0);
         filter.addIssuer("nobody");
         assertTrue(service.getBackEndQuries(filter).getNextPage().isEmpty());
+    }
+
+    @Test
+    void aDocumentsExternalEntityDoesNotPullInALocalFile(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("local.txt"), "local text");
+        String xml = "<!DOCTYPE r [<!ENTITY e SYSTEM \"" + file.toUri() + "\">]><r>row&e;</r>";
+        assertEquals("row", backEnd.getQueryService().getXML("SELECT '" + xml + "'").getDocumentElement().getTextContent());
     }
 }
