@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -410,10 +411,10 @@ public class DatasourceService {
 			proc.setString(5, excludeTables);
 			proc.setBoolean(6, gatherForOnlyTablesWithoutStats);
 
+			proc.registerOutParameter("jobID", Types.BIGINT);
 			proc.execute();
-			// The job id is read from parameter index 1, which was also bound as the data source
-			// name.
-			return proc.getLong(1);
+			// The job id is the procedure's jobID out value, registered and read by name.
+			return proc.getLong("jobID");
 		} catch (SQLException ex) {
 			throw new BackEndException(
 					"Can`t create job to gather data source statistics.", ex);
