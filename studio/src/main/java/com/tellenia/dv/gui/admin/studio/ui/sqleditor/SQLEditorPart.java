@@ -573,17 +573,43 @@ public class SQLEditorPart implements IJdbcSessionProvider {
         StringBuilder sb = new StringBuilder(cleaned);
         // columnIndex is used as a positional ORDER BY column number, e.g. " order by 2 DESC ".
         String orderByClause = new StringBuilder(" order by ").append(columnIndex).append(sortOrder).toString();
-        // query has OPTION clause
-        if (cleaned.toUpperCase().indexOf("OPTION") > 0) { //$NON-NLS-1$
-            int pos = cleaned.toUpperCase().indexOf("OPTION"); //$NON-NLS-1$
+        // query has LIMIT clause, or else OPTION clause (which follows LIMIT)
+        if (clauseStart(cleaned, "LIMIT") > 0) { //$NON-NLS-1$
+            int pos = clauseStart(cleaned, "LIMIT"); //$NON-NLS-1$
             sb.insert(pos, orderByClause);
-        } else if (cleaned.toUpperCase().indexOf("LIMIT") > 0) { //$NON-NLS-1$
-            int pos = cleaned.toUpperCase().indexOf("LIMIT"); //$NON-NLS-1$
+        } else if (clauseStart(cleaned, "OPTION") > 0) { //$NON-NLS-1$
+            int pos = clauseStart(cleaned, "OPTION"); //$NON-NLS-1$
             sb.insert(pos, orderByClause);
         } else {
             sb.append(orderByClause);
         }
         return sb.toString();
+    }
+
+    /**
+     * Start of the keyword as a whole word outside quotes and parentheses, or -1, so a name,
+     * literal or subquery holding the word is passed over.
+     */
+    private static int clauseStart(String statement, String keyword) {
+        int depth = 0;
+        for (int i = 0; i < statement.length(); i++) {
+            char c = statement.charAt(i);
+            if (c == '\'' || c == '"') {
+                int end = statement.indexOf(c, i + 1);
+                i = end < 0 ? statement.length() : end;
+            } else if (c == '(' || c == ')') {
+                depth += c == '(' ? 1 : -1;
+            } else if (depth == 0 && statement.regionMatches(true, i, keyword, 0, keyword.length())
+                    && (i == 0 || !isWordPart(statement.charAt(i - 1)))
+                    && (i + keyword.length() == statement.length() || !isWordPart(statement.charAt(i + keyword.length())))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isWordPart(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '.';
     }
 
     private String cleanStatement(String statement) {
