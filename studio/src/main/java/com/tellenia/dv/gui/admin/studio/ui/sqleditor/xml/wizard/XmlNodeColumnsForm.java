@@ -278,8 +278,8 @@ public class XmlNodeColumnsForm extends Composite {
     }
 
     /**
-     * Joins the column path onto the row XQuery. With a default namespace, every unprefixed step
-     * also gets the fake prefix, e.g. "/a/b" with "./c" becomes
+     * Joins the column path onto the row XQuery. With a default namespace, every unprefixed element
+     * step also gets the fake prefix, e.g. "/a/b" with "./c" becomes
      * "DEFAULTNAMESPACEPREFIX:a/DEFAULTNAMESPACEPREFIX:b/DEFAULTNAMESPACEPREFIX:c".
      */
     private String createXPathQuery( String rowXQuery,
@@ -302,9 +302,10 @@ public class XmlNodeColumnsForm extends Composite {
             for (int i = 0; i < elements.length; i++) {
                 String element = elements[i];
                 // Empty pieces from leading or doubled slashes are kept, so the join restores the
-                // slashes. Steps that are already prefixed, or are "." or "..", stay unchanged.
-                // Attribute steps such as "@x" also receive the prefix.
-                if (!element.trim().isEmpty() && !element.contains( ":" ) && !element.equals( "." ) && !element.equals( ".." )) {
+                // slashes. Steps that are already prefixed, or are "." or "..", attribute steps such
+                // as "@x" and node tests such as "text()" stay unchanged.
+                if (!element.trim().isEmpty() && !element.contains( ":" ) && !element.equals( "." ) && !element.equals( ".." )
+                        && !element.trim().startsWith( "@" ) && !element.trim().endsWith( ")" )) {
                     elements[i] = DEF_NS_FAKE_PREFIX + ":" + element;
                 }
             }
