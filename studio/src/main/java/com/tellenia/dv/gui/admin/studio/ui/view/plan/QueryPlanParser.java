@@ -54,12 +54,13 @@ public class QueryPlanParser {
 	}
 
 	/**
-	 * Recursive walk in which current is the nearest accepted ancestor; prevNodeIgnored tells the
+	 * Recursive walk in which parent is the nearest accepted ancestor; prevNodeIgnored tells the
 	 * hook that the latest node was rejected.
 	 */
-	private void analyzeNode(NodeList nodeList, PlanNode current, boolean prevNodeIgnored)
+	private void analyzeNode(NodeList nodeList, PlanNode parent, boolean prevNodeIgnored)
 			throws BackEndException {
 		for (int count = 0; count < nodeList.getLength(); count++) {
+			PlanNode current = parent;
 
 			Node tempNode = nodeList.item(count);
 
@@ -78,8 +79,8 @@ public class QueryPlanParser {
 							newNode = new PlanNode(tempNode.getAttributes().item(0).getNodeValue(), current);
 							current.getNodes().add(newNode);
 						}
-						// Later siblings in this loop and all descendants are attached under the
-						// new node.
+						// The node's own properties and descendants are attached under the new
+						// node; later siblings in this loop stay under the parent.
 						current = newNode;
 						processCurrentNode(current);
 						prevNodeIgnored = false;
