@@ -55,6 +55,17 @@ class QueryPlanParserTest {
 	}
 
 	@Test
+	void childNodesListedInOneElementAreSiblings() throws Exception {
+		String xml = "<node name=\"UnionAllNode\"><property name=\"Children\">"
+				+ "<node name=\"AccessNode\"/><node name=\"ProjectNode\"/></property></node>";
+
+		PlanNode root = new QueryPlanParser().getRootNode(xml, null);
+
+		assertEquals(List.of("AccessNode", "ProjectNode"),
+				root.getNodes().stream().map(PlanNode::getName).collect(Collectors.toList()));
+	}
+
+	@Test
 	void lineageSkipsIgnoredNodesAndTurnsPropertiesIntoLabels() throws Exception {
 		String xml = "<node name=\"Select\">"
 				+ "<property name=\"OUTPUT_COLS\"><value>a</value></property>"
