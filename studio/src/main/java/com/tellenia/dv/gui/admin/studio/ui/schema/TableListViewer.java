@@ -31,6 +31,8 @@ import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.fieldassist.IContentProposalProvider;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -95,6 +97,8 @@ public class TableListViewer extends Composite implements DomainViewer<Table>, I
     private final IBackEnd backEnd;
 
     private final AbstractViewerPart part;
+
+    private final LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources(), this);
 
     public TableListViewer(Composite parent, boolean showOriginalDescription, boolean showCardinalities, IEclipseContext context,
             ESelectionService selectionService, NotificationService notificationService, SetRemarkDelegate setRemarkDelegate, IBackEnd backEnd, AbstractViewerPart part) {
@@ -538,12 +542,12 @@ public class TableListViewer extends Composite implements DomainViewer<Table>, I
     }
 
     /**
-     * Unlike decoratePublished, each call here creates a new image and nothing caches or disposes
-     * it. Repeated repaints therefore create repeated images.
+     * Each decorated image is created once per base image and kept by the viewer's resource
+     * manager, which disposes it with the viewer.
      */
     private Image applyInfoDecoration(Image img) {
         DecorationOverlayIcon infoOverlay = new DecorationOverlayIcon(img, INFO_DECORATION_DESCRIPTOR, IDecoration.BOTTOM_RIGHT);
-        return infoOverlay.createImage();
+        return resources.createImage(infoOverlay);
     }
 
     /**
