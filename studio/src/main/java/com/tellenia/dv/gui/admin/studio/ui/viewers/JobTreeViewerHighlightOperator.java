@@ -97,8 +97,8 @@ class JobTreeViewerHighlightOperator {
 	}
 
 	/**
-	 * Entries are only added, never removed, so registering the same job twice lists each
-	 * dependent schedule twice.
+	 * Registering a job again replaces its earlier entries, so each dependent schedule is listed
+	 * once.
 	 */
 	void registerDependencies(List<Job> jobs) {
 		if (jobs instanceof List) {
@@ -114,9 +114,11 @@ class JobTreeViewerHighlightOperator {
 
 		/**
 		 * Inverts each chained schedule's chain: every job or schedule it waits on gets an entry
-		 * pointing back to this schedule.
+		 * pointing back to this schedule. The job's earlier entries are dropped first, so edited
+		 * or removed schedules no longer count.
 		 */
 		void register(Job job) {
+			dependenciesRegistry.values().forEach(list -> list.removeIf(entry -> ((Schedule) entry.getKey()).getJob().getId() == job.getId()));
 			List<Schedule> schedules = job.getSchedule();
 			for (Schedule schedule : schedules) {
 				ScheduleDescription description = schedule.getDescription();
