@@ -205,6 +205,8 @@ public class JoinSettings extends Composite {
 		});
 		createToolTipTracker();
 		selectionManager.addPropertyChangeListener(selectionListener);
+		// The manager may outlive this composite, so the listener goes with it.
+		addDisposeListener(e -> selectionManager.removePropertyChangeListener(selectionListener));
 	}
 
 	private void createToolTipTracker() {
