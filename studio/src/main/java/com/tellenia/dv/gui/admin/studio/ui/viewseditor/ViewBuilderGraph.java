@@ -90,6 +90,7 @@ public class ViewBuilderGraph extends Composite {
 		graphViewer.getGraphControl().setMenu(menu);
 		menuManager.setMenu(menu);
 		selectionManager.addPropertyChangeListener(selectionListener);
+		addDisposeListener(e -> selectionManager.removePropertyChangeListener(selectionListener));
 		graphViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 
 			@Override
