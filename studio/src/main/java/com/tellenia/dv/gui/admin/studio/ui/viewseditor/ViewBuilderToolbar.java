@@ -237,12 +237,14 @@ public class ViewBuilderToolbar extends ToolBar {
 		});
 		
 		// Keeps the button states in step with every selection change.
-		selectionManager.addPropertyChangeListener(new PropertyChangeListener() {
+		final PropertyChangeListener selectionListener = new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				selectionChanged();
 			}
-		});
+		};
+		selectionManager.addPropertyChangeListener(selectionListener);
+		addDisposeListener(e -> selectionManager.removePropertyChangeListener(selectionListener));
 		
 		modelListener = new PropertyChangeListener() {
 			
