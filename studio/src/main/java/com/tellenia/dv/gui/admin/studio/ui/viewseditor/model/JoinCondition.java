@@ -41,6 +41,10 @@ public interface JoinCondition {
             return rightColumn;
         }
 
+        public String getOperator() {
+            return operator;
+        }
+
         /**
          * Uses full, escaped column names so the clause stays unambiguous when both sources share
          * column names.
