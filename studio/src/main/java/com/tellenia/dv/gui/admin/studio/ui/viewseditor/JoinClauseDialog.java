@@ -112,11 +112,12 @@ public class JoinClauseDialog extends TitleAreaDialog {
 		leftColumnViewer.setInput(clause.getJoinDefinition().getLeftSource().getColumns());
 		rightColumnViewer.setInput(clause.getJoinDefinition().getRightSource().getColumns());
 	
-		// Only column conditions carry columns to preselect; other conditions start with empty
-		// combos.
+		// Only column conditions carry columns and an operator to preselect; other conditions
+		// start with empty column combos.
 		if (clause instanceof JoinCondition.ColumnJoinCondition)  {
 		    SourceColumn leftColumn = ((JoinCondition.ColumnJoinCondition)clause).getLeftColumn();
 		    SourceColumn rightColumn = ((JoinCondition.ColumnJoinCondition)clause).getRightColumn();
+			operatorViewer.select(operatorViewer.indexOf(((JoinCondition.ColumnJoinCondition)clause).getOperator()));
 			leftColumnViewer.setSelection(new StructuredSelection(leftColumn));
 			rightColumnViewer.setSelection(new StructuredSelection(rightColumn));
 		}
