@@ -203,10 +203,11 @@ public class SMTPConfigurationPage extends PreferencePage {
 		// possiblyUpdated is set once the page is created, so every OK after creation goes through
 		// the comparison and save, unless the values failed to load and there is nothing to compare.
 		if (possiblyUpdated && prevSMTPParameters != null) {
-			UiTools.safeExecute(new ExceptionExecutable() {
+			boolean completed = UiTools.safeExecute(new ExceptionExecutable() {
 				@Override
 				public void run() throws Exception {
 					ServerPreferencesService prefService = backEnd.getServerPreferencesService();
+					shouldApply = false;
 
 					// The password counts as changed only after the user has edited it; otherwise
 					// "" is passed, which matches the "" stored as its previous value.
@@ -228,12 +229,14 @@ public class SMTPConfigurationPage extends PreferencePage {
 				}
 			}, "Unable to set SMTP configuration.", () -> ServerVersion.getServerVersion(backEnd));
 			
-			// shouldApply is still the value left by the last run; if safeExecute failed before
-			// setting it, an earlier result or false decides here.
+			// A port that is not a number fails the run before shouldApply is set, so it stays false;
+			// that failure has been reported, so the From address is asked for only when it was refused.
 			if (shouldApply) {
 				return super.performOk();
 			} else {
-				showFromMessageDialog(getShell());
+				if (completed) {
+					showFromMessageDialog(getShell());
+				}
 				return false;
 			}
 		}
