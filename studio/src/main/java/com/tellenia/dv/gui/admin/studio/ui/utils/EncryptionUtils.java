@@ -1,36 +1,55 @@
 package com.tellenia.dv.gui.admin.studio.ui.utils;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the studio's stored data (saved connections) with AES/GCM. The key is derived from a
- * fixed application passphrase, so values written by one studio run are read by the next; the
- * output is a random 12-byte IV followed by the cipher text and its tag.
+ * Encrypts the studio's stored data (saved connections) with AES/GCM. The key is a random 128-bit
+ * key made once per user and kept in the file KEY_FILE in the user's home folder, readable by its
+ * owner only, so values written by one studio run are read by the next; the output is a random
+ * 12-byte IV followed by the cipher text and its tag.
  */
 public class EncryptionUtils {
 
 	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
 	private static final int IV_LENGTH = 12;
 	private static final int TAG_BITS = 128;
-	private static final char[] PASSPHRASE = "com.tellenia.dv.gui.admin.studio".toCharArray();
-	private static final byte[] SALT = "dv.connection.store".getBytes(StandardCharsets.UTF_8);
+	private static final int KEY_LENGTH = 16;
+	private static final String KEY_FILE = ".tellenia-dv-studio.key";
 
 	private static SecretKey key;
 
 	private static synchronized SecretKey getKey() throws Exception {
 		if (key == null) {
-			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-			byte[] encoded = factory.generateSecret(new PBEKeySpec(PASSPHRASE, SALT, 65536, 128)).getEncoded();
-			key = new SecretKeySpec(encoded, "AES");
+			Path file = Paths.get(System.getProperty("user.home"), KEY_FILE);
+			if (Files.notExists(file)) {
+				byte[] encoded = new byte[KEY_LENGTH];
+				new SecureRandom().nextBytes(encoded);
+				// Written to a temporary file made readable by its owner only, then moved into place,
+				// so no other reader and no half-written key is ever seen under the key file's name.
+				Path temp = Files.createTempFile(file.getParent(), KEY_FILE, null);
+				if (Files.getFileStore(temp).supportsFileAttributeView("posix")) {
+					Files.setPosixFilePermissions(temp, PosixFilePermissions.fromString("rw-------"));
+				}
+				Files.write(temp, encoded);
+				try {
+					Files.move(temp, file);
+				} catch (FileAlreadyExistsException e) {
+					// another studio run made the key first; that key is used
+					Files.delete(temp);
+				}
+			}
+			key = new SecretKeySpec(Files.readAllBytes(file), "AES");
 		}
 		return key;
 	}
