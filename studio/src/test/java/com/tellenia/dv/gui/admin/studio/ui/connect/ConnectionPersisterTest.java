@@ -10,9 +10,17 @@ import com.tellenia.dv.gui.admin.studio.ui.utils.NonEcrtyptedValueException;
 import com.tellenia.dv.gui.admin.studio.ui.utils.SerializationManager;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -89,5 +97,17 @@ class ConnectionPersisterTest {
         assertFalse(Arrays.equals(first, second));
         assertEquals("value", SerializationManager.deserializeEncrypted(first));
         assertEquals("value", SerializationManager.deserializeEncrypted(second));
+    }
+
+    @Test
+    void storeIsEncryptedWithTheUsersOwnerOnlyKeyFile() throws Exception {
+        byte[] stored = SerializationManager.serializeEncrypted("value");
+        Path keyFile = Paths.get(System.getProperty("user.home"), ".tellenia-dv-studio.key");
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(keyFile));
+        // a later run reads the same key file: 7 signature bytes, then the 12-byte IV, cipher text and tag
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Files.readAllBytes(keyFile), "AES"),
+                new GCMParameterSpec(128, stored, 7, 12));
+        assertEquals("value", SerializationManager.deserialize(cipher.doFinal(stored, 19, stored.length - 19)));
     }
 }
